@@ -1,0 +1,18 @@
+package com.mivorio.dev378700.app435370;
+
+import android.widget.Toast;
+
+final class Audio55307InfoErrorRunnable implements Runnable {
+    final Audio55307 audio;
+
+    Audio55307InfoErrorRunnable(Audio55307 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed before the toast appears.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55314$17 implements TrackInfoListener {
+
+	final Audio55314 this$0;
+	final AudioItem val$item;
+
+	Audio55314$17(Audio55314 audio_55314, AudioItem audioitem) {
+		this.this$0 = audio_55314;
+		this.val$item = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the item. A null trackinfo gives empty strings, never
+	 * null, for artist, album and year. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this.this$0.removeDialog(3);
+		Audio55314.access$5300(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (trackinfo != null) {
+			this.this$0.trackInfoArtist = trackinfo.artist;
+			this.this$0.trackInfoAlbum = trackinfo.album;
+			this.this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// Cleared on every call, so an earlier value never shows for this item.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio55314.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio55314.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55316$16 implements RemoteTrackInfoTask.DownloadListener {
+    final Audio55316 outer;
+    private final AudioItem item;
+
+    Audio55316$16(Audio55316 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(RemoteTrackInfo trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadError(String badHtml, int result) {
+        // Only results -3 and -1 keep the bad HTML on the outer object; other errors are dropped
+        // here.
+        if ((result == -3) || (result == -1)) {
+            this.outer.lastBadHtml = badHtml;
+        }
+    }
+}

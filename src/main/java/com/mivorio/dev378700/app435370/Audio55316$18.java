@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app435370;
+
+/**
+ * Shows the item's own title and description with every other track field blank, without fetching
+ * anything.
+ */
+final class Audio55316$18 implements Runnable {
+    final Audio55316 outer;
+    private final AudioItem item;
+
+    Audio55316$18(Audio55316 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.updateTimer();
+        // Here playback stops before the fields are refreshed.
+        this.outer.stopPlay();
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.refreshTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev378700.app435370;
+
+/**
+ * Shows the track info dialog for one AudioItem once lookup returns.
+ */
+final class Audio55318$17 implements TrackInfoListener {
+    final Audio55318 activity;
+    final AudioItem item;
+
+    Audio55318$17(Audio55318 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio55318.dismissLoadingState(this.activity);
+        this.activity.trackTitle = this.item.title;
+        // A null result clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        // Always cleared, whether or not info was found.
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        // Runs after the fields are set so the views show this track's values.
+        Audio55318.refreshTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio55318.prepareTrackInfoDisplay(this.activity);
+        // Shown last, after the views are filled and showingTrackInfo is set.
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55319$18 implements Runnable {
+
+    final Audio55319 owner;
+    final AudioItem item;
+    
+    Audio55319$18(Audio55319 thiz, AudioItem just) {
+        owner = thiz;
+        item = just;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same as the loaded path, but without track info. Here prepareTrackInfoDialog
+        // runs before the fields are set.
+        owner.removeDialog(3);
+        Audio55319.clearTrackInfo(owner);
+        Audio55319.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = ""; 
+        owner.trackInfoAlbum = ""; 
+        owner.trackInfoYear = ""; 
+        owner.trackInfoShoutcast = ""; 
+        owner.trackInfoDescription = item.description; 
+        Audio55319.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55322$16 implements RemoteTrackInfoTask.DownloadListener
+{
+	private final AudioItem item;
+	private final Audio55322 owner;
+    
+	Audio55322$16(Audio55322 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfoDownloaded(TrackInfo2 ti)
+	{
+		owner.showRemoteTrackInfo(item, ti);
+	}
+
+	@Override
+	public void onDownloadProgress(String url, int bytescopied)
+	{
+		// Remember the URL when the download failed
+		if (bytescopied == -3 || bytescopied == -1) 
+		{
+			owner.trackInfoErrorUrl = url;
+		}
+	}
+}

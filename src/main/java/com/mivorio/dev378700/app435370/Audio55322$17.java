@@ -1,0 +1,48 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55322$17 implements TrackInfoListener
+{
+	private final AudioItem item;
+	private final Audio55322 owner;
+    
+	Audio55322$17(Audio55322 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo ti)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		
+		owner.onTrackInfoFinished(); 
+		
+		String downloaded_file = item.file;
+		owner.infoFile = downloaded_file; 
+		// A null result still opens the info dialog, with blank title, artist and album.
+		if (ti != null)
+		{
+		owner.infoTitle = ti.title;
+		owner.infoArtist = ti.artist;
+		owner.infoAlbum = ti.album;
+		}
+		else
+		{
+			owner.infoTitle = "";
+	        owner.infoArtist = "";
+	        owner.infoAlbum = "";
+		}
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		// The fields are filled first so the views show this item.
+		owner.updateTrackInfoViews(); 
+		owner.showingTrackInfo = true;
+		
+		owner.buildNowPlayingView(); 
+		owner.showDialog(2);
+		
+	}
+
+}

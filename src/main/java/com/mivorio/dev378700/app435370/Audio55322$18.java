@@ -1,0 +1,33 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55322$18 implements Runnable
+{
+	private final AudioItem item;
+	private final Audio55322 owner;
+    
+	Audio55322$18(Audio55322 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() 
+	{
+		// Same result as a null TrackInfo: blank tags and the item description, but the
+		// now-playing view is rebuilt first.
+		owner.removeDialog(3);
+		owner.onTrackInfoFinished();
+		owner.buildNowPlayingView();
+		owner.infoFile = item.file;
+		owner.infoTitle = "";
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55324$17
+    implements TrackInfoListener
+{
+
+    Audio55324$17(Audio55324 audio55324, AudioItem audioitem)
+    {
+        outer = audio55324;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio55324.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio55324.access$5100(outer);
+        // Set before showDialog so code that runs while the dialog opens sees the flag.
+        outer.showingTrackInfo = true;
+        Audio55324.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio55324 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55324$18
+    implements Runnable
+{
+
+    Audio55324$18(Audio55324 audio55324, AudioItem audioitem)
+    {
+        outer = audio55324;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio55324.access$5300(outer);
+        Audio55324.access$5500(outer);
+        // Same display as the track-info listener, but with no info: everything except title and
+        // description is blank.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio55324.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio55324 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55329$17 implements TrackInfoListener {
+	final Audio55329 this$0;
+	final AudioItem val$item;
+
+	Audio55329$17(Audio55329 audio, AudioItem item) {
+		this$0 = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Audio55329.clearTrackInfoViews(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		// All fields are set before applyTrackInfo runs. showingTrackInfo is set before the menu
+		// refresh.
+		Audio55329.applyTrackInfo(this$0);
+		this$0.showingTrackInfo = true;
+		Audio55329.refreshTrackInfoMenu(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55330$17
+  implements TrackInfoListener
+{
+  final Audio55330 audio;
+  final AudioItem item;
+
+  Audio55330$17(Audio55330 aaudio, AudioItem aitem)
+  {
+    this.audio = aaudio;
+    this.item = aitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.audio.removeDialog(3);
+    Audio55330.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null info still opens the dialog, with artist, album and year blanked so values from an
+    // earlier track are not shown.
+    if (info != null)
+    {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Cleared for every track.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio55330.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio55330.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55331$17 implements TrackInfoDetailListener
+{
+
+	final Audio55331 owner;
+	final AudioItem item;
+
+	Audio55331$17(Audio55331 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+
+	}
+
+	@Override
+	public final void onTrackInfoDetail(TrackInfoDetail trackInfoDetail)
+	{
+		// Clears the old track fields first. A null detail leaves artist, album and genre empty.
+		// All fields are set before the dialog opens.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.itemName = item.name;
+		if (trackInfoDetail != null) {
+			owner.artist = trackInfoDetail.artist;
+			owner.album = trackInfoDetail.album;
+			owner.genre = trackInfoDetail.genre;
+		} else {
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
+		}
+		owner.subtitle = "";
+		owner.itemDescription = item.description;
+		owner.updateTrackFields();
+		owner.dialogReady = true;
+		owner.prepareTrackDialog();
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55331$18 implements Runnable
+{
+
+	final Audio55331 owner;
+	final AudioItem item;
+
+	Audio55331$18(Audio55331 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item name and description. Artist, album, genre and subtitle stay empty.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackDialog();
+		owner.itemName = item.name;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.subtitle = "";
+		owner.itemDescription = item.description;
+		owner.updateTrackFields();
+		owner.dialogReady = true;
+		owner.showDialog(2);
+	}
+
+}

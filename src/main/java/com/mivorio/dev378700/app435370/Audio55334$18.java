@@ -1,0 +1,31 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55334$18 implements java.lang.Runnable {
+
+	final Audio55334 outer;
+
+	final AudioItem item;
+
+	Audio55334$18(final Audio55334 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		this.outer.updatePlayPauseImage();
+		this.outer.setTrackInfoNowPlaying();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.removeTrackInfoDialog();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55336$16
+  implements RemoteTrackInfoTask.DownloadListener
+{
+  final Audio55336 audio;
+  final AudioItem item;
+  
+  Audio55336$16(Audio55336 audio, AudioItem paramAudioItem)
+  {
+    this.audio = audio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(RemoteTrackInfo paramTrackInfo)
+  {
+    audio.showTrackInfo(item, paramTrackInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      audio.lastBadHtml = paramString;
+    }
+  }
+}

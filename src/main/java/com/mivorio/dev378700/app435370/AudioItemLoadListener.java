@@ -1,0 +1,28 @@
+package com.mivorio.dev378700.app435370;
+
+/**
+ * Passes the download results for one AudioItem on to Audio55323.
+ */
+final class AudioItemLoadListener implements Downloader.DownloadListener {
+
+    final Audio55323 audio;
+    final AudioItem item;
+
+    AudioItemLoadListener(final Audio55323 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackInfo2 info2) {
+        audio.handleItemLoaded(item, info2);
+    }
+
+    @Override
+    public final void onItemError(String error, int errorCode) {
+        // Only codes -3 and -1 record the message; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            audio.loadErrorMessage = error;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app435370;
+
+/**
+ * Shows only the item's own title and description, with all other fields empty.
+ */
+final class TrackInfoFallbackRunnable implements Runnable{
+    final Audio55310 owner;
+    final AudioItem item;
+    TrackInfoFallbackRunnable(Audio55310 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fall back to just the basic item info...
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Unlike TrackInfoLoadedListener, playback info is reset before the fields are filled
+        // rather than after the display update.
+        owner.resetPlaybackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
