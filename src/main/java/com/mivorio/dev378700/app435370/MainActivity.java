@@ -1,0 +1,41 @@
+package com.mivorio.dev378700.app435370;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The start: lists the audio screens by their titles and opens the one tapped. */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+	static final Class<?>[] SCREENS = {
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ArrayAdapter<CharSequence> titles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+		PackageManager packageManager = getPackageManager();
+		for (Class<?> screen : SCREENS) {
+			try {
+				titles.add(packageManager.getActivityInfo(new ComponentName(this, screen), 0).loadLabel(packageManager));
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(screen.getName() + " is not in the manifest", e);
+			}
+		}
+		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
+		list.setAdapter(titles);
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent(this, SCREENS[position]));
+	}
+}
