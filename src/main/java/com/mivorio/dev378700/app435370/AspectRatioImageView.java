@@ -29,18 +29,18 @@ public class AspectRatioImageView extends ImageView {
 
 		// Check XML attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// adjustViewBounds is read as a bit set: 0x1 enables width adjustment and 0x2 enables
 		// height adjustment. A value of 3 enables both.
-		adjustWidth = (a.getInt(ResourceIds.styleable.AspectRatioImageView_adjustViewBounds,
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustViewBounds,
 				0x0) & 0x1) == 1;
-		adjustHeight = (a.getInt(ResourceIds.styleable.AspectRatioImageView_adjustViewBounds,
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustViewBounds,
 				0x0) & 0x2) == 2;
 		referenceViewId = a.getResourceId(
-				ResourceIds.styleable.AspectRatioImageView_referenceView, -1);
-		widthRatio = a.getFloat(ResourceIds.styleable.AspectRatioImageView_widthRatio, 1);
-		heightRatio = a.getFloat(ResourceIds.styleable.AspectRatioImageView_heightRatio, 1);
+				R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}

@@ -82,7 +82,7 @@ public class Audio55306_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null. The
 				// caller decides what to report.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -91,12 +91,12 @@ public class Audio55306_PlaylistManager extends IntentService {
 					// A save time in the future gives a negative age and also counts as stale.
 					// With a max age of 86400000 and an age of 90000000, the result is STALE and
 					// null is returned.
-					long ageMillis = now - loader.savedAtMillis;
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
@@ -132,7 +132,7 @@ public class Audio55306_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -381,10 +381,10 @@ public class Audio55306_PlaylistManager extends IntentService {
 		// The loader is left alone while the status is SAVING, so a save in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

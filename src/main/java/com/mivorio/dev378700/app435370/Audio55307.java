@@ -182,8 +182,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -191,8 +191,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 else {
                     if (!this.autoPlayPending) return;
 
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
                 }
@@ -295,8 +295,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -309,7 +309,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio55307.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio55307.this.audioService = (AudioService) binder.serviceReference.get();
             Audio55307.this.serviceBound = true;
             Audio55307.this.updateControls();
             // When the service is paused on this list, the elapsed time starts blinking again.
@@ -321,9 +321,9 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 Playlist playlist = Audio55307.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
                     // Service playlist takes precedence (due to config changes)
-                    if (Audio55307.this.playlist.matches(playlist)) {
+                    if (Audio55307.this.playlist.isSameAs(playlist)) {
                         Audio55307.this.playlist = playlist;
-                        Audio55307.this.audioService.startIndex = 0;
+                        Audio55307.this.audioService.startPosition = 0;
                         Audio55307.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio55307.this.recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
@@ -331,7 +331,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     Audio55307.this.audioService.setPlaylist(Audio55307.this.playlist);
-                    Audio55307.this.audioService.startIndex = 0;
+                    Audio55307.this.audioService.startPosition = 0;
                     Audio55307.this.audioService.setAutoStart(false);
                 }
 
@@ -360,7 +360,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio55307.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+            Audio55307.this.cacheService = (AudioCacheService) binder.serviceReference.get();
             Audio55307.this.cacheBound = true;
             Audio55307.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio55307.this.cacheService.mergeAndDeleteCache("Audio55307_cache.dat");
@@ -386,10 +386,10 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another list in the service, sameList is false. The position step below
                     // is then skipped and every PLAYING or STREAMING entry is stopped.
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -401,7 +401,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean sameItem = item.matches(currentItem);
+                        boolean sameItem = item.isSameAs(currentItem);
 
                         // Entry rules, in this order. A marked entry is unmarked unless keepCached
                         // is on and its file still exists. An unmarked DOWNLOADED entry becomes
@@ -430,7 +430,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                             // cacheable, non-live items. A PLAYING or STREAMING entry that is not
                             // the service's current item in this list is set to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(item.uri);
                                 }
                             }
@@ -559,7 +559,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing: {
                         if (Audio55307.this.audioService != null) {
-                            Audio55307.this.setTrackTitle(Audio55307.this.audioService.getCurrentTitle());
+                            Audio55307.this.setTrackTitle(Audio55307.this.audioService.getNowPlayingText());
                         }
                         Audio55307.this.updatePlayPauseButtons(true);
                         Audio55307.this.resetBlink();
@@ -623,7 +623,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -681,7 +681,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -839,7 +839,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         this.playTrack(index);
@@ -867,7 +867,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Switching to SHUFFLE reshuffles the local list. The service's list gets the same mode, but
-     * it is reshuffled only when there is no local list or sameTracks says the two differ;
+     * it is reshuffled only when there is no local list or hasSameOrder says the two differ;
      * otherwise only its mode flag changes. The mode is saved under PLAYLIST_MODE, and a null or
      * empty message shows no toast.
      */
@@ -875,7 +875,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         if (this.audioService != null) {
@@ -883,8 +883,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 playlist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (this.playlist == null || !playlist.sameTracks(this.playlist)) {
-                        playlist.reshuffle();
+                    if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+                        playlist.shuffle();
                     }
                 }
             }
@@ -942,7 +942,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()));
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 newColor = this.tintColor;
                 break;
             default:
@@ -1039,7 +1039,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
             Intent play = new Intent(audioService.getPlayAction(),
                     null,
@@ -1119,9 +1119,9 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int playIconColor) {
         if (playIconColor == android.graphics.Color.WHITE) {
             // Make stuff from the theme match the toolbar - if there is one
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, resId);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, resId);
                 this.tintColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         }
@@ -1130,10 +1130,10 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.inactiveTintColor = this.tintColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, resId);
-            this.inactiveTintColor = ThemeUtils.getVariant(toolbarContext, this.tintColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, resId);
+            this.inactiveTintColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.tintColor);
         }
 
         ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -1183,9 +1183,9 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields for a stream, adding the server statistics when there are any
-    private void fillTrackInfo(AudioItem info, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem info, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? info.title + newline + newline + metadata.getSongTitle()
@@ -1217,7 +1217,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
      * Clears the running task and pending item, then switches dialogs through the handler, which
      * runs on the thread that created the activity.
      */
-    private void showStreamInfo(final AudioItem info, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem info, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1248,7 +1248,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track when it plays the same list
@@ -1260,23 +1260,22 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's current index is trusted only when the item at that index is
                     // the one the service is actually playing. Otherwise the playing item is
                     // looked up in the new list, first as an item and then by URI. A result of -1
                     // leaves the new list's current index untouched.
-                    int currentTrackIndex = servicePlaylist.currentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null) {
                             // Try matching by item, then URI
                             currentTrackIndex = playlist.indexOf(track);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOf(track.uri);
+                                currentTrackIndex = playlist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -1289,10 +1288,10 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Whenever the service already had a list, the new list takes over the service's
                 // playback state.
-                playlist.playbackState = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1317,7 +1316,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio55307.activityHelper.checkTheme(this, "material");
+        return Audio55307.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1454,15 +1453,15 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio55307/playlist_1";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio55307_track_files,
+                expander.folder = "Audio55307/playlist_1";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio55307_track_files,
                         R.array.Audio55307_track_titles,
                         R.array.Audio55307_track_descriptions,
                         R.array.Audio55307_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.owner = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshAdapter();
             }
@@ -1484,7 +1483,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Check for rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1501,17 +1500,17 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         Audio55307.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         Audio55307.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1654,36 +1653,42 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         else if (id == 3) {
             final AudioItem info = this.pendingItem;
             if (info != null) {
-                if (info.kind.isLive()) {
+                if (info.type.isLiveStream()) {
                     // A live stream whose URI differs from lastHtml has its statistics fetched.
-                    // With an equal URI it is shown at once with StreamMetadata.empty().
+                    // With an equal URI it is shown at once with TrackInfo2.empty().
                     if (this.differsFromLastHtml(info.uri)) {
                         this.pendingItem = info;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onTrackInfoDownloaded(TrackInfo2 metadata) {
                                 Audio55307.this.showStreamInfo(info, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         this.trackInfoTask = task;
                         task.execute(new String[]{info.uri});
                         return;
                     }
-                    this.showStreamInfo(info, StreamMetadata.empty());
+                    this.showStreamInfo(info, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = info;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(TrackInfo tags) {
+                        // A track that could not be read gives null: its tags show as blank.
+                        if (tags == null) tags = new TrackInfo();
                         Audio55307.this.trackInfoTask = null;
                         Audio55307.this.pendingItem = null;
                         Audio55307.this.removeDialog(3);
-                        Audio55307.this.trackInfoTitle = title;
-                        Audio55307.this.trackInfoArtist = artist;
-                        Audio55307.this.trackInfoAlbum = album;
-                        Audio55307.this.trackInfoYear = year;
+                        Audio55307.this.trackInfoTitle = tags.title;
+                        Audio55307.this.trackInfoArtist = tags.artist;
+                        Audio55307.this.trackInfoAlbum = tags.album;
+                        Audio55307.this.trackInfoYear = tags.year;
                         Audio55307.this.trackInfoShoutcast = "";
                         Audio55307.this.trackInfoDescription = info.description;
                         Audio55307.this.trackInfoScrollY = 0;
@@ -1693,7 +1698,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 };
                 // Assets are read locally and everything else is fetched by URI.
                 if (info.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
                         String uri = info.uri;
@@ -1723,7 +1728,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{info.uri});
                 return;
@@ -1770,6 +1775,11 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             bind.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             this.bindService(bind, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            // The cache service's connection sets the cache files and merges this screen's cache.
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
@@ -1833,6 +1843,11 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1873,7 +1888,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             if (R.id.play == id) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(),
                             null,
@@ -1881,7 +1896,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.getClass());
                     // Play resumes at the list's current index, or at 0 when there is no list.
                     play.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX",
-                                  playlist != null ? playlist.currentIndex() : 0);
+                                  playlist != null ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
                     this.startService(play);
 
@@ -1911,7 +1926,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the list's cursor moves and the rows are redrawn, with nothing playing.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(),
+                    Intent prev = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -1936,7 +1951,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     this.startService(next);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2058,10 +2073,10 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
 
                 // Share text is the service's current title unless it is empty or no_track,
-                // followed by the item's URI when it hasLink. Without a track in the service, the
+                // followed by the item's URI when it isRemote. Without a track in the service, the
                 // local current item is described. The app name is the last fallback.
-                if (this.audioService != null && this.audioService.hasTrack())  {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared())  {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(this.getString(R.string.no_track))) {
                             text = this.getString(R.string.listening_to, title);
@@ -2069,15 +2084,15 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += current.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2183,7 +2198,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio55307_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2225,11 +2240,11 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(),
                 Audio55307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio55307/playlist_1";
+        expander.folder = "Audio55307/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio55307_PlaylistManager.setCurrentPlaylist(expander.build());
         expandList.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio55307_track_files);
@@ -2252,7 +2267,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         // this call.
         boolean waitForItem;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForItem = false;
         }
         else {
@@ -2264,7 +2279,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshItem() {
         // progressOnReady is always cleared, even without a menu item.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressOnReady = false;
     }
@@ -2272,7 +2287,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     /**
      * For example, title "Song", artist "A", empty album and year "1999" give "Song (A, 1999)".
      * The parentheses appear only when at least one of artist, album or year is set, and the URI
-     * follows after a space when the item hasLink. Without a title the URI alone is used, and a
+     * follows after a space when the item isRemote. Without a title the URI alone is used, and a
      * null item gives an empty string. The result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem info) {
@@ -2311,7 +2326,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 title += ")";
             }
 
-            if (info.hasLink()) {
+            if (info.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2359,7 +2374,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2473,7 +2488,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                     if (this.playlist != null) {
                         AudioItem info = this.playlist.getItem(id);
-                        if (info != null && info.isCacheable() && !info.kind.isLive()) {
+                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
 
                             Playlist list = this.playlist;
@@ -2528,7 +2543,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem info = this.playlist.getItem(id);
-                        if (info != null && info.isCacheable() && !info.kind.isLive()) {
+                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent download = new Intent(
                                         "com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD",
@@ -2569,8 +2584,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 // playable.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-                        this.audioService.startIndex = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent pause = new Intent(audioService.getPauseAction(),
@@ -2583,8 +2598,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-                        this.audioService.startIndex = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent stop = new Intent(audioService.getStopAction(),
@@ -2603,8 +2618,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     boolean notifyChanged = false;
 
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(currentPosition);
                             if (this.cacheService != null) {
@@ -2698,7 +2713,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     private void resetBlink() {
         if (this.blinker != null) {
             if (this.currentTimeView != null) {
-                this.blinker.reset();
+                this.blinker.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2759,10 +2774,10 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())  {
+                if (this.audioService.isPrepared())  {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2848,13 +2863,13 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2899,7 +2914,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 // and it either holds no list or holds one that matches the old list. Only then is
                 // the freshly loaded list pushed to the service below.
                 boolean bPlayPlaylist = !(Audio55307.this.audioService == null
-                        || (Audio55307.this.audioService.getPlaylist() != null && !Audio55307.this.audioService.getPlaylist().matches(Audio55307.this.playlist)));
+                        || (Audio55307.this.audioService.getPlaylist() != null && !Audio55307.this.audioService.getPlaylist().isSameAs(Audio55307.this.playlist)));
 
                 // The modes are read before the loaded list is installed, so they come from the
                 // saved preferences (or from the old list). They overwrite whatever modes the
@@ -2926,7 +2941,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                     if (bPlayPlaylist) {
                         Audio55307.this.audioService.setPlaylist(Audio55307.this.playlist);
-                        Audio55307.this.audioService.startIndex = 0;
+                        Audio55307.this.audioService.startPosition = 0;
                     }
 
                     Audio55307.this.updateControls();
@@ -2944,7 +2959,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bPlayPlaylist = !(Audio55307.this.audioService == null
-                        || (Audio55307.this.audioService.getPlaylist() != null && !Audio55307.this.audioService.getPlaylist().matches(Audio55307.this.playlist)));
+                        || (Audio55307.this.audioService.getPlaylist() != null && !Audio55307.this.audioService.getPlaylist().isSameAs(Audio55307.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio55307.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio55307.this.getShuffleMode();
@@ -2963,7 +2978,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                     if (bPlayPlaylist) {
                         Audio55307.this.audioService.setPlaylist(Audio55307.this.playlist);
-                        Audio55307.this.audioService.startIndex = 0;
+                        Audio55307.this.audioService.startPosition = 0;
                     }
                 }
                 // Progress stops after an expansion even when no list came back.

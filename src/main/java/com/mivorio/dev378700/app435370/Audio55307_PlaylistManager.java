@@ -64,7 +64,7 @@ public class Audio55307_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading is not counted in the
             // age.
             long now = System.currentTimeMillis();
-            this.playlistLoader.read(this, filename);
+            this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                 return null;
             }
@@ -73,7 +73,7 @@ public class Audio55307_PlaylistManager extends IntentService {
             // negative age, meaning a timestamp in the future, is also STALE unless the max age is
             // 0 or less.
             if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-                playlist = this.playlistLoader.toPlaylist(this);
+                playlist = this.playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about fresh loads.
                 AudioService.onPlaylistLoaded(playlist);
@@ -128,7 +128,7 @@ public class Audio55307_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
             try {
-                playlistLoader.write(this, filePath);
+                playlistLoader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filePath);
             } catch (IOException e) {
@@ -218,7 +218,7 @@ public class Audio55307_PlaylistManager extends IntentService {
         // A loader that is running or pending is marked cancelled only when the status is not
         // SAVING. An active write is left alone.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isRunning() || this.playlistLoader.isPending()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || !(this.playlistExpander.isRunning() || this.playlistExpander.isPending()))) {
             this.playlistExpander.cancel();
@@ -363,7 +363,7 @@ public class Audio55307_PlaylistManager extends IntentService {
             if ("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

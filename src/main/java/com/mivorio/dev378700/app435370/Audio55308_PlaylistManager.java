@@ -78,9 +78,9 @@ public class Audio55308_PlaylistManager extends IntentService {
   public void onDestroy ()
   {
     // Only cancel the loader if saving hasn't started
-    if ( status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) )
+    if ( status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()) )
     {
-      playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ( expander != null && (expander.isRunning() || expander.isPending()) ) expander.cancel();
@@ -205,7 +205,7 @@ public class Audio55308_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
                 expander.link = playlist.link;
-                expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
+                expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
               }
             }
           }
@@ -274,7 +274,7 @@ public class Audio55308_PlaylistManager extends IntentService {
     {
       cancelled = true;
 
-      if ( playlistStore != null ) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if ( playlistStore != null ) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if ( expander != null ) expander.cancel();
 
       // Stopping the service runs onDestroy and drops intents still queued behind the current one.
@@ -286,7 +286,7 @@ public class Audio55308_PlaylistManager extends IntentService {
   }
       
   // Status management
-  private static PlaylistStatus readStatus (ContextWrapper contextWrapper)
+  static PlaylistStatus readStatus (ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -362,9 +362,9 @@ public class Audio55308_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis ();
         playlistStore.load (this, filename);
         // Returns null without changing the status; the caller decides what to broadcast.
-        if ( playlistStore.isCancelled() || playlistStore.hasFailed() ) return playlist;
+        if ( playlistStore.isCancelled() || playlistStore.isFailed() ) return playlist;
 
-        long age = now - playlistStore.lastModified;
+        long age = now - playlistStore.timestamp;
 
         // A maxAge of 0 or less accepts a playlist of any age.
         if ( maxAge > 0 )
@@ -377,7 +377,7 @@ public class Audio55308_PlaylistManager extends IntentService {
           }
         }
 
-        playlist = playlistStore.toPlaylist (this);
+        playlist = playlistStore.createPlaylist (this);
         
         setStatus (PlaylistStatus.FRESH);
         

@@ -104,15 +104,15 @@ public class Audio55309_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the saved data when loading began. For example, a start at 1,000,000
-                    // with loadedAt 900,000 gives 100,000 ms, which is within the one-day default.
-                    final long requiredLoadedAt = startedLoadingAt - loader.loadedAt;
-                    // A negative age means loadedAt is later than the load start, and it is
+                    // with timestamp 900,000 gives 100,000 ms, which is within the one-day default.
+                    final long requiredLoadedAt = startedLoadingAt - loader.timestamp;
+                    // A negative age means timestamp is later than the load start, and it is
                     // treated as stale just like data older than the limit.
                     if (maxAgeMillisecs > 0 && (requiredLoadedAt < 0 || requiredLoadedAt > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before onHandleIntent makes this the current
                     // playlist.
@@ -285,14 +285,14 @@ public class Audio55309_PlaylistManager extends IntentService {
         // is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // It's running but we're about to try to stop it...
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -334,7 +334,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                         // The current playlist is replaced only on a successful load.
                         currentPlaylist = loaded;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
@@ -354,7 +354,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                 // The expansion works on a snapshot of the static field taken here.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    final String oldId = basePlaylist.playlistId;
+                    final String oldId = basePlaylist.id;
                     // Every resource id extra must be set. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -371,7 +371,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                     // A cancel received before the expansion starts skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
 
                         // Use the passed playlist as our base, then build expanded lists from filenames etc.
@@ -383,7 +383,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                             String[] descriptions = null;
                             String[] types = null;
 
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                             if (expander != null) {
                                 filenames = res.getStringArray(filesRes);
                                 titles = res.getStringArray(titlesRes);
@@ -394,7 +394,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                                 expander.description = basePlaylist.description;
                                 expander.ownerName = basePlaylist.ownerName;
                                 expander.fileIndex = basePlaylist.fileIndex;
-                                expanded = expander.expand(filenames, titles, descriptions, types).build();
+                                expanded = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the optional save.
                             currentPlaylist = expanded;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save result is reported separately, as PLAYLIST_SAVED or ERROR,

@@ -48,7 +48,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the playlist outlives this service instance, which stops itself once its queue is
 	 * empty.
@@ -80,16 +80,16 @@ public class Audio55310_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.init(this, playlistFile);
+				loader.load(this, playlistFile);
 				// it may or may not be fresh, depending on reported lastModified time
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: startTime 10,000 and lastModified 4,000 give age 6,000, which is
 					// stale for maxAgeMillis 5,000. A negative age is stale unless maxAgeMillis <=
 					// 0.
-					final long age = startTime - loader.lastModified;
+					final long age = startTime - loader.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						// still fresh, so load it
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -164,7 +164,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio55310_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -178,7 +178,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -214,18 +214,18 @@ public class Audio55310_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left running so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = com.mivorio.dev378700.app435370.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 						// loader flagged an error without throwing.
 						fintent.putExtra(EXTRA_STATUS, status.name());
 						fintent.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcaster.a(fintent);
+						broadcaster.sendBroadcast(fintent);
 					} else {
 						// notify completion of load operation
 						Intent fintent = new Intent();
@@ -291,7 +291,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						fintent.putExtra(EXTRA_FILENAME, playlistFile);
 						fintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(fintent);
+						broadcaster.sendBroadcast(fintent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -329,7 +329,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 								expander.sourcePath = playlist.basePath;
 								expander.mediaType = playlist.mediaType;
 								expander.sortOrder = playlist.sortOrder;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -349,7 +349,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 							// get the expanded playlist.
 							loadedPlaylist = newPlaylist;
 							fintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(fintent);
+							broadcaster.sendBroadcast(fintent);
 						}
 						if (saveAfter) {
 							// The save status (SAVING, then SAVED or ERROR_SAVING) overwrites

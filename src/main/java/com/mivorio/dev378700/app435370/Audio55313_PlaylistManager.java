@@ -202,7 +202,7 @@ public class Audio55313_PlaylistManager extends IntentService {
                     // call the playlist expander & get a playlist which contains expanded tracks
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
                             String[] fileArray = r
                                     .getStringArray(filesId);
@@ -309,9 +309,9 @@ public class Audio55313_PlaylistManager extends IntentService {
                 // now is taken before readFile, so the time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                store.readFile(this, filename);
+                store.load(this, filename);
                 // if the load was cancelled or failed, don't proceed
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // Example: now 1000000, timestamp 400000, max age 500000 gives age 600000,
                     // which is STALE. A timestamp later than now gives a negative age, which is
                     // also stale unless max age is 0 or less.
@@ -355,7 +355,7 @@ public class Audio55313_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.writeFile(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

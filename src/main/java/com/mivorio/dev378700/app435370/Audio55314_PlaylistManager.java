@@ -122,7 +122,7 @@ public class Audio55314_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			    else
 			    {
@@ -132,7 +132,7 @@ public class Audio55314_PlaylistManager extends IntentService
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 			    }
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -200,14 +200,14 @@ public class Audio55314_PlaylistManager extends IntentService
 				    else if (expanded != null)
 				    {
 				    	updateStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.playlistExpanded(unexpanded);
+				    	AudioService.onPlaylistExpanded(unexpanded);
 
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					    
 					    // The save runs only after the EXPANDED broadcast, so the status moves
 					    // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -278,7 +278,7 @@ public class Audio55314_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String oldPlaylistId)
@@ -291,7 +291,7 @@ public class Audio55314_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
 		if (oldPlaylistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId); }
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs)
@@ -308,7 +308,7 @@ public class Audio55314_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long ageInMillisecs = now - loader.timestamp;
 					
@@ -323,7 +323,7 @@ public class Audio55314_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class Audio55314_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -377,13 +377,13 @@ public class Audio55314_PlaylistManager extends IntentService
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}

@@ -112,8 +112,8 @@ public class Audio55315_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING; loads and other loader work are
         // marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Audio55315_PlaylistManager extends IntentService {
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -218,8 +218,8 @@ public class Audio55315_PlaylistManager extends IntentService {
                             expander.description = current.description;
                             expander.link = current.link;
                             playlist =
-                                expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -298,14 +298,14 @@ public class Audio55315_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!(loader.isCancelled() || loader.hasFailed())) {
+                if(!(loader.isCancelled() || loader.isFailed())) {
                     long then = loader.timestamp;
                     long ageMillis = now - then;
                     // With maxAgeMillis of 0 or less, any age is accepted. Otherwise a future
                     // timestamp or one older than the limit is stale: with a limit of 86400000, a
                     // file saved 25 hours ago is 90000000 old and stale.
                     if (!(maxAgeMillis > 0 && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

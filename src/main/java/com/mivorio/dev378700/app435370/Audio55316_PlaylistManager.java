@@ -49,7 +49,7 @@ public class Audio55316_PlaylistManager extends IntentService {
      * on the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives each service instance and other components can reach it. It is set
      * only after a successful load or expansion.
@@ -115,16 +115,16 @@ public class Audio55316_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left alone, so its loader state is not set to CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.hasPendingSave())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -145,9 +145,9 @@ public class Audio55316_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Reached after loadPlaylist even when it returned null. A cancel flag, a
-                    // finished loader or a cancelled expander all turn the result into
+                    // cancelled loader or a cancelled expander all turn the result into
                     // CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isFinished())
+                    if (!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             handlePlaylistLoaded(playlist, fileName);
@@ -159,7 +159,7 @@ public class Audio55316_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -176,7 +176,7 @@ public class Audio55316_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist newlist = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
                     // for an unknown id, so callers must supply all four.
@@ -195,11 +195,11 @@ public class Audio55316_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -255,7 +255,7 @@ public class Audio55316_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -277,20 +277,20 @@ public class Audio55316_PlaylistManager extends IntentService {
                 // Sampled before reading the file, so the load time does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returning null with a finished loader makes onHandleIntent report
+                // Returning null with a cancelled loader makes onHandleIntent report
                 // CANCELLED_LOADING.
-                if (loader.isFinished() || loader.isCancelled()) return null;
-                long age = now - loader.loadedAt;
-                // A max age of 0 or less skips the check. A negative age (loadedAt after now)
+                if (loader.isFailed() || loader.isCancelled()) return null;
+                long age = now - loader.timestamp;
+                // A max age of 0 or less skips the check. A negative age (timestamp after now)
                 // counts as stale. Example: with one day allowed, a file loaded 25 hours ago has
                 // age 90,000,000 > 86,400,000, so the result is STALE and null is returned.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    ret = loader.read(this);
+                    ret = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(ret);
+                    AudioService.onPlaylistLoaded(ret);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,8 +354,8 @@ public class Audio55316_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -369,8 +369,8 @@ public class Audio55316_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
             if (saveAfter) {
                 savePlaylist(playlist, fileName);
             }
@@ -392,7 +392,7 @@ public class Audio55316_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -400,6 +400,6 @@ public class Audio55316_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -230,7 +230,7 @@ public class Audio55318_PlaylistManager extends IntentService {
                         if (appResources != null) {
                             // Keeping the expander in the field lets a CANCEL intent reach it
                             // while expand runs.
-                            expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] files = appResources.getStringArray(fileRes);
                                 String[] titles = appResources.getStringArray(titleRes);
@@ -240,7 +240,7 @@ public class Audio55318_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.description = loadedPlaylist.description;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -256,7 +256,7 @@ public class Audio55318_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released before the expanded one replaces it.
-                        AudioService.releasePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,7 +320,7 @@ public class Audio55318_PlaylistManager extends IntentService {
 				// Age is measured from before open. For example, with a max age of 86400000 and a
 				// timestamp 90000000 ms old, the data is STALE.
 				long now = System.currentTimeMillis();
-			    loader.open(this, filename);
+			    loader.load(this, filename);
 			    if (loader.isCancelled() || loader.isFailed()) {
 	                    return loadedPlaylist;
 			    }					    
@@ -329,10 +329,10 @@ public class Audio55318_PlaylistManager extends IntentService {
 	            if (maxAgeMillis > 0L && (dataAge < 0L || dataAge > maxAgeMillis)) {
 	                setStatus(PlaylistStatus.STALE);
 	            } else {
-	                loadedPlaylist = loader.readPlaylist(this);
+	                loadedPlaylist = loader.createPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                // Only fresh playlists are cached.
-	                AudioService.cachePlaylist(loadedPlaylist);
+	                AudioService.onPlaylistLoaded(loadedPlaylist);
 	            }
 			} catch (FileNotFoundException e) {
 				// This is OK.

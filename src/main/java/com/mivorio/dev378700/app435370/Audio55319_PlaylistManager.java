@@ -155,14 +155,14 @@ public class Audio55319_PlaylistManager extends IntentService {
 				// well.
 				long now = System.currentTimeMillis();
 				loader.load(this, url);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: no playlist is returned
 				} else {
 					long cacheAge = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -222,7 +222,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -237,7 +237,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 							Audio55319_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -306,7 +306,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 						// LOADING if the loader failed without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -335,7 +335,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander is kept in the field so a cancel can stop addTracks or
 							// build while they run.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio55319_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING, and a second broadcast is sent.

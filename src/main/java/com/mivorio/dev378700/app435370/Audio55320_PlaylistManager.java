@@ -89,8 +89,8 @@ public class Audio55320_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (	playlistLoader != null &&
-					(	playlistLoader.isLoading() || 
-						playlistLoader.isSaving() )) {
+					(	playlistLoader.isPending() || 
+						playlistLoader.isRunning() )) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -133,7 +133,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 	            	    	    		// calling getLoadedPlaylist see the new one.
 	            	    	    		loadedPlaylist = playlist;
 	            	    	    		broadcast.putExtra(FILENAME, filename);
-	            	    	    		broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+	            	    	    		broadcast.putExtra(PLAYLIST_ID, playlist.id);
 	            	    	    		broadcastManager.sendBroadcast(broadcast);
 	            	    	    	}
 	        				} else {
@@ -161,7 +161,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 	            	// is reported with no id.
 	            	final Playlist p = loadedPlaylist;
 	            	if (p != null) {
-	            		final String playlistId = p.playlistId;
+	            		final String playlistId = p.id;
 		                Playlist playlist = null;
 		                // Each id defaults to 0 when absent and must name a string array,
 		                // otherwise getStringArray throws Resources.NotFoundException.
@@ -179,7 +179,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 			            	if (p != null) {
 			                	final Resources res = getResources();
 			                	if (res != null) {
-			                		playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.folder);
+			                		playlistExpander = new Playlist.PlaylistExpander(p.id, p.folder);
 			                		if (playlistExpander != null) {
 			    	                final String[] files = res.getStringArray(filesResId);
 			    	                final String[] titles = res.getStringArray(titlesResId);
@@ -189,11 +189,11 @@ public class Audio55320_PlaylistManager extends IntentService {
 			    	                playlistExpander.descriptionsSource = p.descriptionsSource;
 			    	                playlistExpander.titlesSource = p.titlesSource;
 			    	                playlistExpander.trackTypesSource = p.trackTypesSource;
-			                			playlist = playlistExpander.expand(	files,
+			                			playlist = playlistExpander.addTracks(	files,
 			                											titles,
 			                											descriptions,
 			                											trackTypes)
-			                											.getPlaylist();
+			                											.build();
 			                		}
 			                	}
 			            	}
@@ -216,7 +216,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 	        	                // The expanded playlist replaces the shared one before the
 	        	                // broadcast.
 	        	                loadedPlaylist = playlist;
-	        	                broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+	        	                broadcast.putExtra(PLAYLIST_ID, playlist.id);
 	        	                broadcastManager.sendBroadcast(broadcast);
 			            	}
 	                        // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -261,7 +261,7 @@ public class Audio55320_PlaylistManager extends IntentService {
     		try {
     			// Taken before reading, so the age is measured from the start of the load.
     			final long now = System.currentTimeMillis();
-	    		playlistLoader.read(this, filename);
+	    		playlistLoader.load(this, filename);
 	    		if (	playlistLoader.isCancelled() ||
 	    				playlistLoader.isFailed() ) {
 	    			// nothing to load
@@ -272,11 +272,11 @@ public class Audio55320_PlaylistManager extends IntentService {
 			    	final long pLAge = now - playlistLoader.timestamp;
 			    	if ((maxAge <= 0) ||
 			    		(pLAge >= 0 && pLAge <= maxAge)) {
-			    		loadedPlaylist = playlistLoader.getPlaylist(this);
+			    		loadedPlaylist = playlistLoader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation.
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
 			    	} else {
 				    	setStatus(PlaylistStatus.STALE);
 			    	}
@@ -330,7 +330,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 	playlistLoader = new Playlist.PlaylistLoader(p);
 	if (playlistLoader != null) {
 		try {
-		    playlistLoader.write(this, filename);
+		    playlistLoader.save(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (FileNotFoundException fe) {

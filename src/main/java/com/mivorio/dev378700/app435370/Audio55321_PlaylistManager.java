@@ -106,7 +106,7 @@ public class Audio55321_PlaylistManager extends IntentService
 			{
 				// The clock is read before opening, so the open time is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long loadedTimestamp = loader.timestamp;
@@ -116,7 +116,7 @@ public class Audio55321_PlaylistManager extends IntentService
 					// becomes STALE and nothing is read.
 					if ((maxAgeMillisecs <= 0) || ((loadedAge >= 0) && (loadedAge <= maxAgeMillisecs)))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -240,9 +240,9 @@ public class Audio55321_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// If loader or expander busy, put in cancel state
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
     	super.onDestroy();
@@ -429,7 +429,7 @@ public class Audio55321_PlaylistManager extends IntentService
 		        		Resources resources = getResources();
 		        		if (resources != null)
 		        		{
-		        			expander = new Playlist.PlaylistExpander(source.id, source.name);
+		        			expander = new Playlist.PlaylistExpander(source.id, source.title);
 		        			if (expander != null)
 		        			{
 		        				// Get data from resources

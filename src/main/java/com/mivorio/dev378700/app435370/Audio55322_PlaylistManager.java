@@ -86,15 +86,15 @@ public class Audio55322_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isEmpty()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale too.
                     // Example: max age 86400000 and age 90000000 gives STALE and null.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before currentPlaylist is set and
                         // before the LOADED broadcast.
@@ -192,7 +192,7 @@ public class Audio55322_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -200,7 +200,7 @@ public class Audio55322_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,11 +232,11 @@ public class Audio55322_PlaylistManager extends IntentService {
         // During a save the loader is not cancelled, so a save already under way is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // For an empty file the status is still LOADING here, because
@@ -281,7 +281,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -330,7 +330,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners get EXPANDED
                         // first, then SAVED or an error.

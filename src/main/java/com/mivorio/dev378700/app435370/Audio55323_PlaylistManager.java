@@ -26,8 +26,8 @@ public class Audio55323_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread and cancels these while
 	 * onHandleIntent is still using them on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -129,10 +129,10 @@ public class Audio55323_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(current.id, current.sourceName);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titleResId);
@@ -198,7 +198,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 								expander.sortOrder = current.sortOrder;
 								expander.tag = current.tag;
 								
-								expanded = expander.withSources(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -208,7 +208,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 						broadcastError(null, currentId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						broadcastPlaylistExpanded(expanded);
 						
 						// The save runs after the expanded broadcast, and its SAVED or
@@ -244,7 +244,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -257,7 +257,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent reading the file does not add to the
@@ -265,18 +265,18 @@ public class Audio55323_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. With a maxAge of 86,400,000, a file
 					// written 25 h ago (age 90,000,000) is STALE. A negative age (a timestamp in
 					// the future) is also stale unless the check is disabled.
 					if (maxAge <= 0 || (age >= 0L && age <= maxAge)) {
 						// If too old, just return a null playlist
 						// Otherwise build a playlist
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -301,7 +301,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -327,7 +327,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -339,7 +339,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -348,7 +348,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -359,7 +359,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -376,7 +376,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatusPref(String name, PlaylistStatus value) {

@@ -120,9 +120,9 @@ public class Audio55324_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Only use the result if loading wasn't cancelled and didn't fail
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Is the file too old?
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     long maxAge = maxAgeMillisecs;
 
                     // A max age of zero or less turns the check off. A negative age means the file
@@ -134,7 +134,7 @@ public class Audio55324_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get the playlist
-                        tempPlaylist = loader.getPlaylist(this);
+                        tempPlaylist = loader.createPlaylist(this);
                         // lastPlaylist is not changed here. It is only replaced when
                         // broadcastPlaylistLoaded runs.
                         this.setStatus(PlaylistStatus.FRESH);
@@ -493,7 +493,7 @@ public class Audio55324_PlaylistManager extends IntentService {
                         } else {
                             // Create a playlist expander
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.name);
+                                    playlistToExpand.id, playlistToExpand.title);
                             if (this.expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -513,7 +513,7 @@ public class Audio55324_PlaylistManager extends IntentService {
                                 this.expander.type = playlistToExpand.type;
 
                                 // Expand the playlist
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {

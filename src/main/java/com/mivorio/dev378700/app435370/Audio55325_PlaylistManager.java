@@ -139,15 +139,15 @@ public class Audio55325_PlaylistManager extends IntentService {
 					// A negative age means the stored timestamp is ahead of the clock, and it is
 					// treated as stale. With a maximum of 86,400,000 ms, a file saved 25 hours ago
 					// has an age of 90,000,000 ms and is stale.
-					long ageMillisecs = startTime - loader.timestampMillis;
+					long ageMillisecs = startTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The playlist is registered with AudioService only when it is fresh.
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -333,7 +333,7 @@ public class Audio55325_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(currentPlaylistCopy.id,
-									currentPlaylistCopy.name);
+									currentPlaylistCopy.title);
 							if (expander != null) {
 
 								String[] files = res.getStringArray(filesArrayResId);
@@ -347,8 +347,8 @@ public class Audio55325_PlaylistManager extends IntentService {
 								expander.artwork = currentPlaylistCopy.artwork;
 
 								// Expand playlist
-								playlist = expander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio55325_PlaylistManager extends IntentService {
 
 						// The previous playlist is removed from AudioService before the expanded
 						// one becomes current.
-						AudioService.removePlaylist(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(currentPlaylistCopy);
 
 						if (playlist != null) {
 							Intent playlistExpanded = new Intent(

@@ -82,13 +82,13 @@ public class Audio55326_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.savedTime;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// Check if the age of the file is more than the expiry period
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						// Not stale, or we didn't need to check
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the loaded playlist to the service
@@ -196,7 +196,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		// Broadcast the intent
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		}
 
 	private void broadcastNotLoaded (String filename) {
@@ -210,7 +210,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// Broadcast the intent
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		}
 
 	private void broadcastExpanded (String playlistId) {
@@ -223,7 +223,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		// Broadcast the intent
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		}
 
 	private void broadcastSaved (String filename) {
@@ -236,7 +236,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// Broadcast the intent
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		}
 
 	private void broadcastError (String filename, String playlistId) {
@@ -255,7 +255,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 			}
 		
 		// Broadcast the intent
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		}
 
 	private void savePlaylist (Playlist playlist, String filename) {
@@ -304,7 +304,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -385,7 +385,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 				else if ((res = getResources()) != null) {
 					// The new playlist keeps the old id and name, and the metadata below is copied
 					// over.
-					expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.name);
+					expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] loadedFilenames = res.getStringArray(filesResId);
 						String[] loadedTitles = res.getStringArray(titlesResId);
@@ -457,7 +457,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 				// Flag the cancellation and stop the loader and the expander
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				if (expander != null) {
 					expander.cancel();

@@ -164,7 +164,7 @@ public class Audio55327_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPlaylist.id);
-            	} else if (currentPlaylist == null || (res = getResources()) == null || (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) == null ) { 
+            	} else if (currentPlaylist == null || (res = getResources()) == null || (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) == null ) { 
             		expandedPlaylist = null;
             	} else {
 	            	String[] files = res.getStringArray(filesResId);
@@ -177,7 +177,7 @@ public class Audio55327_PlaylistManager extends IntentService {
 	                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
 	                playlistExpander.description = currentPlaylist.description;
 	                playlistExpander.copyright = currentPlaylist.copyright;
-	            	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	            	expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             	}
 	            // If the playlist hasn't been cancelled, broadcast an intent to inform the current activity that the playlist has been expanded
         		if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -240,7 +240,7 @@ public class Audio55327_PlaylistManager extends IntentService {
 	    	try {
 	    		// Create an instance of the playlist and read the contents of the playlist into memory
 	    		long now = System.currentTimeMillis();
-	    		playlistLoader.read(this, filename);
+	    		playlistLoader.load(this, filename);
 	    		// A cancelled or failed read leaves the status unchanged and returns null.
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 		    		long age = now - playlistLoader.timestamp;
@@ -279,7 +279,7 @@ public class Audio55327_PlaylistManager extends IntentService {
 	    	if (playlistLoader != null) {
 		    	try {
 		    		// Write the contents of the playlist to the specified file
-		    		playlistLoader.write(this, filename);
+		    		playlistLoader.save(this, filename);
 		            // Set the saved status
 			    	setStatus(PlaylistStatus.SAVED);
 		    		// Broadcast an intent to inform the current activity that the playlist has been saved

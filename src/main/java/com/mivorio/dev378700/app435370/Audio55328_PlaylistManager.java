@@ -59,11 +59,11 @@ public class Audio55328_PlaylistManager extends IntentService
 	    // Need to keep partly-saved playlist if currently saving.
 		// Otherwise signal any running loader or expander to cancel.
 	    if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isLoading() || loader.isSaving())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -77,7 +77,7 @@ public class Audio55328_PlaylistManager extends IntentService
 	    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	        cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -190,7 +190,7 @@ public class Audio55328_PlaylistManager extends IntentService
 							expander.PlaylistType = resolvedCurrentPlaylist.PlaylistType;
 							expander.ItemExtra = resolvedCurrentPlaylist.ItemExtra;
 							expander.PlaylistTitle = resolvedCurrentPlaylist.PlaylistTitle;
-							playlist = expander.addItems(newFileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
+							playlist = expander.addTracks(newFileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
 						}
 					}
 				}
@@ -262,15 +262,15 @@ public class Audio55328_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // Did loading complete without being cancelled or aborted?
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // No, no playlist.
                     return playlist;
                 }
                 
                 // Check loaded file age.
-                long loadedItemAge = dateStartedMillisecs - loader.loadedAt;
+                long loadedItemAge = dateStartedMillisecs - loader.timestamp;
 
-                // A negative age means loadedAt is later than the start time; that is treated as
+                // A negative age means the timestamp is later than the start time; that is treated as
                 // stale. Example: with a limit of 86400000 and a file loaded 25 hours earlier, the
                 // age is 90000000 ms, so the file is STALE.
                 if (maxAgeMSecs > 0 && (loadedItemAge < 0 || loadedItemAge > maxAgeMSecs)) {

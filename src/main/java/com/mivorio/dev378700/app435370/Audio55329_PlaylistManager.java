@@ -98,7 +98,7 @@ public class Audio55329_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						Playlist pl = loader.getPlaylist(this);
+						Playlist pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 						return pl;

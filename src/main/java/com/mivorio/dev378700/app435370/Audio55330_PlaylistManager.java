@@ -71,7 +71,7 @@ public class Audio55330_PlaylistManager extends IntentService {
                             // timestamp 90,000,000 ms old is marked STALE.
                             long timeNow = System.currentTimeMillis();
                             loader.load(this, filename);
-                            if (!loader.isCancelled() && !loader.hasFailed()) {
+                            if (!loader.isCancelled() && !loader.isFailed()) {
                                     long playlistAge = timeNow - loader.timestamp;
                                     // A positive maximum age marks older (or future-dated) playlists as stale
                                     if (maxAgeMillisecs > 0L && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -110,8 +110,8 @@ public class Audio55330_PlaylistManager extends IntentService {
 		// Cancel a running loader, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -176,7 +176,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 								sharedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -186,7 +186,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -227,11 +227,11 @@ public class Audio55330_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Copies the shuffle, repeat, track index and position, so the
 									// playback state carries over into the expanded playlist.
-									expander.shuffle = shared.shuffle;
+									expander.shuffleMode = shared.shuffleMode;
 									expander.repeatMode = shared.repeatMode;
 									expander.trackIndex = shared.trackIndex;
 									expander.trackPosition = shared.trackPosition;
-									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -253,7 +253,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving comes after the EXPANDED intent is passed on, so EXPANDED
 							// always precedes SAVING and SAVED for this playlist.
@@ -322,7 +322,7 @@ public class Audio55330_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Audio55330_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -155,7 +155,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 	// * Other properties 
 	// ******************
 		
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// *****************
 	// * Constructor
@@ -168,7 +168,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 	@Override	
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 		// A running save is left to finish
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
 		if( expander!=null && (expander.isPending() || expander.isRunning() ) )					
@@ -233,7 +233,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 					
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if( ACTION_EXPAND.equals(action) ) {
@@ -272,7 +272,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 						final Resources resources = getResources();					
 						
 						if(resources!=null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if(expander!=null) {	
 								final String[] playlistStrings = resources.getStringArray(filesResId);
@@ -345,7 +345,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader!=null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if(expander!=null)
 					expander.cancel();
@@ -373,8 +373,8 @@ public class Audio55331_PlaylistManager extends IntentService {
 				
 				loader.load(Audio55331_PlaylistManager.this, filename);
 				
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = nowMillis - loader.savedTimeMillis;
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillis = nowMillis - loader.timestamp;
 					
 					// a stored playlist older than the allowed age is not used
 					if(maxAgeMillisecs>0 && (ageMillis<0 || ageMillis>maxAgeMillisecs)) {
@@ -382,7 +382,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.getPlaylist(Audio55331_PlaylistManager.this);
+					playlist = loader.createPlaylist(Audio55331_PlaylistManager.this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -467,7 +467,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 		
 		intent2.putExtra(EXTRA_FILENAME, filename);
 		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -476,7 +476,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);	
 			
 		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 	
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -487,7 +487,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 		currentPlaylist = playlist; 
 		
 		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 	
 	/**
@@ -506,6 +506,6 @@ public class Audio55331_PlaylistManager extends IntentService {
 		if(playlistId!=null)
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}	
 }

@@ -110,8 +110,8 @@ public class Audio55332_PlaylistManager extends IntentService {
     	if (loader != null) {
             try {
             	long now = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            loader.load(this, filename);
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 	            	long fileDate = loader.timestamp;
 	            	// Worked example: maxAge 86400000 with a file written 25 hours ago gives age
 	            	// 90000000, so it is STALE. A negative age means the timestamp is ahead of the
@@ -122,7 +122,7 @@ public class Audio55332_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.STALE);
 	            		return result;
 	            	}
-	                result = loader.readPlaylist(this);
+	                result = loader.createPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // FileNotFoundException is a subclass of IOException, so its catch must come
 		            // first to report NOT_FOUND rather than ERROR_LOADING.
@@ -261,7 +261,7 @@ public class Audio55332_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not marked cancelled when the service is destroyed.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isReading() || loader.isWriting())) {
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}	   
     	}
@@ -359,8 +359,8 @@ public class Audio55332_PlaylistManager extends IntentService {
 				        		expander.genre = playlist.genre;
 				        		expander.album = playlist.album;
 				        		expander.coverImage = playlist.coverImage;
-				        		result = expander.expand(
-				        				files, titles, descriptions, trackTypes).toPlaylist();
+				        		result = expander.addTracks(
+				        				files, titles, descriptions, trackTypes).build();
 			        		}
 		        		}
 	        		}

@@ -65,12 +65,12 @@ public class Audio55333_PlaylistManager extends IntentService {
 		if ( loader != null ) {
 			try {
 				// Age is measured from the start of this call. Example: maxAgeMillis 86400000 and
-				// loadedAt 90000000 ms before now gives STALE. A negative age, with loadedAt after
+				// a timestamp 90000000 ms before now gives STALE. A negative age, with the timestamp after
 				// now, also counts as STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, url);
-				if ( !loader.isLoaded() && !loader.isLoading() ) {
-					long age = now - loader.loadedAt;
+				if ( !loader.isCancelled() && !loader.isFailed() ) {
+					long age = now - loader.timestamp;
 					if ( maxAgeMillis > 0L && (age < 0 ||
 							age > maxAgeMillis) ) {
 						// Indicate the saved playlist is too old to use
@@ -78,9 +78,9 @@ public class Audio55333_PlaylistManager extends IntentService {
 					} else {
 						// Only this branch hands a playlist to AudioService; every other path
 						// returns null.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch ( FileNotFoundException fnfe ) {
@@ -258,13 +258,13 @@ public class Audio55333_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, but a running expander always is.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
-				if ( loader.isSaving() || loader.isReading() ) {
+				if ( loader.isPending() || loader.isRunning() ) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isRunning() || expander.isStarted() ) {
+			if ( expander.isRunning() || expander.isPending() ) {
 				expander.cancel();
 			}
 		}
@@ -295,7 +295,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 					// Cancellation wins over a returned playlist: the result is dropped and
 					// CANCELLED_LOADING is reported.
 					if ( cancelled ||
-							loader != null && loader.isLoaded() ||
+							loader != null && loader.isCancelled() ||
 							expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -313,7 +313,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 						i.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME",
 								fileName);
 						i.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(i);
 					} else {
 						// Notify listeners that we have not
@@ -344,7 +344,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					currentPlaylistId = currentPlaylist.playlistId;
+					currentPlaylistId = currentPlaylist.id;
 					// Resource ids default to 0 when the extras are absent.
 					int resIdFiles = intent.getIntExtra(
 							"com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -366,12 +366,12 @@ public class Audio55333_PlaylistManager extends IntentService {
 							false);
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if ( currentPlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
 							expander = new Playlist.PlaylistExpander(
-								currentPlaylist.playlistId,
+								currentPlaylist.id,
 									currentPlaylist.folder);
 							if ( expander != null ) {
 								String[] filePaths = resources.getStringArray(
@@ -386,7 +386,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 								expander.sources = currentPlaylist.sources;
 								expander.details = currentPlaylist.details;
 								expander.extras = currentPlaylist.extras;
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 									filePaths, titles, descriptions,
 									trackTypes).build();
 							}
@@ -400,7 +400,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 					} else {
 						if ( playlist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(
+							AudioService.onPlaylistExpanded(
 									currentPlaylist);
 							if ( playlist != null ) {
 								Intent i = new Intent();
@@ -413,7 +413,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 								Audio55333_PlaylistManager.currentPlaylist = playlist;
 								i.putExtra(
 										"com.mivorio.dev378700.app435370.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							// Runs after the EXPANDED broadcast; the status then moves on to

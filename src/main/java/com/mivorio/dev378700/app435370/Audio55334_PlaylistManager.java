@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev378700.app435370.Playlist.PlaylistExpander;
+import com.mivorio.dev378700.app435370.Playlist.PlaylistLoader;
+import com.mivorio.dev378700.app435370.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -124,7 +128,7 @@ public class Audio55334_PlaylistManager extends IntentService
 
 				// On loader cancel or error the status is left as the caller set it (LOADING) and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// If the playlist was loaded, check its age in milliseconds.
 					final long playlistAgeMillis = now - loader.timestamp;
@@ -448,7 +452,7 @@ public class Audio55334_PlaylistManager extends IntentService
 
 							if (null != res)
 							{
-								expander = new PlaylistExpander(playlist.id, playlist.name);
+								expander = new PlaylistExpander(playlist.id, playlist.title);
 
 								if (null != expander)
 								{
@@ -469,7 +473,7 @@ public class Audio55334_PlaylistManager extends IntentService
 
 									playlistCopy =
 											expander
-													.expand(files, titles, descriptions, trackTypes)
+													.addTracks(files, titles, descriptions, trackTypes)
 													.build();
 								}
 							}

@@ -62,7 +62,7 @@ public class Audio55335_PlaylistManager
         // The time is taken before reading, so the read duration does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        this.playlistLoader.readFrom(this, paramString);
+        this.playlistLoader.load(this, paramString);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Example: written 1000 ms ago gives an age of 1000. A negative age means the timestamp
@@ -76,7 +76,7 @@ public class Audio55335_PlaylistManager
             // STALE.
             return loadedPlaylist;
           }
-          loadedPlaylist = this.playlistLoader.toPlaylist(this);
+          loadedPlaylist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
         }
@@ -137,7 +137,7 @@ public class Audio55335_PlaylistManager
       }
       try
       {
-        this.playlistLoader.writeTo(this, paramString);
+        this.playlistLoader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;

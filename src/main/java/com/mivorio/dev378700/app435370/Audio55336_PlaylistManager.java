@@ -94,10 +94,10 @@ public class Audio55336_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long currentTime=System.currentTimeMillis();
 				// try to load playlist.
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader was cancelled or failed without throwing, no status is set here.
 				// The status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// check if playlist is stale (if maxAge is greaterthan 0)
 					if (maxAge > 0) {
 						// A negative elapsed time means the stored timestamp is in the future, and
@@ -111,7 +111,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 						}
 					}
 					// playlist is not stale. continue parsing
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 			if (loader != null) {		
 				try {
 					// attempt to save playlist
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);

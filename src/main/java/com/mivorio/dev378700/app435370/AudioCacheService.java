@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			i.putExtra("com.mivorio.dev378700.app435370.extra.STATUS", value.name());
 			i.putExtra("com.mivorio.dev378700.app435370.extra.FILE", key);
 
-			localBroadcaster.a(i);
+			localBroadcaster.sendBroadcast(i);
 
 			if (statusListener != null)
 				statusListener.onStatusChanged(key, value);
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.setAction(AudioCacheService.INTENT_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 
 	void broadcastCancelled(String filename) {
@@ -369,14 +369,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.setAction(AudioCacheService.INTENT_CANCELLED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	void broadcastError() {
 		Intent i = new Intent();
 		i.setAction(AudioCacheService.INTENT_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(AudioCacheService.EXTRA_FILE, "");
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	void broadcastErrorMessage(String key, String message) {
 		Intent i = new Intent();
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.ERROR_MESSAGE", message);
 		i.putExtra(AudioCacheService.EXTRA_FILE, key);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	void broadcastDownloaded(String key, String path) {
 		Intent i = new Intent();
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", key);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.TO_PATH", path);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	private void broadcastAlreadyInCache(String key, String path) {
 		Intent i = new Intent();
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", key);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.TO_PATH", path);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	void broadcastDeleted(String key, String path) {
 		Intent i = new Intent();
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", key);
 		i.putExtra("com.mivorio.dev378700.app435370.extra.TO_PATH", path);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 
 	public static final String INTENT_LOADED = "com.mivorio.dev378700.app435370.AudioCache.broadcast.LOADED";
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		i.setAction(AudioCacheService.INTENT_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", key);
 					i.putExtra("com.mivorio.dev378700.app435370.extra.TO_PATH", path);
-					localBroadcaster.a(i);
+					localBroadcaster.sendBroadcast(i);
 				}
 			}
 			if ("com.mivorio.dev378700.app435370.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -765,8 +765,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						Intent i = new Intent();
 						i.setAction(AudioCacheService.INTENT_ERROR);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(AudioCacheService.EXTRA_FILE, message);
-						localBroadcaster.a(i);
+						i.putExtra("com.mivorio.dev378700.app435370.extra.ERROR_MESSAGE", message);
+						localBroadcaster.sendBroadcast(i);
 					} else {
 						broadcastError();
 					}

@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService{
             }
             intent.putExtra(EXTRA_FROM_URI, fromUrl);
             intent.putExtra(EXTRA_TO_PATH, toFilePath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // Kept in a field so a cancel or onDestroy on another thread can flag the running
             // download.
             progressListener = new ProgressListener(fromUrl, new Intent(sourceIntent));
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService{
             } else if (toFile != null) {
                 broadcastDownloaded(fromUri, toFile.getAbsolutePath(), intent);
             }
-        } else {
+        } else if (!ACTION_CANCEL.equals(intent.getAction())) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
     }
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService{
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService{
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressListener implements HttpDownloader.Listener {
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService{
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -250,6 +250,6 @@ public class FileDownloader extends IntentService{
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
