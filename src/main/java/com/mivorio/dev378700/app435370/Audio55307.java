@@ -1236,6 +1236,21 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Drops the finished fetch and its item, as the inline callbacks do (used by the helper files).
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top (used by the helper files).
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * True for a non-null uri that differs from lastHtml; a null uri gives false.
      */
     private boolean differsFromLastHtml(String uri) {

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Forwards download callbacks for one item to its Audio55307 screen.
  */
-final class Audio55307DownloadListener implements DownloadListener {
+final class Audio55307DownloadListener implements RemoteTrackInfoTask.DownloadListener {
     final Audio55307 audio;
     final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Audio55307DownloadListener implements DownloadListener {
 
     @Override
     public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-        this.audio.showTrackInfo(this.item, trackInfo);
+        this.audio.showStreamInfo(this.item, trackInfo);
     }
     @Override
-    public final void onDownloadStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the page text in lastHtml; any other status leaves it
         // unchanged.
         switch (status) {

@@ -16,7 +16,7 @@ final class Audio55307TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.cancelPlaylistTimeout();
+        this.audio.clearTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Audio55307TrackInfoFallback implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setStreamEndTimeout();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

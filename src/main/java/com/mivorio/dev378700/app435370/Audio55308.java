@@ -120,7 +120,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -304,7 +304,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 // yet and false when no service is bound.
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap because getRepeatMode and getShuffleMode fall back to the
                 // on-screen list's modes when no preference file is available. The incoming list
                 // then keeps the current modes, not the ones it was stored with.
@@ -327,7 +327,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     // case where mergePlaylist returned without doing so.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -347,7 +347,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist incomingPlaylist = Audio55308_PlaylistManager.getLoadedPlaylist();
@@ -361,7 +361,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops after every expand result, whether or not a list arrived. In
@@ -394,7 +394,6 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 Playlist currentPlaylist = activity.audioService.getPlaylist();
                 if (currentPlaylist != null) {
 
-                    Playlist.validate();
                     // Both callers set activity.playlist to the incoming list before calling, so
                     // this compares the service's list with the incoming one. The block runs only
                     // when they differ. If the service's list is not even the same list as the
@@ -402,7 +401,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise it works out which track the service is on.
                     if (!currentPlaylist.matches(activity.playlist)) {
 
-                        if (!currentPlaylist.isSameList(incomingPlaylist)) {
+                        if (!currentPlaylist.isSameAs(incomingPlaylist)) {
                             return;
                         }
 
@@ -433,13 +432,13 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
                     // The incoming list takes the service's playback state so the rows show
                     // whether its track is playing or paused.
-                    incomingPlaylist.playbackState = activity.audioService.getState();
+                    incomingPlaylist.playerState = activity.audioService.getState();
                 }
 
-                // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the two
+                // Every setPlaylist call in this class is followed by startPosition = 0. Keep the two
                 // together when adding a call.
                 activity.audioService.setPlaylist(incomingPlaylist);
-                activity.audioService.trackIndex = 0;
+                activity.audioService.startPosition = 0;
             }
         }
     }
@@ -451,7 +450,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
             // The service comes out of the binder's serviceRef. The steps below null-check
             // audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -469,10 +468,10 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -480,8 +479,8 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Pending auto-play runs once the service exists. An explicit AutoPlayTrack index
                 // wins over the start-at-0 flag. Both are cleared so a later rebind does not start
@@ -515,7 +514,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is set first so the per-activity file named next has somewhere
             // to be merged.
@@ -542,7 +541,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     // The list is handed over first so TRACK_INDEX, the list's current index or 0
                     // without a list, refers to it.
@@ -594,7 +593,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                             audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -658,8 +657,8 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -730,7 +729,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     itemText += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -749,7 +748,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         // RecyclerView reports -1 for no position; negative positions are ignored.
         if (position < 0) {
             return;
@@ -766,7 +765,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
      * alarm, 4 share. Groups 1 to 3 are also the set-type codes used for permissions.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -865,10 +864,10 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Holds getNameResId's result. It is used only as the argument to AppNameHelper.getName
+        // Holds getAccentColor's result. It is used only as the argument to AppInfo.getAppName
         // for the share fallback text.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNameHelper.getNameResId(this);
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -911,7 +910,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         // built from the resource arrays. When it is busy, the result arrives through
         // PlaylistManagerReceiver, so only the refresh flags and the spinner are restored.
         if (!Audio55308_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPlaylistExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio55308_track_types,
                     R.array.Audio55308_track_files);
             if (playlistExpandable) {
@@ -924,7 +923,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // startPlaylistExpand uses the same key; the two must agree.
-                expander.playlistKey = "Audio55308/playlist_2";
+                expander.folder = "Audio55308/playlist_2";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio55308_track_files,
                         R.array.Audio55308_track_titles,
@@ -940,7 +939,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPlaylistExpandable(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio55308_track_types,
                         R.array.Audio55308_track_files);
@@ -1088,12 +1087,12 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // okListener is given to two builder calls. It switches on which, so the one listener
         // serves both buttons.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,7 +1199,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetTypeLabel(restrictedType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1267,14 +1266,14 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             // even when nothing plays. autoPlayOnLoad is cleared only once a service is present.
             // With neither pending, the method returns here.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1328,13 +1327,13 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True only with a service and a local list that isSameList as the service's list. Most
+     * True only with a service and a local list that isSameAs the service's list. Most
      * playback UI updates are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameList(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1390,7 +1389,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             }
             editor.putInt("listIndex", listIndex);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1550,7 +1549,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateRowContextMenu, and the group id selects
+        // The item id is the row position set in onCreateItemContextMenu, and the group id selects
         // the action. -1 goes to super.
         int itemId = item.getItemId();
         if (itemId != -1) {
@@ -1605,7 +1604,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                 String itemText = buildNowPlayingText(item1);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, defaultAccentColor));
+                                            AppInfo.getAppName(this, defaultAccentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1628,7 +1627,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null &&
                                 item1.isCacheable() &&
-                                !item1.source.isLiveStream()) {
+                                !item1.type.isLiveStream()) {
 
                             // Extras do not tell PendingIntents apart, so a fresh request code
                             // keeps each download's play intent separate. The load intent gets its
@@ -1690,7 +1689,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null &&
                                 item1.isCacheable()) {
-                            if (!item1.source.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1721,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean doRelease = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             // Pause, stop and rewind affect the service only when this row is its
                             // current track on this list.
                             if (playlist.isCurrentIndex(itemId)) {
@@ -1730,8 +1729,8 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                         if (doRelease) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1740,14 +1739,14 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean doRelease = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 doRelease = true;
                             }
                         }
                         if (doRelease) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1756,21 +1755,21 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean doRelease = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 doRelease = true;
                             }
                         }
                         if (doRelease) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                         }
                         // The row's cache progress is reset whenever the cache service is bound.
                         // The list redraws if either reset happened.
                         if (cacheService != null && playlist != null) {
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             doRelease = true;
                         }
                         if (doRelease) {
@@ -1792,7 +1791,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             }
 
                         }
@@ -1893,7 +1892,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         // the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate.
-        expander.playlistKey = "Audio55308/playlist_2";
+        expander.folder = "Audio55308/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1920,7 +1919,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1929,7 +1928,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -1963,7 +1962,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1974,7 +1973,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameHelper.getName(this, defaultAccentColor));
+                            AppInfo.getAppName(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2060,7 +2059,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists react. EXPANDED status re-expands; SAVED reloads with a 24-hour
         // limit, 1000 * 60 * 60 * 24 = 86,400,000 ms. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio55308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2109,7 +2108,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while one is already pending. onStop resets them
         // after unbinding.
@@ -2121,6 +2120,11 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            // The cache service's connection sets the cache files and merges this screen's cache.
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
@@ -2186,6 +2190,11 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2351,6 +2360,21 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
     };
 
     /**
+     * Drops the finished fetch and its item, as the inline callbacks do (used by the helper files).
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top (used by the helper files).
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True for non-null text that differs from lastBadHtml. Null gives false.
      */
     private boolean differsFromLastHtml(String html) {
@@ -2362,7 +2386,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
      * on the main thread before any dialog is touched. infoTask and pendingItem are cleared first,
      * so the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2384,16 +2408,16 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         title = item.title;
                         // The stream title follows two line separators, e.g. "Title" + cr + cr +
                         // "Live".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            title += cr + cr + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title += cr + cr + trackInfo.getSongTitle();
                         }
-                        // Any non-zero online value counts as online.
-                        shoutcast = getString(trackInfo.online != 0 ?
+                        // Any non-zero status value counts as online.
+                        shoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += cr;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerLimit);
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += cr;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
@@ -2455,7 +2479,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
 
-                    final boolean onPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Off this list, AudioItem.empty() is used as the current item. onTrack is
                     // always checked together with onPlaylist.
                     currentItem = onPlaylist ?
@@ -2469,20 +2493,20 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            final boolean onTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            final boolean onTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.isItemPresent(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheExists = false;
                                 if (cacheItem.cached) {
                                     if (doPurge) {
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!cacheExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemMarked(url, false);
                                         itemUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2490,12 +2514,12 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemMarked(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -2505,7 +2529,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                 // for cacheable items that are not live streams.
                                 if (doAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() &&
-                                            !item.source.isLiveStream()) {
+                                            !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2513,7 +2537,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // service's current track is demoted to STOPPED.
                                     if (!onPlaylist || !onTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         itemUpdated = true;
                                     }
                                 }
@@ -2533,7 +2557,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.cacheService.setState(url, state);
+                                    activity.cacheService.setItemState(url, state);
                                     itemUpdated = true;
                                 }
                             }
@@ -2549,19 +2573,19 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isItemPresent(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheExists = false;
                                 if (cacheItem.cached) {
                                     if (doPurge) {
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!cacheExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemMarked(url, false);
                                         itemUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2569,12 +2593,12 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemMarked(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -2626,7 +2650,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2690,7 +2714,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = accentColor;
             }
         } else {
@@ -2705,7 +2729,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2770,23 +2794,22 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2980,14 +3003,18 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A live stream is fetched only when its uri differs from lastBadHtml;
                     // otherwise empty info is shown at once.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                                    new TrackInfoCallback() {
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(
+                                    new RemoteTrackInfoTask.DownloadListener() {
                                         @Override
-                                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                        public void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
                                             showTrackInfo(item, trackInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
                                         }
                                     }
                             );
@@ -2998,14 +3025,28 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        // The tags go to the dialog's tag fields; the stream renderer would blank them.
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo2) {
-                                showTrackInfo(item, trackInfo2);
+                            public void onTrackInfoLoaded(TrackInfo tags) {
+                                // A track that could not be read gives null: its tags show as blank.
+                                if (tags == null) tags = new TrackInfo();
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackTitle = item.title;
+                                trackArtist = tags.artist;
+                                trackAlbum = tags.album;
+                                trackYear = tags.year;
+                                trackShoutcast = "";
+                                trackDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -3033,7 +3074,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }

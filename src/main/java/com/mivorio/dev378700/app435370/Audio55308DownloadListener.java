@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Forwards download callbacks for one item to its Audio55308 screen.
  */
-final class Audio55308DownloadListener implements DownloadListener {
+final class Audio55308DownloadListener implements RemoteTrackInfoTask.DownloadListener {
     final Audio55308 audio;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio55308DownloadListener implements DownloadListener {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
     @Override
-    public final void onDownloadStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the page text in lastBadHtml; any other status leaves it
         // unchanged.
         switch (status) {

@@ -16,7 +16,7 @@ final class Audio55308TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.cancelPlaylistTimeout();
+        this.audio.clearTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
@@ -24,7 +24,6 @@ final class Audio55308TrackInfoFallback implements Runnable {
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.setStreamEndTimeout();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -11,10 +11,10 @@ final class Audio55308TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Closes dialog 3 and cancels the playlist timeout before filling the fields and showing
+        // Closes dialog 3 and drops the finished fetch before filling the fields and showing
         // dialog 2.
         this.audio.removeDialog(3);
-        this.audio.cancelPlaylistTimeout();
+        this.audio.clearTrackInfo();
         this.audio.trackTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -29,7 +29,6 @@ final class Audio55308TrackInfoListener implements TrackInfoListener {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.setStreamEndTimeout();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);

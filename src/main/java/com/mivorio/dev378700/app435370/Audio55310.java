@@ -84,13 +84,13 @@ public class Audio55310 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes from the binder's reference and may be null. Code after
             // this line checks `audioService` before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // The Paused state is not broadcast again after a rebind, so blinking is restarted
             // here from the service's current state.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Playlist adoption and auto-play only happen when the activity already has a
@@ -100,10 +100,10 @@ public class Audio55310 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the same one
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -111,8 +111,8 @@ public class Audio55310 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so playback is started at most once
@@ -139,12 +139,12 @@ public class Audio55310 extends MivorioActivity implements
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is given a shared cache file and a per-screen cache file each time
             // it connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio55310_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio55310_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio55310 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormatter.format(msec));
@@ -249,7 +249,7 @@ public class Audio55310 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     boolean showingTrackInfo;
@@ -371,7 +371,7 @@ public class Audio55310 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 } else if (
                         audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))
                         ) {
@@ -406,14 +406,14 @@ public class Audio55310 extends MivorioActivity implements
             String action = intent.getAction();
             if ("com.mivorio.dev378700.app435370.Audio55310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Store current playlist state to copy to new playlist
-                boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before `playlist` is replaced, so the new list keeps the
                 // modes currently in effect.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load saved playlist from manager service
-                Playlist newList = Audio55310_PlaylistManager.getPlaylist();
+                Playlist newList = Audio55310_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     // Set new repeat and shuffle modes
                     playlist = newList;
@@ -432,12 +432,12 @@ public class Audio55310 extends MivorioActivity implements
                     if (isPlaylistPlaying) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -446,12 +446,12 @@ public class Audio55310 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app435370.Audio55310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Store current playlist state to copy to new playlist
-                boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load expanded playlist from manager service
-                Playlist newList = Audio55310_PlaylistManager.getPlaylist();
+                Playlist newList = Audio55310_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     // Set new repeat and shuffle modes
                     playlist = newList;
@@ -466,7 +466,7 @@ public class Audio55310 extends MivorioActivity implements
                     if (isPlaylistPlaying) {
                         // Update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -613,7 +613,7 @@ public class Audio55310 extends MivorioActivity implements
         
         // -1 marks an accent colour that has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Only the track-info dialog data and refresh flags are restored from the bundle. The
@@ -657,7 +657,7 @@ public class Audio55310 extends MivorioActivity implements
         
         // While the playlist manager is already working, no second load or build is started. Its
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio55310_PlaylistManager.isActive(this)) {
+        if (!Audio55310_PlaylistManager.isLoading(this)) {
             // Check if playlist is expandable -- must happen before calling loadPlaylist
             playlistExpandable = (Playlist.isExpandable(
                     this,
@@ -684,8 +684,8 @@ public class Audio55310 extends MivorioActivity implements
             } else {
                 // Playlist on static data -- build it directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.configFile = "Audio55310/playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.folder = "Audio55310/playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio55310_track_files,
                         R.array.Audio55310_track_titles,
@@ -695,10 +695,10 @@ public class Audio55310 extends MivorioActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id that isSamePlaylist later compares
+                // The class name serves as the playlist id that isSameAs later compares
                 // against the service's list. Expanded lists use the same id, so they count as the
                 // same playlist.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -872,7 +872,7 @@ public class Audio55310 extends MivorioActivity implements
                 if (audioService != null) {
                     // Set the new playlist on the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent tempIntent = new Intent(
                             audioService.getPlayAction(),
@@ -907,7 +907,7 @@ public class Audio55310 extends MivorioActivity implements
                 // While the service plays this list, the service changes track. Otherwise only the
                 // local current index moves and the rows are redrawn, with no playback started.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1088,7 +1088,7 @@ public class Audio55310 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(iPlaylistPosition);
                         // Only remote items that are not live streams can be downloaded. For any
                         // other item this menu action silently does nothing.
-                        if (item1 != null && item1.isRemote() && !item1.sourceType.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Both PendingIntents in this case use flags 0. With flags 0 the
                             // system hands back an existing PendingIntent that has the same intent
                             // and request code, keeping that one's older extras. Each
@@ -1121,12 +1121,12 @@ public class Audio55310 extends MivorioActivity implements
                                 if (tempPlaylist != null) {
                                     tempIntent.putExtra(
                                             "com.mivorio.dev378700.app435370.extra.PLAYLIST_ID",
-                                            tempPlaylist.playlistId
+                                            tempPlaylist.id
                                     );
                                 }
                                 tempIntent.putExtra(
                                         "com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio55310_PlaylistManager.getPrefix()
+                                        Audio55310_PlaylistManager.getActionPrefix()
                                 );
                                 String title = item1.title;
                                 if (title != null && !title.isEmpty()) {
@@ -1138,7 +1138,7 @@ public class Audio55310 extends MivorioActivity implements
                                 // The play intent carries a PendingIntent that loads the saved
                                 // playlist file. This lets the audio service restore the list if
                                 // it has to play after this activity is gone.
-                                intent = Audio55310_PlaylistManager.getLoadIntent(
+                                intent = Audio55310_PlaylistManager.createLoadIntent(
                                         this,
                                         "Audio55310_playlist.json"
                                 );
@@ -1219,7 +1219,7 @@ public class Audio55310 extends MivorioActivity implements
                 case CONTEXT_MENU_CACHE_TRACK: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(iPlaylistPosition);
-                        if (item2 != null && item2.isRemote() && !item2.sourceType.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queue item for download
                                 audioCacheService.queueDownload(item2.uri);
@@ -1289,12 +1289,12 @@ public class Audio55310 extends MivorioActivity implements
                         // Play/pause, stop and reset act on the service only when the chosen row
                         // is the current track of the list the service is playing. Other rows are
                         // ignored.
-                        boolean canPlayPause = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean canPlayPause = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(iPlaylistPosition);
 
                         if (canPlayPause) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent tempIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1308,12 +1308,12 @@ public class Audio55310 extends MivorioActivity implements
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean canStop = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(iPlaylistPosition);
 
                         if (canStop) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent tempIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1328,12 +1328,12 @@ public class Audio55310 extends MivorioActivity implements
                 case CONTEXT_MENU_RESET: {
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
-                        boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean canReset = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(iPlaylistPosition);
 
                         if (canReset) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             // The current track is rewound in the player. For any other row, only
                             // the stored cache progress is cleared.
                             audioService.seekTo(0);
@@ -1377,11 +1377,11 @@ public class Audio55310 extends MivorioActivity implements
     private void applyThemeColors(int color) {
         // Get primary color from theme if color not specified
         if (color == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                int themeColorID = ThemeUtils.getThemeColor(this, themeID);
+                Context themeColorID = ThemeUtils.createThemedContext(this, themeID);
                 primaryColor = (
-                        ThemeUtils.getPrimaryTextColor(themeColorID)
+                        ThemeUtils.getPrimaryColor(themeColorID)
                 );
             }
         } else {
@@ -1390,9 +1390,9 @@ public class Audio55310 extends MivorioActivity implements
 
         // Get secondary color from theme
         secondaryColor = primaryColor;
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-                int themeColorID = ThemeUtils.getThemeColor(this, themeID);
+                Context themeColorID = ThemeUtils.createThemedContext(this, themeID);
                 secondaryColor = (
                         ThemeUtils.getSecondaryTextColor(
                                 themeColorID,
@@ -1531,7 +1531,7 @@ public class Audio55310 extends MivorioActivity implements
                 }
 
                 // Append the item's address if it is a webpage
-                if (item.isWebpage()) {
+                if (item.isRemote()) {
                     if (tempTrackTitle.length() > 0) {
                         tempTrackTitle = tempTrackTitle + " ";
                     }
@@ -1743,7 +1743,7 @@ public class Audio55310 extends MivorioActivity implements
 
                 if (audioItem != null) {
                     // Can't set a live stream as ringtone
-                    if (!audioItem.sourceType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Only set ringtone if has telephony
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // Start service to download file, move to permanent storage, and set as
@@ -1757,7 +1757,7 @@ public class Audio55310 extends MivorioActivity implements
                             );
                             docIntent.putExtra(
                                     "com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder
+                                    playlist.folder
                             );
                             docIntent.putExtra(
                                     "com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_TYPE",
@@ -1975,7 +1975,7 @@ public class Audio55310 extends MivorioActivity implements
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (localPlaylist != null) {
-                    if (!servicePlaylist.isSameOrder(localPlaylist)) {
+                    if (!servicePlaylist.hasSameOrder(localPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2091,7 +2091,7 @@ public class Audio55310 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2100,7 +2100,7 @@ public class Audio55310 extends MivorioActivity implements
     private boolean isCachedFilePresent(String fileName) {
         // This is false for an empty or null name and when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2110,15 +2110,14 @@ public class Audio55310 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // This check compares against the field `playlist`, not `newPlaylist`. Both
                 // callers assign `playlist = newList` first, so the two are the same object. When
                 // the service already holds an equal list, the index search is skipped, but the
                 // playback state below is still copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist for a different list is left alone. Returning here also
                     // skips handing `newPlaylist` to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int iCurrentTrack = servicePlaylist.getCurrentIndex();
@@ -2144,12 +2143,12 @@ public class Audio55310 extends MivorioActivity implements
                 }
 
                 // Sync playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set playlist on audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2166,7 +2165,7 @@ public class Audio55310 extends MivorioActivity implements
 
         // The list is handed to the manager through a static field before the service starts, so
         // the manager has it when the SAVE intent arrives.
-        Audio55310_PlaylistManager.setPlaylist(playlist);
+        Audio55310_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2176,10 +2175,10 @@ public class Audio55310 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a dialogBuilder = (
-                new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = (
+                new android.support.v7.app.AlertDialog.Builder(this)
         );
-        dialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
@@ -2202,6 +2201,21 @@ public class Audio55310 extends MivorioActivity implements
         startService(intent);
     }
 
+    /**
+     * Drops the finished fetch and its item, as the inline callbacks do (used by the helper files).
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top (used by the helper files).
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
@@ -2213,7 +2227,7 @@ public class Audio55310 extends MivorioActivity implements
 
         // Check if action bar item is available yet
         if (!refreshActionItemMissing) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Start the progress later if the menu item is not available yet
@@ -2222,7 +2236,7 @@ public class Audio55310 extends MivorioActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is also cleared, so a menu created later does not start the progress
         // again.
@@ -2254,7 +2268,7 @@ public class Audio55310 extends MivorioActivity implements
                     if (playlist != null) {
                         // The playback state and current track are stored together with the scroll
                         // row in this activity's private preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2313,7 +2327,7 @@ public class Audio55310 extends MivorioActivity implements
             // 0.
             if (autoPlayTrack >= 0) {
                 // Check if current playlist is playing
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playback if audio service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
@@ -2332,7 +2346,7 @@ public class Audio55310 extends MivorioActivity implements
                 }
 
                 // Check if current playlist is playing
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playback if audio service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
@@ -2360,8 +2374,8 @@ public class Audio55310 extends MivorioActivity implements
         if (track != null && audioService != null) {
             // Set the new playlist on the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // Create intent to play selected track
             Intent tempIntent = new Intent(
@@ -2482,7 +2496,7 @@ public class Audio55310 extends MivorioActivity implements
             }
 
             extraInfo = (
-                    getString(trackInfo.streamStatus != 0 ?
+                    getString(trackInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -2508,7 +2522,7 @@ public class Audio55310 extends MivorioActivity implements
         trackInfoDescription = itemInfo.description;
     }
 
-    private void showTrackInfo(final AudioItem itemInfo, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem itemInfo, final TrackInfo2 trackInfo) {
         // The task references are cleared at once, so a cancel from the progress dialog no longer
         // finds a running task.
         trackInfoTask = null;
@@ -2676,6 +2690,11 @@ public class Audio55310 extends MivorioActivity implements
 
             bindService(tempIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            // The cache service's connection sets the cache files and merges this screen's cache.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
                 
         // Add intent filters
         if (receiver == null) {
@@ -2742,6 +2761,11 @@ public class Audio55310 extends MivorioActivity implements
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (receiver != null) {
             localBroadcastManager.unregisterReceiver(receiver);
             receiver = null;
@@ -2772,7 +2796,7 @@ public class Audio55310 extends MivorioActivity implements
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Set max and current equal to duration and time
                     seekBar.setMax(audioService.getDuration());
 
@@ -2781,7 +2805,7 @@ public class Audio55310 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     String curTime;
                     if (msec != -1) {
                         seekBar.setProgress(msec);
@@ -2870,8 +2894,8 @@ public class Audio55310 extends MivorioActivity implements
                             null
                     );
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    dialog = (builder).a().a(trackInfoView).a(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    dialog = (builder).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -2880,14 +2904,14 @@ public class Audio55310 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).a(
+                    ).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).b();
+                    ).create();
                     break;
                 }
                 case DIALOG_GETTING_TRACK_INFO: {
@@ -3084,15 +3108,19 @@ public class Audio55310 extends MivorioActivity implements
             // the pending item.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream gets track info from the stream's status page
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
 
@@ -3105,10 +3133,22 @@ public class Audio55310 extends MivorioActivity implements
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    // The tags go to the dialog's tag fields; the stream renderer would blank them.
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            // A track that could not be read gives null: its tags show as blank.
+                            if (info == null) info = new TrackInfo();
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            setTrackInfo(item, null);
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3119,7 +3159,7 @@ public class Audio55310 extends MivorioActivity implements
 
                         try {
                             String trackFile = item.uri;
-                            String subFolder = playlist.audioFolder;
+                            String subFolder = playlist.folder;
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                             // With no folder, the file name is used as is.
                             String assetPath = subFolder != null && !"".equals(subFolder)
@@ -3175,7 +3215,7 @@ public class Audio55310 extends MivorioActivity implements
 
             // After a restart, an expanded list is rebuilt and a saved list is reloaded if it is
             // less than a day old. Other states are left alone.
-            PlaylistStatus status = Audio55310_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio55310_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3195,12 +3235,12 @@ public class Audio55310 extends MivorioActivity implements
 
         // Hand the playlist settings to the manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.configFile = "Audio55310/playlist_4";
+        expander.folder = "Audio55310/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio55310_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio55310_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Set up intent extras
         intent.putExtra(
@@ -3281,7 +3321,7 @@ public class Audio55310 extends MivorioActivity implements
                 String nowPlayingText = "";
                 // A track loaded in the service takes precedence. Otherwise the local current
                 // track is used, and if neither gives text, the app name is shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Get current track and webpage and build now playing text from it
                     String audioItemTitle = audioService.getNowPlayingText();
                     if (audioItemTitle != null &&
@@ -3292,7 +3332,7 @@ public class Audio55310 extends MivorioActivity implements
 
                     // Append current webpage if there is one
                     AudioItem webpageItem = audioService.getCurrentItem();
-                    if (webpageItem != null && webpageItem.isWebpage()) {
+                    if (webpageItem != null && webpageItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -3373,12 +3413,12 @@ public class Audio55310 extends MivorioActivity implements
 
             // Query cache for each item and sync status
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Determine if playlist is playing
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no track, so no
                     // row counts as current.
                     AudioItem playingItem = (
@@ -3397,7 +3437,7 @@ public class Audio55310 extends MivorioActivity implements
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(playingItem);
+                        boolean isCurrentTrack = item.isSameAs(playingItem);
 
                         // Check if item is in the cache
                         if (activity.audioCacheService.isItemPresent(key)) {
@@ -3437,7 +3477,7 @@ public class Audio55310 extends MivorioActivity implements
                             // remote items that are not live streams.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Download item if queued
-                                if (item.isRemote() && !item.sourceType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||

@@ -56,7 +56,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -118,7 +118,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position yet, and the label falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -145,7 +145,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
 					intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
@@ -168,7 +168,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -218,9 +218,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			// The binder holds the service through serviceRef, which can yield null. Every later
+			// The binder holds the service through serviceReference, which can yield null. Every later
 			// use below checks audioService.
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A track restored in the paused state resumes blinking, so the paused look survives a
@@ -236,7 +236,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					// Binding alone must not begin playback; only an explicit play request starts
 					// it.
 					audioService.setAutoStart(false);
@@ -244,9 +244,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					// Adopting the service's own object keeps later index and mode changes visible
 					// to both sides. The adapter is pointed at it too so row highlighting follows
 					// the service.
-					if (playlist.isSameList(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -282,7 +282,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file becomes current before the per-activity file is handed to
 			// mergeAndDeleteCache.
@@ -358,8 +358,8 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus playlistStatus = Audio55313_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio55313_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -375,7 +375,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// An expandable list is written out on stop unless the manager already reports it
 			// saved.
-			if (!Audio55313_PlaylistManager.isSaved(this)) {
+			if (!Audio55313_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -525,7 +525,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curr = audioService.getCurrentPosition();
+					int curr = audioService.getPosition();
 					if (curr != -1) {
 						seekBar.setProgress(curr);
 						setCurrentTime(TimeFormatter.format(curr));
@@ -581,7 +581,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCurrentPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			return playlist.isSameList(currentPlaylist);
+			return playlist.isSameAs(currentPlaylist);
 		} else {
 			return false;
 		}
@@ -663,7 +663,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -706,15 +706,15 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		// playback notification, must not restart a track.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio55313_PlaylistManager.isReady(this)) {
+		if (!Audio55313_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio55313_track_types, R.array.Audio55313_track_files);
 
 			if (!playlistExpandable) {
 				// A non-expandable list is built synchronously from the resource arrays. Only the
 				// expandable kind goes through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio55313/playlist_6";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio55313_track_files,
+				expander.folder = "Audio55313/playlist_6";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio55313_track_files,
 						R.array.Audio55313_track_titles,
 						R.array.Audio55313_track_descriptions,
 						R.array.Audio55313_track_types);
@@ -832,7 +832,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is replaced by the active colour below, since the final setColorFilter
 				// runs after the switch.
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case ONE_TRACK:
@@ -983,7 +983,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameList(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads stopped || (paused && other list).
 				// Auto-play never interrupts a track that is playing, nor a paused track from this
 				// same list.
@@ -997,7 +997,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSame = playlist.isSameList(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
@@ -1135,12 +1135,12 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				// This must be worked out before playlist is replaced below, because it compares
 				// the service against the list that was showing. A service with no list at all
 				// counts as current and receives the loaded list.
-				boolean isCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+				boolean isCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
 				// Modes are read before the swap so the loaded list inherits the user's saved
 				// shuffle and repeat choice, not whatever was stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio55313_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio55313_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1154,7 +1154,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaying()) {
@@ -1170,10 +1170,10 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev378700.app435370.Audio55313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+				boolean isCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio55313_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio55313_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1184,7 +1184,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					updateRepeatIcon(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1217,9 +1217,8 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
 				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSameList(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The old index is kept only while it still points at the item the service is
@@ -1230,7 +1229,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1245,7 +1244,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1254,7 +1253,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", "Audio55313_playlist.json");
 		// The playlist goes to the manager through a static setter before the service starts. The
 		// intent itself carries only the file name.
-		Audio55313_PlaylistManager.setPendingPlaylist(playlist);
+		Audio55313_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1270,12 +1269,12 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		// arrays and saves it, and the spinner stops on EXPANDED or ERROR_EXPANDING.
 		Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55313_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio55313/playlist_6";
+		expander.folder = "Audio55313/playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio55313_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio55313_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55313_track_files);
 		intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55313_track_titles);
 		intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55313_track_descriptions);
@@ -1337,7 +1336,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", index);
@@ -1590,24 +1589,24 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					// dialog with empty stats.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						IcecastStreamTask.Listener listener = new IcecastStreamTask.Listener() {
+						RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onStatsLoaded(ShoutcastStats stats) {
+							public void onTrackInfoDownloaded(TrackInfo2 stats) {
 								showTrackInfo(item, stats);
 							}
 						};
-						IcecastStreamTask icecastTask = new IcecastStreamTask(listener);
+						RemoteTrackInfoTask icecastTask = new RemoteTrackInfoTask(listener);
 						pendingTask = icecastTask;
 						icecastTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, ShoutcastStats.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+					public void onTrackInfoLoaded(final TrackInfo info) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1619,9 +1618,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
 									trackInfoTitle = item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1633,7 +1632,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -1657,7 +1656,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 			} else {
@@ -1673,7 +1672,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1684,16 +1683,16 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					String listenersText = "";
 					// empty() is compared by reference. That shared instance means no stats, and
 					// only the title and description are shown.
-					if (info != null && info != ShoutcastStats.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 reads as offline and any other value as online. Five
+						// A status of 0 reads as offline and any other value as online. Five
 						// lines are built, separated by the platform line separator.
-						listenersText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						listenersText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1913,23 +1912,22 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing or cancelling the info dialog clears showingTrackInfo, so a later
 					// restore does not reopen it.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2067,7 +2065,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRowClick(int rowIndex) {
+	public void onItemClick(int rowIndex) {
 		if (rowIndex < 0) {
 			return;
 		}
@@ -2077,7 +2075,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
 		if (playlist != null && playlist.isValidIndex(rowIndex)) {
 			AudioItem item = playlist.getItem(rowIndex);
 			if (item != null) {
@@ -2104,7 +2102,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Row menu items are added with the row index as item id and the action as group id (see
-		// onCreateRowContextMenu). An item id of -1 is passed to super.
+		// onCreateItemContextMenu). An item id of -1 is passed to super.
 		int position = menuItem.getItemId();
 		if (position != -1) {
 			int type = menuItem.getGroupId();
@@ -2183,13 +2181,13 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 							if (currentPlaylist != null) {
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55313_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55313_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
 							}
 
 							String fileName = "Audio55313_playlist.json";
-							Intent loadIntent = Audio55313_PlaylistManager.createLoadIntent(this, fileName);
+							Intent loadIntent = Audio55313_PlaylistManager.buildLoadIntent(this, fileName);
 
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same one.
@@ -2221,7 +2219,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(position);
 						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri);
+								audioCacheService.queueDownload(item.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item.uri);
@@ -2250,9 +2248,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind act only when the row is the current track of the
 						// list the service holds.
-						boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2261,9 +2259,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2272,17 +2270,17 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean changeUi = false;
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							changeUi = true;
 						}
 						// Cache progress is reset even when the row is not the current track.
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							changeUi = true;
 						}
 						if (changeUi) {
@@ -2334,17 +2332,17 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		// -1 means resolve the active colour from the toolbar theme. The inactive colour starts
 		// equal to the active one and is derived from the theme only when that attribute resolves.
 		if (toolbarColor == -1) {
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		} else {
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -2399,7 +2397,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2446,7 +2444,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	private void showRefresh() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
@@ -2454,7 +2452,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefresh() {
 		refreshAnimating = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 	}
 
@@ -2481,10 +2479,10 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return changesMade;
 			}
-			boolean cacheMarked = CacheSettings.isAlwaysCacheMarked();
+			boolean cacheMarked = CacheSettings.isCachingEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (isCurrentPlaylist) {
 					currentItem = activity.audioService.getCurrentItem();
@@ -2501,7 +2499,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
 						String fileUri = item.uri;
-						boolean matchesCurrentItem = item.matches(currentItem);
+						boolean matchesCurrentItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isItemPresent(fileUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 							// A marked item stays marked only while always-cache is on and its
@@ -2530,7 +2528,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 							// never for a live stream or a non-cacheable item.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else {
 								// A PLAYING or STREAMING state left on any item other than the
@@ -2682,12 +2680,12 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 

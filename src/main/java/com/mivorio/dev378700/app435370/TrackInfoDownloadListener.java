@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Relays download results for one AudioItem to its owner.
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
     final Audio55310 owner;
     final AudioItem item;
     TrackInfoDownloadListener(Audio55310 owner, AudioItem item){
@@ -12,12 +12,12 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 result) {
+    public final void onTrackInfoDownloaded(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String url, int error) {
+    public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
         if (error == -3 || error == -1) {
             owner.lastBadHtml = url;

@@ -16,16 +16,14 @@ final class TrackInfoFallbackRunnable implements Runnable{
         // Fall back to just the basic item info...
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // Unlike TrackInfoLoadedListener, playback info is reset before the fields are filled
-        // rather than after the display update.
-        owner.resetPlaybackInfo();
+        // Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are filled.
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

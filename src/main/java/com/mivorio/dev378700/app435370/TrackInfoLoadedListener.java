@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener{
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfoLoaded(TrackInfo result) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -30,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener{
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.resetPlaybackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
