@@ -2497,7 +2497,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheExists = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (doPurge) {
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&
@@ -2576,7 +2576,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cacheExists = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     if (doPurge) {
                                         cacheExists = cacheItem.fileName != null &&
                                                 activity.cacheService != null &&

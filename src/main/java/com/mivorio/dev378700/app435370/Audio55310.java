@@ -2129,7 +2129,7 @@ public class Audio55310 extends MivorioActivity implements
                             // Get index of service track
                             iCurrentTrack = newPlaylist.indexOf(serviceTrack);
                             if (iCurrentTrack == -1) {
-                                iCurrentTrack = newPlaylist.indexOf(serviceTrack.uri);
+                                iCurrentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             iCurrentTrack = -1;

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55313$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio55313$16 implements RemoteTrackInfoTask.DownloadListener {
 
 	final AudioItem item;
 	final Audio55313 outer;
@@ -11,8 +11,8 @@ final class Audio55313$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
-		Audio55313.onTrackInfoDownloaded(this.outer, this.item, trackInfo);
+	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

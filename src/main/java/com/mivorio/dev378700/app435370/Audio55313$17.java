@@ -11,11 +11,11 @@ final class Audio55313$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// The fields are filled before prepareTrackInfoDialog and showDialog run. A null trackInfo
 		// blanks artist, album and year so values from an earlier track are not shown.
 		this.outer.removeDialog(3);
-		this.outer.restorePlayingUI();
+		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,6 @@ final class Audio55313$17 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.initShareInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio55313$18 implements Runnable {
 		// Shows the dialog with only the item's title and description. Artist, album, year and
 		// shoutcast are left empty.
 		this.this$0.removeDialog(3);
-		this.this$0.restorePlayingUI();
+		this.this$0.clearTrackInfo();
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
@@ -22,7 +22,6 @@ final class Audio55313$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.initShareInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

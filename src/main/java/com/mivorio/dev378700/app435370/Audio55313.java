@@ -316,6 +316,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
 		// null checks keep the two paired.
 		if (audioServiceReceiver == null) {
@@ -389,6 +392,10 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1368,6 +1375,17 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastBadHtml;
 	View trackInfoView;
 
+	/** Drops the finished fetch and its item, as the inline callbacks do (used by the helper files). */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** Dialog 2 opens scrolled to the top (used by the helper files). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewHtml(String html) {
 		// Null is never new. Any other value is new unless it equals lastBadHtml, which is
 		// volatile because task callbacks may read it off the UI thread.
@@ -1594,6 +1612,10 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 							public void onTrackInfoDownloaded(TrackInfo2 stats) {
 								showTrackInfo(item, stats);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
 						RemoteTrackInfoTask icecastTask = new RemoteTrackInfoTask(listener);
 						pendingTask = icecastTask;
@@ -1672,7 +1694,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {

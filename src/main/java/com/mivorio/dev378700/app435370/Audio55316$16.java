@@ -10,12 +10,12 @@ final class Audio55316$16 implements RemoteTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(RemoteTrackInfo trackInfo) {
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String badHtml, int result) {
+    public final void onError(String badHtml, int result) {
         // Only results -3 and -1 keep the bad HTML on the outer object; other errors are dropped
         // here.
         if ((result == -3) || (result == -1)) {

@@ -10,9 +10,9 @@ final class Audio55316$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.updateTimer();
+        this.outer.clearTrackInfo();
         this.outer.trackTitle = this.item.title;
 
         // Null track info clears artist, album and year, so values from an earlier track are not
@@ -28,12 +28,11 @@ final class Audio55316$17 implements TrackInfoListener {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
 
-        // Playback stops only after the fields are refreshed, and then dialog 2 opens showing
+        // The dialog is prepared only after the fields are set, and then dialog 2 opens showing
         // them.
-        this.outer.stopPlay();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio55316$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.updateTimer();
-        // Here playback stops before the fields are refreshed.
-        this.outer.stopPlay();
+        this.outer.clearTrackInfo();
+        // Here the dialog is prepared before the fields are set.
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio55316 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -145,7 +145,7 @@ public class Audio55316 extends MivorioActivity
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             statusText.equals(getString(R.string.no_track)) == false) {
                         titleText = "";
@@ -193,7 +193,7 @@ public class Audio55316 extends MivorioActivity
                 // service has no playlist or is playing the one this screen showed until now.
                 playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap because getRepeatMode and getShuffleMode can fall
                 // back to the playlist's own modes. The loaded list then takes on the modes the
                 // user last chose.
@@ -218,13 +218,13 @@ public class Audio55316 extends MivorioActivity
                         // screen's list or had none at all. A different playlist in the service is
                         // never displaced.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     // A track that is still paused after the reload starts the blinking time
                     // display again.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -237,7 +237,7 @@ public class Audio55316 extends MivorioActivity
             } else if ("com.mivorio.dev378700.app435370.Audio55316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio55316_PlaylistManager.getCurrentPlaylist();
@@ -251,7 +251,7 @@ public class Audio55316 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden after expansion even when the manager returned no
@@ -299,11 +299,11 @@ public class Audio55316 extends MivorioActivity
                 // With keepCached off, exists below is always false. Every marked item is then
                 // unmarked and every DOWNLOADED item is reset to NONE, whether or not its file is
                 // still there.
-                boolean keepPlayed = CacheSettings.keepCached();
-                boolean metaDownload = CacheSettings.resumeQueued();
+                boolean keepPlayed = CacheSettings.isCachingEnabled();
+                boolean metaDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, every item is compared with an
                     // empty item, so no row counts as the current track.
                     currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -315,7 +315,7 @@ public class Audio55316 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            isCurrent = item.isSameItem(currentAudioItem);
+                            isCurrent = item.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A marked item keeps its mark only while keepCached is on and its
@@ -323,7 +323,7 @@ public class Audio55316 extends MivorioActivity
                                 if (cacheItem.marked) {
                                     boolean exists =
                                             keepPlayed &&
-                                                    activity.isCachedFilePresent(cacheItem.filename);
+                                                    activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists == false) {
                                         activity.audioCacheService.setItemMarked(key, false);
                                         cacheChanged = true;
@@ -331,7 +331,7 @@ public class Audio55316 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists =
                                             keepPlayed &&
-                                                    activity.isCachedFilePresent(cacheItem.filename);
+                                                    activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemMarked(key, true);
                                     } else {
@@ -343,7 +343,7 @@ public class Audio55316 extends MivorioActivity
                                 // Queued downloads are resubmitted only when resumeQueued is on,
                                 // and never for non-cacheable items or live streams.
                                 if (metaDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.trackType.isLiveStream() == false) {
+                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -384,7 +384,7 @@ public class Audio55316 extends MivorioActivity
                                 if (cacheItem.marked) {
                                     boolean exists =
                                             keepPlayed &&
-                                                    activity.isCachedFilePresent(cacheItem.filename);
+                                                    activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists == false) {
                                         activity.audioCacheService.setItemMarked(key, false);
                                         cacheChanged = true;
@@ -392,7 +392,7 @@ public class Audio55316 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists =
                                             keepPlayed &&
-                                                    activity.isCachedFilePresent(cacheItem.filename);
+                                                    activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemMarked(key, true);
                                     } else {
@@ -481,7 +481,7 @@ public class Audio55316 extends MivorioActivity
     private static boolean enabled = true;
 
     AudioItem pendingItem;
-    RemoteTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackTitle;
@@ -504,7 +504,7 @@ public class Audio55316 extends MivorioActivity
             serviceBound = true;
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -515,11 +515,11 @@ public class Audio55316 extends MivorioActivity
                 // starting playback.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = (0);
+                    audioService.startPosition = (0);
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(oldPlaylist)) {
+                } else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.startIndex = (0);
+                    audioService.startPosition = (0);
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -606,7 +606,7 @@ public class Audio55316 extends MivorioActivity
     }});
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -615,7 +615,7 @@ public class Audio55316 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids 6, 1, 2, 3 and 4 are read back in onContextItemSelected. The track position
         // travels as the item id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -698,9 +698,9 @@ public class Audio55316 extends MivorioActivity
         // keeps its previous value when no theme resolves.
         if (swatchColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getThemePrimary(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             textColor = swatchColor;
@@ -709,9 +709,9 @@ public class Audio55316 extends MivorioActivity
         // labels use textColor, while the shuffle and repeat indicators use iconTint.
         iconTint =
                 textColor;
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Audio55316 extends MivorioActivity
     private void resetBlink() {
         if (blinker == null) return;
         if (currentTimeView == null) return;
-        blinker.reset();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -785,7 +785,7 @@ public class Audio55316 extends MivorioActivity
     // onCreateOptionsMenu can show the spinner later.
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -794,7 +794,7 @@ public class Audio55316 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -838,8 +838,8 @@ public class Audio55316 extends MivorioActivity
             // later.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesCurrent = playlist.matches(audioPlaylist);
-                if (audioService.isActive() ||
+                boolean matchesCurrent = playlist.isSameAs(audioPlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && matchesCurrent == false)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -847,8 +847,8 @@ public class Audio55316 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesCurrent = playlist.matches(audioPlaylist);
-                if (audioService.isActive() ||
+                boolean matchesCurrent = playlist.isSameAs(audioPlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && matchesCurrent == false)) {
                     playTrackAt(0);
                 }
@@ -860,7 +860,7 @@ public class Audio55316 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         // The test behind nearly every UI update: true only when the service's current playlist
         // matches this screen's.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -889,7 +889,7 @@ public class Audio55316 extends MivorioActivity
     private boolean isCachedFilePresent(String filename) {
         // A null or empty file name, or no bound cache service, counts as no file.
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getFullPath(filename)).exists();
+                new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     // A placeholder playlist carrying the cache key and current modes is handed to the manager
@@ -903,11 +903,11 @@ public class Audio55316 extends MivorioActivity
                         Audio55316_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio55316/playlist_9";
+        builder.folder = "Audio55316/playlist_9";
         builder.source = (Playlist.PlaylistSource.AUTOMATIC);
         builder.shuffleMode = (getShuffleMode());
         builder.repeatMode = (getRepeatMode());
-        builder.playlistId = (getClass().getName());
+        builder.ownerClassName = (getClass().getName());
         Audio55316_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55316_track_files);
@@ -933,11 +933,10 @@ public class Audio55316 extends MivorioActivity
             // The service's list is compared with the playlist field. Both receivers assign that
             // field to expandedPlaylist before calling, so an identical list skips the index
             // search.
-            Playlist.checkConsistency();
-            if (oldPlaylist.isIdenticalTo(playlist) == false) {
+            if (oldPlaylist.matches(playlist) == false) {
                 // When the service is playing some unrelated playlist, it is left alone and the
                 // return skips setPlaylist.
-                if (oldPlaylist.matches(expandedPlaylist) == false) {
+                if (oldPlaylist.isSameAs(expandedPlaylist) == false) {
                     return;
                 }
                 int index = oldPlaylist.getCurrentIndex();
@@ -945,7 +944,7 @@ public class Audio55316 extends MivorioActivity
                 // Otherwise the track is looked up in the new list, first as an item and then by
                 // uri. The result is -1 when neither lookup finds it.
                 if (index == -1 ||
-                        AudioItem.isSameTrack(
+                        AudioItem.areSame(
                                 oldPlaylist.getItem(index),
                                 service.getCurrentItem()) == false) {
                     AudioItem currentAudioTrack = service.getCurrentItem();
@@ -953,7 +952,7 @@ public class Audio55316 extends MivorioActivity
                     if (currentAudioTrack != null) {
                         index = expandedPlaylist.indexOf(currentAudioTrack);
                         if (index == -1) {
-                            index = expandedPlaylist.indexOf(currentAudioTrack.uri);
+                            index = expandedPlaylist.indexOfUri(currentAudioTrack.uri);
                         }
                     }
                 }
@@ -965,10 +964,10 @@ public class Audio55316 extends MivorioActivity
             }
             // The playback state is copied only when the service had a playlist. A service without
             // one simply receives the new list.
-            expandedPlaylist.playerState = (service.getPlaybackState());
+            expandedPlaylist.playerState = (service.getState());
         }
         service.setPlaylist(expandedPlaylist);
-        service.startIndex = 0;
+        service.startPosition = 0;
     }
 
     // The local playlist's index is set first because this playlist, with that index, is what gets
@@ -982,7 +981,7 @@ public class Audio55316 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1026,14 +1025,14 @@ public class Audio55316 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when there is none, or when
                     // it is the no-track text. A now-playing or error message set by a broadcast
                     // is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1241,7 +1240,7 @@ public class Audio55316 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String toastText =
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
             Toast.makeText(Audio55316.this, toastText, Toast.LENGTH_LONG).show();
@@ -1408,9 +1407,9 @@ public class Audio55316 extends MivorioActivity
             oldPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // When isSameAs reports the service's list to be this one, it was already
+                    // When hasSameOrder reports the service's list to be this one, it was already
                     // shuffled above and is not shuffled a second time.
-                    if (oldPlaylist.isSameAs(playlist) == false) {
+                    if (oldPlaylist.hasSameOrder(playlist) == false) {
                         oldPlaylist.shuffle();
                     }
                 } else {
@@ -1436,12 +1435,12 @@ public class Audio55316 extends MivorioActivity
             String dialogMessage,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1466,11 +1465,37 @@ public class Audio55316 extends MivorioActivity
         return isNew;
     }
 
+    // Shows an asset or remote file's tags (title, artist, album, year) in the info dialog.
+    private void showTags(AudioItem targetItem, TrackInfo info) {
+        clearTrackInfo();
+        removeDialog(DIALOG_GET_TRACK_INFO);
+        trackTitle = targetItem.title;
+        trackArtist = info.artist;
+        trackAlbum = info.album;
+        trackYear = info.year;
+        trackShoutcast = "";
+        trackDescription = targetItem.description;
+        prepareTrackInfoDialog();
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Drops the finished fetch and its item (also used by the helper files).
+    void clearTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // A newly opened info dialog starts at the top (also used by the helper files).
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // Can be called from a background task. The dialog work is posted to the handler, which was
     // created with the activity on its thread.
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem targetItem,
-            final TrackInfo info) {
+            final TrackInfo2 info) {
         pendingTrackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1485,27 +1510,27 @@ public class Audio55316 extends MivorioActivity
                             String trackAlbumString = "";
                             String trackYearString = "";
                             String trackDescriptionString = targetItem.description;
-                            // Shoutcast details are built only for real info. TrackInfo.empty() is
+                            // Shoutcast details are built only for real info. TrackInfo2.empty() is
                             // matched by identity.
-                            if (info != null && info != TrackInfo.empty()) {
+                            if (info != null && info != TrackInfo2.empty()) {
                                 String lineBreak =
                                         System.getProperty("line.separator");
                                 // With the item titled "Song" and the fetched title "Live", the
                                 // text is "Song", two line breaks, then "Live".
-                                if (info.getTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackTitleString =
-                                            targetItem.title + lineBreak + lineBreak + info.getTitle();
+                                            targetItem.title + lineBreak + lineBreak + info.getSongTitle();
                                 } else {
                                     trackTitleString = targetItem.title;
                                 }
                                 trackShoutcastString =
                                         getString(
-                                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                                 lineBreak +
                                                 getString(
                                                         R.string.metadata_current_listeners,
                                                         info.currentListeners,
-                                                        info.totalListeners) +
+                                                        info.uniqueListeners) +
                                                 lineBreak +
                                                 getString(
                                                         R.string.metadata_peak_listeners,
@@ -1612,7 +1637,7 @@ public class Audio55316 extends MivorioActivity
                 // Play always hands this screen's playlist to the service and starts at its
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1641,7 +1666,7 @@ public class Audio55316 extends MivorioActivity
             // only the local cursor moves and the rows redraw.
             if (isCurrentPlaylistPlaying()) {
                 startService(
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -1660,7 +1685,7 @@ public class Audio55316 extends MivorioActivity
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // Same rule as prev, moving the local cursor forward as a manual advance.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1706,7 +1731,7 @@ public class Audio55316 extends MivorioActivity
         }
         int groupId = item.getGroupId();
         switch (groupId) {
-            // Group ids match those added in onCreateTrackContextMenu, and the item id is the
+            // Group ids match those added in onCreateItemContextMenu, and the item id is the
             // track position. Write-settings access is obtained before the storage check.
             case 1: // Ringtone
                 if (ringtoneEnabled) {
@@ -1745,7 +1770,7 @@ public class Audio55316 extends MivorioActivity
                             if (targetText.length() == 0) {
                                 targetText =
                                         getString(
-                                                R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                                R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1782,7 +1807,7 @@ public class Audio55316 extends MivorioActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(index);
-                    if (itemToPlay != null && itemToPlay.isCacheable() && itemToPlay.trackType.isLiveStream() == false) {
+                    if (itemToPlay != null && itemToPlay.isCacheable() && itemToPlay.type.isLiveStream() == false) {
                         int pendingIntentRequestCode =
                                 RequestCodeGenerator.next();
                         Playlist playPlaylist = playlist;
@@ -1805,7 +1830,7 @@ public class Audio55316 extends MivorioActivity
                         if (playPlaylist != null) {
                             playIntent.putExtra(
                                     "com.mivorio.dev378700.app435370.extra.PLAYLIST_ID",
-                                    playPlaylist.playlistId);
+                                    playPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1877,7 +1902,7 @@ public class Audio55316 extends MivorioActivity
                             playlist.getItem(index);
                     // Only cacheable items that are not live streams are queued.
                     if (itemToDownload != null && itemToDownload.isCacheable()) {
-                        if (itemToDownload.trackType.isLiveStream() == false) {
+                        if (itemToDownload.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(
                                         itemToDownload.uri);
@@ -1921,10 +1946,10 @@ public class Audio55316 extends MivorioActivity
                 // available in it.
                 boolean foundItem = audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(index));
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index));
                 if (foundItem) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1934,11 +1959,11 @@ public class Audio55316 extends MivorioActivity
             case 17: { // Stop
                 boolean foundItem = audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(index));
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index));
 
                 if (foundItem) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1952,11 +1977,11 @@ public class Audio55316 extends MivorioActivity
                 // cache is reset in both cases when the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean foundItem =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isAvailable(index);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index);
 
                     if (foundItem) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2154,8 +2179,8 @@ public class Audio55316 extends MivorioActivity
                 // and shown at once.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio55316/playlist_9";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                builder.folder = "Audio55316/playlist_9";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio55316_track_files,
                         R.array.Audio55316_track_titles,
@@ -2164,7 +2189,7 @@ public class Audio55316 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2173,7 +2198,7 @@ public class Audio55316 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2202,7 +2227,7 @@ public class Audio55316 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2255,22 +2280,21 @@ public class Audio55316 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dialogs are managed. onCreateDialog builds them once and onPrepareDialog
                 // fills them before each show.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog getTrackInfoDialog =
@@ -2482,17 +2506,17 @@ public class Audio55316 extends MivorioActivity
             if (targetItem != null) {
                 // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
                 // the dialog opens with empty info.
-                if (targetItem.trackType.isLiveStream()) {
+                if (targetItem.type.isLiveStream()) {
                     if (isNewHtml(targetItem.uri)) {
                         pendingItem = targetItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void trackInfoComplete(AudioItem requestingItem, TrackInfo info) {
+                            public void onTrackInfoDownloaded(TrackInfo2 info) {
                                 showTrackInfo(targetItem, info);
                             }
 
                             @Override
-                            public void trackInfoError(AudioItem requestingItem) {
+                            public void onError(String url, int code) {
                                 pendingTrackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2514,18 +2538,19 @@ public class Audio55316 extends MivorioActivity
                         remoteTrackInfoTask.execute(targetItem.uri);
                         return;
                     }
-                    showTrackInfo(targetItem, TrackInfo.empty());
+                    showTrackInfo(targetItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = targetItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void trackInfoComplete(AudioItem requestingItem, TrackInfo info) {
-                        showTrackInfo(targetItem, info);
-                    }
-
-                    @Override
-                    public void trackInfoError(AudioItem requestingItem) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        // The tags go to the dialog's tag fields; a track that could not be read
+                        // gives null and the error toast.
+                        if (info != null) {
+                            showTags(targetItem, info);
+                            return;
+                        }
                         pendingTrackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2563,7 +2588,7 @@ public class Audio55316 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(targetItem, TrackInfo.empty());
+                                    showTrackInfo(targetItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2653,8 +2678,8 @@ public class Audio55316 extends MivorioActivity
                 // Shares the service's current title, plus the uri for web links. Without a
                 // service track it falls back to the playlist's current item, and finally to the
                 // app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null &&
                             titleText.length() > 0 &&
                             titleText.equals(getString(R.string.no_track)) == false) {
@@ -2662,7 +2687,7 @@ public class Audio55316 extends MivorioActivity
                     }
                     AudioItem audioItem =
                             audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2677,7 +2702,7 @@ public class Audio55316 extends MivorioActivity
                     shareText =
                             getString(
                                     R.string.listening_to,
-                                    AppInfo.getLabel(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2774,7 +2799,7 @@ public class Audio55316 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2931,7 +2956,7 @@ public class Audio55316 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion,
         // and a SAVED status triggers a load with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
                     Audio55316_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2985,6 +3010,10 @@ public class Audio55316 extends MivorioActivity
                     new Intent("com.mivorio.dev378700.app435370.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service's connection sets the cache files and merges this screen's cache.
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered on each start and unregistered in onStop, so broadcasts reach
         // this screen only while it is started.
@@ -3048,6 +3077,10 @@ public class Audio55316 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,6 +49,13 @@ public class AudioCacheServiceTest {
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private final CountDownLatch slowSent = new CountDownLatch(1);
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
+	private final List<ServiceController<AudioCacheService>> services = new ArrayList<ServiceController<AudioCacheService>>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
 	private HttpServer server;
 
 	@Before
@@ -73,12 +81,7 @@ public class AudioCacheServiceTest {
 			out.close();
 		});
 		server.start();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter(AudioCacheService.INTENT_ERROR, AudioCacheService.INTENT_SAVED,
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter(AudioCacheService.INTENT_ERROR, AudioCacheService.INTENT_SAVED,
 				"com.mivorio.dev378700.app435370.AudioCache.broadcast.DELETED",
 				FileDownloader.BROADCAST_ERROR));
 	}
@@ -87,6 +90,10 @@ public class AudioCacheServiceTest {
 	public void tearDown() {
 		slowRelease.countDown();
 		server.stop(0);
+		// LocalBroadcastManager outlives the test: its receivers go with it.
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		for (ServiceController<AudioCacheService> controller : services)
+			controller.destroy();
 	}
 
 	@Test
@@ -179,7 +186,9 @@ public class AudioCacheServiceTest {
 
 	/** As a screen does once bound: the shared cache file, then the loader the service starts. */
 	private AudioCacheService startCache() throws Exception {
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		services.add(controller);
+		AudioCacheService service = controller.get();
 		service.setCurrentFile(CACHE_FILE);
 		runNext(AudioCacheLoader.class);
 		broadcasts.clear();

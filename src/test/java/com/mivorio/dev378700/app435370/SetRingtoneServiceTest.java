@@ -1,0 +1,66 @@
+package com.mivorio.dev378700.app435370;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+	private static final String PREFIX = "com.mivorio.dev378700.app435370.SetRingtoneService.";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private List<String> setSound(int track, int type) {
+		final List<String> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+		filter.addAction(PREFIX + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getAction().substring(PREFIX.length()));
+			}
+		}, filter);
+
+		Playlist list = AudioServiceTest.playlist(app);
+		Intent intent = new Intent(app, SetRingtoneService.class);
+		intent.putExtra(PREFIX + "AUDIO_ITEM", list.getItem(track));
+		intent.putExtra(PREFIX + "AUDIO_FOLDER", list.folder);
+		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		return answers;
+	}
+
+	@Test
+	public void setsAnAssetTrackAsTheAlarm() {
+		assertEquals(List.of("RINGTONE_SET"), setSound(0, RingtoneManager.TYPE_ALARM));
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav");
+		assertTrue(copy.length() > 0);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void refusesALiveStream() {
+		assertEquals(List.of("ERROR"), setSound(3, RingtoneManager.TYPE_NOTIFICATION));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+}
