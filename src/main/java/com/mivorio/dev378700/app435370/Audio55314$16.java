@@ -15,11 +15,11 @@ final class Audio55314$16 implements RemoteTrackInfoTask.DownloadListener {
 
 	@Override
 	public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2) {
-		Audio55314.access$3300(this.this$0, this.val$item, trackinfo2);
+		this.this$0.showTrackInfo(this.val$item, trackinfo2);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only status -3 or -1 stores the html. Other statuses leave lastHtml unchanged.
 		if (status == -3 || status == -1) {
 			this.this$0.lastHtml = html;

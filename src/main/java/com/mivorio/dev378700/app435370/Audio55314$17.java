@@ -15,9 +15,9 @@ final class Audio55314$17 implements TrackInfoListener {
 	 * null, for artist, album and year. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
-		Audio55314.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackinfo != null) {
 			this.this$0.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,8 @@ final class Audio55314$17 implements TrackInfoListener {
 		// Cleared on every call, so an earlier value never shows for this item.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio55314.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio55314.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio55314 extends MivorioActivity implements View.OnClickListener,
-                                                       AudioListAdapter.TrackClickListener,
-                                                       AudioListAdapter.TrackMenuListener {
+                                                       PlaylistAdapter.ItemClickListener,
+                                                       PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	protected void setContentView() {
@@ -121,7 +121,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	int accentColor = -1;
 	private int toolbarColor;
 	private boolean retainingConfig;
@@ -141,7 +141,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	private int pendingItemIndex = -1;
 
 	private Playlist playlist;
-	private PendingLoad infoLoader;
+	private TrackInfoLoader infoLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioService audioService;
@@ -183,28 +183,28 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 			isProgressDebugEnabled();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, playlist and the service's playlist are the same instance.
 						// Mode changes made later reach both.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.resetState(refreshCacheStates());
+						audioService.startPosition = 0;
+						audioService.setAutoStart(refreshCacheStates());
 						refreshCacheStates();
-						final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+						final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.resetState(refreshCacheStates());
+					audioService.startPosition = 0;
+					audioService.setAutoStart(refreshCacheStates());
 				}
 				refreshCacheStates();
 				// An explicit track index takes priority over autoplay-from-start. Both flags are
@@ -232,8 +232,8 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.registerCache("audio_cache.dat");
-			cacheService.loadCache("Audio55314_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio55314_cache.dat");
 			refreshCacheStates();
 		}
 
@@ -354,8 +354,8 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			final String itemTitle = item.title;
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				if (item.url != null && item.url.length() > 0) {
-					title = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				}
 			} else {
 				title = itemTitle;
@@ -386,11 +386,11 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -509,12 +509,12 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	private void showChoiceDialog(final String message,
 			final DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -582,7 +582,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		}
 		seekBar.setEnabled(true);
 
-		boolean loaded = audioService.isLoaded();
+		boolean loaded = audioService.isPrepared();
 		if (loaded) {
 			seekBar.setMax(audioService.getDuration());
 
@@ -592,21 +592,21 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				|| ((statusText == null))
 				|| (statusText.equals(getString(R.string.no_track)))
 			) {
-				final String displayText = audioService.getCurrentTitle();
+				final String displayText = audioService.getNowPlayingText();
 				setTrackTitle(displayText);
 			}
 
 			final int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.format(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 
 			final int total = audioService.getDuration();
-			setTotalTimeText((total != -1) ? TimeFormat.format(total) : "0:00");
+			setTotalTimeText((total != -1) ? TimeFormatter.format(total) : "0:00");
 
 			// Starts the once-a-second progress loop. It reschedules itself only while playing.
 			if (audioService.isPlaying()) {
@@ -640,7 +640,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 					audioService.seekTo(progress);
 				}
 
-				setCurrentTimeText(TimeFormat.format(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		});
 
@@ -723,7 +723,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			final int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.format(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
@@ -767,7 +767,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	 * to choose between driving the service and just moving the local selection.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCachedFileExisting(String filename) {
@@ -782,18 +782,17 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		}
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.isDebugEnabled();
-			if (!servicePlaylist.isSameAs(playlist)) {
-				if (!servicePlaylist.matches(newList)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(newList)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newList.indexOf(currentItem);
 						if (index == -1) {
-							index = newList.indexOf(currentItem.url);
+							index = newList.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -805,10 +804,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			}
 			// The playback state is copied whenever the service has a playlist, even when the
 			// index was not carried over.
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
-		audioService.trackIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -826,7 +825,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			final int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -860,7 +859,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		// and redraw the list.
 		if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -888,7 +887,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -956,7 +955,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	 * action, and onContextItemSelected switches on that id.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1046,7 +1045,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				if (selectedItem != null) {
 					shareBody = getNowPlayingText(selectedItem);
 					if (shareBody == null || shareBody.length() == 0) {
-						shareBody = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+						shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1072,10 +1071,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			if (downloadItem == null) {
 				return true;
 			}
-			if (!downloadItem.isRemote() || downloadItem.mediaType.isLive()) {
+			if (!downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 				return true;
 			}
-			final int nextRequestCode = RequestCodes.next();
+			final int nextRequestCode = RequestCodeGenerator.next();
 			final Playlist downloadPlaylist = playlist;
 			final String downloadTitle = downloadItem.title;
 
@@ -1083,7 +1082,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", position);
 			autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			if (downloadPlaylist != null) {
-				autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+				autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", downloadPlaylist.id);
 			}
             autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55314_PlaylistManager.getActionPrefix());
 			if (downloadTitle != null && !downloadTitle.isEmpty()) {
@@ -1092,17 +1091,17 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			final Intent playlistLoadIntent = Audio55314_PlaylistManager.createLoadIntent(this, "Audio55314_playlist.json");
 			// The playlist-load PendingIntent travels inside the autoplay intent. The player can
 			// then reload this playlist before playing the track.
-			PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+			PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0);
 			autoPlayIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 			final PendingIntent pi = PendingIntent.getService(this, nextRequestCode, autoPlayIntent, 0);
 			if (pi != null) {
 				// When the cache service is not bound, the same download is sent to it as a start
 				// command instead.
 				if (cacheService != null) {
-					cacheService.startDownload(downloadItem.url, false, true, pi);
+					cacheService.startDownload(downloadItem.uri, false, true, pi);
 				} else {
 					final Intent downloadIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", downloadItem.url);
+					downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", downloadItem.uri);
 					downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", pi);
 					startService(downloadIntent);
@@ -1123,16 +1122,16 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			if (queueItem == null) {
 				return true;
 			}
-			if (!queueItem.isRemote() || queueItem.mediaType.isLive()) {
+			if (!queueItem.isCacheable() || queueItem.type.isLiveStream()) {
 				return true;
 			}
 			if (cacheService == null) {
 				final Intent queueIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				queueIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", queueItem.url);
+				queueIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", queueItem.uri);
 				queueIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", false);
 				startService(queueIntent);
 			} else {
-				cacheService.queueDownload(queueItem.url);
+				cacheService.queueDownload(queueItem.uri);
 			}
 			return true;
 		case 13:
@@ -1146,7 +1145,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			if (cancelItem == null) {
 				return true;
 			}
-			cacheService.cancelDownload(cancelItem.url);
+			cacheService.cancelDownload(cancelItem.uri);
 			return true;
 		// Rewinds the track to 0. If the service is on this playlist and the track is playable,
 		// the service seeks to 0; in either case the stored progress for the item's URL is reset
@@ -1159,16 +1158,16 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			}
 			boolean changed = false;
-			if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-				audioService.trackIndex = 0;
-				audioService.resetState(false);
+			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 				}
 				changed = true;
 			} else if (cacheService != null) {
-				cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+				cacheService.setItemProgress(playlist.getUri(position), 0);
 				changed = true;
 			}
 
@@ -1193,14 +1192,14 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			if (playlist == null) {
 				return true;
 			}
-			if (!playlist.matches(audioService.getPlaylist())) {
+			if (!playlist.isSameAs(audioService.getPlaylist())) {
 				return true;
 			}
-			if (!playlist.isPlayableAt(position)) {
+			if (!playlist.isCurrentIndex(position)) {
 				return true;
 			}
-			audioService.trackIndex = 0;
-			audioService.resetState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(pauseIntent);
 			return true;
@@ -1211,14 +1210,14 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			if (playlist == null) {
 				return true;
 			}
-			if (!playlist.matches(audioService.getPlaylist())) {
+			if (!playlist.isSameAs(audioService.getPlaylist())) {
 				return true;
 			}
-			if (!playlist.isPlayableAt(position)) {
+			if (!playlist.isCurrentIndex(position)) {
 				return true;
 			}
-			audioService.trackIndex = 0;
-			audioService.resetState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(stopIntent);
 			return true;
@@ -1232,10 +1231,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (cacheService == null) {
 				final Intent deleteIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", deleteItem.url);
+				deleteIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", deleteItem.uri);
 				startService(deleteIntent);
 			} else {
-				cacheService.deleteItem(deleteItem.url);
+				cacheService.deleteItem(deleteItem.uri);
 			}
 			return true;
 		default:
@@ -1269,7 +1268,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.mediaType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeLabel(ringtoneType)),
@@ -1336,7 +1335,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev378700.app435370.Audio55314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is reassigned, because it compares against
                 // the old list. It is also true when the service holds no playlist at all.
-                final boolean oldPlaylistWasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean oldPlaylistWasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedList = Audio55314_PlaylistManager.getCurrentPlaylist();
@@ -1352,13 +1351,13 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
         			savePlaylist();
         			if (oldPlaylistWasPlaying) {
         				audioService.setPlaylist(playlist);
-        				audioService.trackIndex = 0;
+        				audioService.startPosition = 0;
         			}
         			isUiRefreshEnabled();
         			refreshPlaybackUi();
         			isProgressDebugEnabled();
         			if (audioService != null && isPlayingThisPlaylist()
-        					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
         				startBlinking();
         			}
         			refreshCacheStates();
@@ -1366,7 +1365,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app435370.Audio55314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app435370.Audio55314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean oldPlaylistWasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean oldPlaylistWasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedList = Audio55314_PlaylistManager.getCurrentPlaylist();
@@ -1379,7 +1378,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
         			updateModeIcons();
         			if (oldPlaylistWasPlaying) {
         				audioService.setPlaylist(playlist);
-        				audioService.trackIndex = 0;
+        				audioService.startPosition = 0;
         			}
         			refreshCacheStates();
     			}
@@ -1429,7 +1428,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            final String displayText = audioService.getCurrentTitle();
+                            final String displayText = audioService.getNowPlayingText();
                             setTrackTitle(displayText);
                         }
                         updatePlayPauseButtons(true);
@@ -1469,7 +1468,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev378700.app435370.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     isProgressDebugEnabled();
                 }
@@ -1483,7 +1482,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                     // While the service is stopped and a real title is showing, the new text is
                     // replaced by an empty title so a stale track name does not reappear.
                     displayText
-                            = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            = (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))
                             ? ""
                             : text;
@@ -1513,10 +1512,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             final Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean foregroundPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean foregroundPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = foregroundPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -1524,19 +1523,19 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        final String url = audioItem.url;
-                        final boolean current = audioItem.isSameTrack(currentItem);
+                        final String url = audioItem.uri;
+                        final boolean current = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.isItemPresent(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A marked item stays marked only while caching is enabled and its
                             // file still exists; otherwise it is unmarked.
                             if (cacheItem.marked) {
-                                if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.filename))) {
+                                if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
                                     activity.cacheService.setItemMarked(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                     activity.cacheService.setItemMarked(url, true);
                                 } else {
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1545,8 +1544,8 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.mediaType.isLive()) {
-                                    activity.cacheService.queueDownload(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!foregroundPlaylist || !current)) {
@@ -1580,13 +1579,13 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (!activity.cacheService.isItemPresent(url)) {
                             continue;
                         }
                         final CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.marked) {
-                            if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename)) {
+                            if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.cacheService.setItemMarked(url, false);
@@ -1594,7 +1593,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename)) {
+                            if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                 activity.cacheService.setItemMarked(url, true);
                             } else {
                                 activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1721,19 +1720,19 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			Intent shareIntent = null;
 			String shareBody = "";
-			if (audioService != null && audioService.isLoaded()) {
-				final String itemTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				final String itemTitle = audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0) {
 					if (!itemTitle.equals(getString(R.string.no_track))) {
 						shareBody = getString(R.string.listening_to, itemTitle);
 					}
 				}
 	            final AudioItem item2 = audioService.getCurrentItem();
-	            if ((item2 != null) && item2.hasUrl()) {
+	            if ((item2 != null) && item2.isRemote()) {
 	                if (shareBody.length() > 0) {
 	                    shareBody += " ";
 	                }
-	            	final String shareUrl = item2.url;
+	            	final String shareUrl = item2.uri;
 	                shareBody += shareUrl;
 	            }
 			} else if (playlist != null) {
@@ -1743,7 +1742,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (shareBody == null || shareBody.length() == 0) {
-				shareBody = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+				shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1861,15 +1860,15 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
-				servicePlaylist.reshuffle();
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -1884,6 +1883,17 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
+	}
+
+	/** Drops the finished fetch and its item, as the inline callbacks do (used by the helper files). */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Dialog 2 opens scrolled to the top (used by the helper files). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1978,7 +1988,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
             progressPending = false;
 		} else {
@@ -1988,7 +1998,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2004,11 +2014,11 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlistView.getAdapter() == null) {
 			final int layoutIndex = R.layout.audio_list_row_audio55314;
-			final AudioListAdapter adapter = new AudioListAdapter(this, this, this,
+			final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
 					playlist, layoutIndex);
 			playlistView.setAdapter(adapter);
 		} else {
-			final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2017,15 +2027,15 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayIndex >= 0){
-					boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 						playTrack(autoPlayIndex);
 					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;
@@ -2067,7 +2077,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			}
 			editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playbackState.name());
+				editor.putString("playerState", playlist.playerState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -2083,7 +2093,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio55314_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2102,7 +2112,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2191,6 +2201,9 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			final IntentFilter filter =
@@ -2259,6 +2272,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2301,7 +2318,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -2312,7 +2329,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		indicatorColor = controlColor;
 		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			indicatorColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarThemeId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), controlColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2382,20 +2399,19 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			final LayoutInflater inf = LayoutInflater.from(this);
 			trackInfoView = inf.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			return super.onCreateDialog(id);
@@ -2581,22 +2597,26 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Live streams query stream info. A URL whose last lookup returned nothing (lastHtml)
 			// is not queried again; it shows empty info at once.
-			if (item.mediaType.isLive()) {
-				if (hasNewHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (hasNewHtml(item.uri)) {
 					pendingItem = item;
-					final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+					final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 						@Override
-						public void onShoutcastInfo(TrackInfo2 info) {
+						public void onTrackInfoDownloaded(TrackInfo2 info) {
 							if (info == null) {
 								// A null result is remembered for this URL, so a repeat request
 								// skips the lookup.
-								lastHtml = item.url;
+								lastHtml = item.uri;
 							}
 							showTrackInfo(item, info);
 						}
+
+						@Override
+						public void onError(String url, int code) {
+						}
 					});
 					infoTask = shoutcastTask;
-					shoutcastTask.execute(new String[] { item.url });
+					shoutcastTask.execute(new String[] { item.uri });
 					return;
 				}
 				showTrackInfo(item, TrackInfo2.empty());
@@ -2605,9 +2625,9 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			pendingItem = item;
 			// Results come back off the UI thread, so the dialog work is posted to the handler. An
 			// empty returned title falls back to the item's title.
-			final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+			final TrackInfoListener metadataListener = new TrackInfoListener() {
 				@Override
-				public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
+				public void onTrackInfoLoaded(final TrackInfo info) {
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
@@ -2615,10 +2635,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void run() {
 								removeDialog(DIALOG_TRACK_INFO_WAITING);
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoYear = info != null ? info.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2632,10 +2652,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			// Bundled assets are read through the asset manager. A failure to open one still shows
 			// the info dialog, filled with the item's own title and description.
 			if (item.isAsset()) {
-				final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+				final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 				infoTask = assetTask;
 				try {
-					final String url = item.url;
+					final String url = item.uri;
 					final String folder = playlist.folder;
 					// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
 					// empty folder uses the url as is.
@@ -2660,9 +2680,9 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				}
 				return;
 			}
-			final RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+			final RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 			infoTask = remoteTask;
-			remoteTask.execute(new String[] { item.url });
+			remoteTask.execute(new String[] { item.uri });
 			break;
 		}
 	}
@@ -2678,11 +2698,11 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		if (info != null && info != TrackInfo2.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle =
-				(info.getTitle().length() > 0) ?
-				(item.title + lineSeparator + lineSeparator + info.getTitle()) :
+				(info.getSongTitle().length() > 0) ?
+				(item.title + lineSeparator + lineSeparator + info.getSongTitle()) :
 				item.title;
 			shoutcast =
-				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+				getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2702,7 +2722,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
      * Clears the in-flight task before posting, so a cancel on the waiting dialog no longer finds
      * a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2714,7 +2734,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2730,7 +2750,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
-        final AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
         }
@@ -2741,8 +2761,8 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.resetState(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", position);
@@ -2757,7 +2777,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2878,7 +2898,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 needsRefresh =
                         playlistExpandable =
-                            Playlist.hasResourceTracks(
+                            Playlist.isExpandable(
                             		this,
                                 R.array.Audio55314_track_types,
                                 R.array.Audio55314_track_files
@@ -2889,7 +2909,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             playlistExpandable =
-                Playlist.hasResourceTracks(
+                Playlist.isExpandable(
                 		this,
                     R.array.Audio55314_track_types,
                     R.array.Audio55314_track_files
@@ -2903,8 +2923,8 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                 // Without resource tracks, the playlist is built in place from the track arrays
                 // and shown right away.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.basename = "Audio55314/playlist_7";
-                final Playlist.PlaylistExpander trackBuilder = builder.withTracks(
+                builder.folder = "Audio55314/playlist_7";
+                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio55314_track_files,
                         R.array.Audio55314_track_titles,
@@ -2914,7 +2934,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2922,7 +2942,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2941,11 +2961,11 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev378700.app435370.Audio55314.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55314_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.basename = "Audio55314/playlist_7";
+        builder.folder = "Audio55314/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio55314_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55314_track_files);
         expandIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55314_track_titles);

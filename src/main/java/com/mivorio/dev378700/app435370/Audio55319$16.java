@@ -11,12 +11,12 @@ final class Audio55319$16 implements RemoteTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 item) {
-        Audio55319.showTrackInfo(owner, this.item, item); 
+    public final void onTrackInfoDownloaded(TrackInfo2 item) {
+        owner.showTrackInfo(this.item, item); 
     }
     
     @Override
-    public final void onItemError(String htmlContent, int errorCode) {
+    public final void onError(String htmlContent, int errorCode) {
         // HTML is kept only for error codes -3 and -1. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.lastBadHtml = htmlContent;

@@ -12,10 +12,9 @@ final class Audio55319$17 implements TrackInfoListener {
     
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed first. The fields are set after clearTrackInfo so it does not wipe
-        // them.
+        // Dialog 3 is removed and the finished lookup dropped first, then the fields are set.
         owner.removeDialog(3);
-        Audio55319.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title; 
         // A null info leaves artist, album and year empty, and the shoutcast field is always
         // cleared.
@@ -30,9 +29,8 @@ final class Audio55319$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = ""; 
         owner.trackInfoDescription = item.description; 
-        Audio55319.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        Audio55319.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

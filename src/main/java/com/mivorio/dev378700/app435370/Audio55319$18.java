@@ -15,15 +15,14 @@ final class Audio55319$18 implements Runnable {
         // This is the same as the loaded path, but without track info. Here prepareTrackInfoDialog
         // runs before the fields are set.
         owner.removeDialog(3);
-        Audio55319.clearTrackInfo(owner);
-        Audio55319.prepareTrackInfoDialog(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = ""; 
         owner.trackInfoAlbum = ""; 
         owner.trackInfoYear = ""; 
         owner.trackInfoShoutcast = ""; 
         owner.trackInfoDescription = item.description; 
-        Audio55319.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

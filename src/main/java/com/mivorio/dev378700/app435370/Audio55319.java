@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -163,7 +164,7 @@ public class Audio55319 extends MivorioActivity
 		if (themeIndex == -1) {
 			
 			// -1 means not resolved yet. The index is used for the app name in share text.
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 			
 		}
 	    
@@ -255,7 +256,7 @@ public class Audio55319 extends MivorioActivity
 		// Create auto-expanding playlist.
 		//
 		
-		if (!Audio55319_PlaylistManager.isWorking(this)) {
+		if (!Audio55319_PlaylistManager.isLoading(this)) {
 			
 			// The playlist manager is idle, so this activity decides between loading the saved
 			// expandable list and building the fixed list from resources. If the manager is busy,
@@ -274,12 +275,12 @@ public class Audio55319 extends MivorioActivity
 		    	
 				// Non-expandable explicit playlist...
 		    	
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
 				// This is the same path that expandPlaylist gives its builder.
-				builder.path = "Audio55319/playlist_11";
+				builder.folder = "Audio55319/playlist_11";
 				
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio55319_track_files, R.array.Audio55319_track_titles, R.array.Audio55319_track_descriptions, R.array.Audio55319_track_types);
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio55319_track_files, R.array.Audio55319_track_titles, R.array.Audio55319_track_descriptions, R.array.Audio55319_track_types);
 				
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				
@@ -287,7 +288,7 @@ public class Audio55319 extends MivorioActivity
 				
 				tracksBuilder.repeatMode = getRepeatMode();
 				
-				tracksBuilder.initiatorId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				
 				playlist = tracksBuilder.build();
 			    
@@ -327,7 +328,7 @@ public class Audio55319 extends MivorioActivity
 		// Add adverts.
 		//
         
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		//
 		// Grab initial screen rotation.
@@ -383,11 +384,11 @@ public class Audio55319 extends MivorioActivity
 		// attribute, normalColor keeps its initial value.
 		if (rawColor == -1) {
 			
-			int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeAttr != 0) {
 			
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeAttr));
+				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
 				
 			}
 			
@@ -401,10 +402,10 @@ public class Audio55319 extends MivorioActivity
 		// The dimmed colour marks the off state of the shuffle and repeat indicators.
 		activeColor = normalColor;
 		
-		int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
 		
-			activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarThemeAttr), normalColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), normalColor);
 			
 		}
 		
@@ -480,7 +481,7 @@ public class Audio55319 extends MivorioActivity
 		
 		super.onDelayedAdLoad();
     	
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 	}
 
@@ -707,11 +708,11 @@ public class Audio55319 extends MivorioActivity
 		// reloaded with a one-day limit.
 		if (playlistExpandable) {
 			
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
-			PlaylistManagerStatus status = Audio55319_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio55319_PlaylistManager.getStatus(this);
 			
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				
 				expandPlaylist();
 				
@@ -719,7 +720,7 @@ public class Audio55319 extends MivorioActivity
 				
 			}
 			
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				
 				loadPlaylist(86400000L);
 				
@@ -739,7 +740,7 @@ public class Audio55319 extends MivorioActivity
 		// stopped, make sure it is saved.
 		//
 	    
-		if (playlistExpandable && !Audio55319_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio55319_PlaylistManager.isSavingOrExpanding(this)) {
 	    	
 			// Skipped while a save is already running, so stopping mid-save does not start a
 			// second one.
@@ -808,7 +809,7 @@ public class Audio55319 extends MivorioActivity
 	//
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0) {
@@ -826,7 +827,7 @@ public class Audio55319 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		
 		if (playlist != null) {
 			
@@ -1026,12 +1027,12 @@ public class Audio55319 extends MivorioActivity
 					
 					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						
 						// Each PendingIntent gets a fresh request code. Pending intents that
 						// differ only in extras and share a code are matched as one, so the new
 						// track index and playlist id would otherwise be lost.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						
 						Playlist currentPlaylist = playlist;
 						
@@ -1049,7 +1050,7 @@ public class Audio55319 extends MivorioActivity
 							
 						}
 						
-						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55319_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55319_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
 							
@@ -1061,7 +1062,7 @@ public class Audio55319 extends MivorioActivity
 						
 						// The load request is wrapped in a PendingIntent so the service can reload
 						// this playlist from its saved file.
-						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						
@@ -1072,7 +1073,7 @@ public class Audio55319 extends MivorioActivity
 							// autoplay target.
 							if (audioCacheService != null) {
 								
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								
 							} else {
 								
@@ -1110,7 +1111,7 @@ public class Audio55319 extends MivorioActivity
 					
 					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						
 						if (audioCacheService == null) {
 							
@@ -1124,7 +1125,7 @@ public class Audio55319 extends MivorioActivity
 							
 						} else {
 							
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							
 						}
 						
@@ -1166,11 +1167,11 @@ public class Audio55319 extends MivorioActivity
 				// Pause and stop act only when the chosen row is the service's current track on
 				// this same playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					
 					audioService.startPosition = 0;
 					
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					
@@ -1181,11 +1182,11 @@ public class Audio55319 extends MivorioActivity
 			case CONTEXT_MENU_STOP: {
 				
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					
 					audioService.startPosition = 0;
 					
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					
@@ -1202,17 +1203,17 @@ public class Audio55319 extends MivorioActivity
 					// On the current track, restart seeks to 0 and clears the stored position. On
 					// any other track only the cache service's stored position is reset, which
 					// requires that service to be bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						
 						audioService.startPosition = 0;
 						
-						audioService.setResumeRequested(false);
+						audioService.setAutoStart(false);
 						
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
 							
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							
 						}
 						
@@ -1220,7 +1221,7 @@ public class Audio55319 extends MivorioActivity
 						
 					} else if (audioCacheService != null) {
 						
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						
 						changed = true;
 						
@@ -1260,7 +1261,7 @@ public class Audio55319 extends MivorioActivity
 							
 						} else {
 							
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							
 						}
 						
@@ -1313,7 +1314,7 @@ public class Audio55319 extends MivorioActivity
 					
 					if (playlist != null) {
 						
-						currentTrack = playlist.getCurrentTrack();
+						currentTrack = playlist.getCurrentIndex();
 						
 					}
 					
@@ -1669,7 +1670,7 @@ public class Audio55319 extends MivorioActivity
 				// Share text order: the service's now-playing text unless it is the placeholder,
 				// plus the uri for web items. Without a loaded track the list's current item is
 				// used, and the app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 		    		
 					String currentNowPlayingText = audioService.getNowPlayingText();
 			        
@@ -1681,7 +1682,7 @@ public class Audio55319 extends MivorioActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 			        	
 						if (messageText.length() > 0) {
 			        		
@@ -1695,8 +1696,8 @@ public class Audio55319 extends MivorioActivity
 			        
 				} else {
 		    		
-					// getCurrentTrack returns -1 when no track is current.
-					if (playlist != null && playlist.getCurrentTrack() != -1) {
+					// getCurrentIndex returns -1 when no track is current.
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
 		    			
 						messageText = buildNowPlayingText(playlist.getCurrentItem());
 		    			
@@ -1782,7 +1783,7 @@ public class Audio55319 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 		
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 		
 	}
 	
@@ -1807,9 +1808,8 @@ public class Audio55319 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		        
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 						@Override
 						public void onClick(DialogInterface dialog, int buttonId) {
@@ -1819,7 +1819,7 @@ public class Audio55319 extends MivorioActivity
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1827,7 +1827,7 @@ public class Audio55319 extends MivorioActivity
 						}
 					
 					})
-					.b();
+					.create();
 				
 			} break;
 			
@@ -2178,7 +2178,7 @@ public class Audio55319 extends MivorioActivity
 				
 				if (item != null) {
 					
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						
 						// Live streams are only queried if the URL hasn't failed before.
 						
@@ -2186,10 +2186,10 @@ public class Audio55319 extends MivorioActivity
 							
 							pendingItem = item;
 							
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
 
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo) {
+								public void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
 									
 									// An empty result is compared by reference to
 									// TrackInfo2.empty(), so an equal but separate object does not
@@ -2202,6 +2202,13 @@ public class Audio55319 extends MivorioActivity
 									}
 									
 									showTrackInfo(item, trackInfo);
+									
+								}
+								
+								@Override
+								public void onError(String url, int code) {
+									
+									// The failure also arrives above as a null result.
 									
 								}
 								
@@ -2225,12 +2232,14 @@ public class Audio55319 extends MivorioActivity
 					
 					pendingItem = item;
 						
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
 							
-							showTrackInfo(item, trackInfo);
+							// The tags go to the dialog's tag fields; the stream renderer would
+							// blank them.
+							showTrackTags(item, trackInfo);
 							
 						}
 						
@@ -2437,7 +2446,7 @@ public class Audio55319 extends MivorioActivity
 	 */
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
 	// Instance fields ------------------------------------------------------
 	
@@ -2568,7 +2577,7 @@ public class Audio55319 extends MivorioActivity
 				// service's instance so both share the current track and order.
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
 					
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						
 						// Update view from player's playlist.
 						
@@ -2576,7 +2585,7 @@ public class Audio55319 extends MivorioActivity
 						
 						audioService.startPosition = 0;
 						
-						audioService.setResumeRequested(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2595,7 +2604,7 @@ public class Audio55319 extends MivorioActivity
 					
 					audioService.startPosition = 0;
 					
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					
 				}
 				
@@ -2703,7 +2712,7 @@ public class Audio55319 extends MivorioActivity
 				
 				if (seekBar != null) {
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					if (position != -1) {
 						
@@ -2756,7 +2765,7 @@ public class Audio55319 extends MivorioActivity
 
 				String albumString = audioItem.album;
 				String artistString = audioItem.artist;
-				String genreString = audioItem.genre;
+				String genreString = audioItem.year;
 	        	
 				boolean haveAlbum = albumString != null && albumString.length() > 0;
 				boolean haveArtist = artistString != null && artistString.length() > 0;
@@ -2789,7 +2798,7 @@ public class Audio55319 extends MivorioActivity
 	        		
 				}
 	        	
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 		    		
 					if (statusText.length() > 0) {
 		    			
@@ -2821,7 +2830,7 @@ public class Audio55319 extends MivorioActivity
 	
 	/**
 	 * Fills the fields read by onPrepareDialog. When the stream reports a song title, it goes
-	 * below the item title after two line separators. A nonzero serverStatus counts as online.
+	 * below the item title after two line separators. A nonzero status counts as online.
 	 * Artist, album and year are always set empty here, so those sections are hidden.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -2837,7 +2846,7 @@ public class Audio55319 extends MivorioActivity
 					: item.title;
 			
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -2869,11 +2878,61 @@ public class Audio55319 extends MivorioActivity
 	}
 	
 	/**
+	 * Shows an asset or remote file's tags. A track that could not be read (null) shows the item's
+	 * title and description only.
+	 */
+	private void showTrackTags(AudioItem item, TrackInfo trackInfo) {
+		
+		clearTrackInfo();
+		
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		
+		trackInfoTitle = item.title;
+		
+		trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		
+		trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		
+		trackInfoYear = trackInfo != null ? trackInfo.year : "";
+		
+		trackInfoShoutcast = "";
+		
+		trackInfoDescription = item.description;
+		
+		prepareTrackInfoDialog();
+		
+		showingTrackInfo = true;
+		
+		showDialog(DIALOG_TRACK_INFO);
+		
+	}
+	
+	/**
+	 * Drops the finished lookup and its item (also used by the helper files).
+	 */
+	void clearTrackInfo() {
+		
+		pendingTask = null;
+		
+		pendingItem = null;
+		
+	}
+	
+	/**
+	 * A new track opens at the top (also used by the helper files).
+	 */
+	void prepareTrackInfoDialog() {
+		
+		trackInfoScrollY = 0;
+		
+	}
+	
+	/**
 	 * May be reached from a task callback. The pending fields are cleared at once so a rotation
 	 * will not restart the lookup. All dialog work is posted to handler, which was created on the
 	 * main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		
 		pendingTask = null;
 		
@@ -2956,7 +3015,7 @@ public class Audio55319 extends MivorioActivity
 	private boolean isCachedFileAvailable(String fileName) {
 		
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 		
 	}
     
@@ -3153,7 +3212,7 @@ public class Audio55319 extends MivorioActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 		
 	}
 	
@@ -3196,7 +3255,7 @@ public class Audio55319 extends MivorioActivity
 			
 		}
 		
-		if (item.source.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			
@@ -3367,7 +3426,7 @@ public class Audio55319 extends MivorioActivity
 				
 				if (playlist != null) {
 					
-					isDifferentPlaylist = !playerPlaylist.sharesOrderWith(playlist);
+					isDifferentPlaylist = !playerPlaylist.hasSameOrder(playlist);
 					
 				}
 				
@@ -3471,7 +3530,7 @@ public class Audio55319 extends MivorioActivity
 					
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = normalColor;
 					break;
 					
@@ -3635,7 +3694,7 @@ public class Audio55319 extends MivorioActivity
 				
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					
 					// The seek bar max is the service duration, in the same units as
 					// getCurrentPosition, so progress and time labels line up.
@@ -3650,7 +3709,7 @@ public class Audio55319 extends MivorioActivity
 						
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					String positionText;
 					
@@ -3900,9 +3959,9 @@ public class Audio55319 extends MivorioActivity
 						
 						// The player state is stored by enum name together with the current track
 						// index, which may be -1.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						
 					}
 					
@@ -3918,8 +3977,7 @@ public class Audio55319 extends MivorioActivity
     
 	/**
 	 * Reconciles a freshly loaded or expanded playlist with whatever the service already holds,
-	 * then hands it to the service. Playlist.prepareComparison() runs before isEqualTo, so keep
-	 * that order. isEqualTo checks against the field playlist, which both receiver callers have
+	 * then hands it to the service. matches checks against the field playlist, which both receiver callers have
 	 * already set to the argument. If the service's list differs from it and is not the same
 	 * playlist, the service is left untouched.
 	 */
@@ -3931,17 +3989,15 @@ public class Audio55319 extends MivorioActivity
     		
 			if (oldPlaylist != null) {
 
-				Playlist.prepareComparison();
-    			
-				if (!oldPlaylist.isEqualTo(this.playlist)) {
+				if (!oldPlaylist.matches(this.playlist)) {
     				
-					if (!oldPlaylist.isSamePlaylist(playlist)) {
+					if (!oldPlaylist.isSameAs(playlist)) {
 	    				
 						return;
 		    				
 					}
 
-					int oldTrack = oldPlaylist.getCurrentTrack();
+					int oldTrack = oldPlaylist.getCurrentIndex();
 	    			
 					boolean preserveCurrentTrack = false;
 	    			
@@ -3977,7 +4033,7 @@ public class Audio55319 extends MivorioActivity
 					// new list keeps its own current track.
 					if (playlist.isValidIndex(oldTrack)) {
 	    			
-						playlist.setCurrentTrack(oldTrack);
+						playlist.setCurrentIndex(oldTrack);
 	    				
 					}
     			
@@ -3985,7 +4041,7 @@ public class Audio55319 extends MivorioActivity
     			
 				// The loaded list takes the service's playback state whenever the service had a
 				// playlist, whether or not the contents matched.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
     			
 			}
     		
@@ -4034,7 +4090,7 @@ public class Audio55319 extends MivorioActivity
 			
 			if (autoPlayTrack >= 0) {
 				
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					
@@ -4056,7 +4112,7 @@ public class Audio55319 extends MivorioActivity
 					
 				}
 				
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					
@@ -4080,7 +4136,7 @@ public class Audio55319 extends MivorioActivity
     	
 		if (refreshItem != null) {
     		
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
     		
 			refreshInProgress = false;
     		
@@ -4099,7 +4155,7 @@ public class Audio55319 extends MivorioActivity
     	
 		if (refreshItem != null) {
     		
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
     		
 		}
     	
@@ -4116,7 +4172,7 @@ public class Audio55319 extends MivorioActivity
 		
 		// The playlist reaches the manager through a static setter before the service starts. The
 		// intent carries only the file name.
-		Audio55319_PlaylistManager.setPlaylist(playlist);
+		Audio55319_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 		
@@ -4143,9 +4199,9 @@ public class Audio55319 extends MivorioActivity
 		
 		// The manager is seeded with an empty playlist using the same path and the current modes.
 		// The tracks come from the resource arrays passed below.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
-		builder.path = "Audio55319/playlist_11";
+		builder.folder = "Audio55319/playlist_11";
 		
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		
@@ -4153,9 +4209,9 @@ public class Audio55319 extends MivorioActivity
 		
 		builder.repeatMode = getRepeatMode();
 		
-		builder.initiatorId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
-		Audio55319_PlaylistManager.setPlaylist(builder.build());
+		Audio55319_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		expandIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55319_track_files);
 		
@@ -4184,7 +4240,7 @@ public class Audio55319 extends MivorioActivity
         
 		if (playlist != null) {
     		
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
     		
 		}
 		
@@ -4204,7 +4260,7 @@ public class Audio55319 extends MivorioActivity
 			
 			audioService.startPosition = 0;
 				
-			audioService.setResumeRequested(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -4252,7 +4308,7 @@ public class Audio55319 extends MivorioActivity
 				
 				Playlist svcPlaylist = audioService.getPlaylist();
 				
-				isPlaying = playlist.isSamePlaylist(svcPlaylist);
+				isPlaying = playlist.isSameAs(svcPlaylist);
 				
 			}
 			
@@ -4297,7 +4353,7 @@ public class Audio55319 extends MivorioActivity
 				boolean updateService = true;
 				
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					
 					updateService = false;
 					
@@ -4307,7 +4363,7 @@ public class Audio55319 extends MivorioActivity
 				
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio55319_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio55319_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					
@@ -4364,7 +4420,7 @@ public class Audio55319 extends MivorioActivity
 				boolean updateService = true;
 				
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					
 					updateService = false;
 					
@@ -4374,7 +4430,7 @@ public class Audio55319 extends MivorioActivity
 				
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expandedPlaylist = Audio55319_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio55319_PlaylistManager.getCurrentPlaylist();
 				
 				if (expandedPlaylist != null) {
 					
@@ -4408,7 +4464,7 @@ public class Audio55319 extends MivorioActivity
 				
 			}
 			
-			// Only ERROR is acted on. The STATUS extra must name a PlaylistManagerStatus constant
+			// Only ERROR is acted on. The STATUS extra must name a PlaylistStatus constant
 			// or valueOf throws.
 			if (!"com.mivorio.dev378700.app435370.Audio55319.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev378700.app435370.Audio55319.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -4417,7 +4473,7 @@ public class Audio55319 extends MivorioActivity
 				
 				if (statusExtra != null) {
 					
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
 					
 					switch (status) {
 					
@@ -4611,13 +4667,13 @@ public class Audio55319 extends MivorioActivity
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				
-				boolean storageAvailable = DeviceState.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
 				
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item for the isSameItem checks below.
@@ -4633,36 +4689,36 @@ public class Audio55319 extends MivorioActivity
 							
 							String uri = audioItem.uri;
 							
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isItemPresent(uri)) {
 								
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								
-								if (cacheItem.downloaded) {
+								if (cacheItem.marked) {
 									
 									// An entry marked downloaded loses that mark when storage is
 									// unavailable or its cached file no longer exists.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemMarked(uri, false);
 										
 										changed = true;
 										
 									}
 									
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									
 									// The state says DOWNLOADED but the flag does not. The flag is
 									// restored if the file exists; otherwise the state is reset to
 									// NONE. Either way the row changed.
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemMarked(uri, true);
 										
 									} else {
 										
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										
 									}
 									
@@ -4670,26 +4726,26 @@ public class Audio55319 extends MivorioActivity
 									
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
 								// Queued downloads are started only when the device allows
 								// downloading, and never for live streams or items that are not
 								// downloadable.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 										
 									}
 									
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
 									
 									// A row still shown as playing or streaming is set to STOPPED
 									// when it is no longer the service's current item on this
 									// playlist.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									
 									changed = true;
 									
@@ -4699,12 +4755,12 @@ public class Audio55319 extends MivorioActivity
 							
 							if (playingThisPlaylist && isCurrent) {
 								
-								CacheItem.State playbackState;
+								CacheItem.CacheState playbackState;
 								
 								if (activity.audioService.isPlaying()) {
 									
 									playbackState = activity.audioService.isStreaming()
-											? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									
 								} else {
 									
@@ -4716,11 +4772,11 @@ public class Audio55319 extends MivorioActivity
 										
 									}
 									
-									playbackState = CacheItem.State.PAUSED;
+									playbackState = CacheItem.CacheState.PAUSED;
 									
 								}
 								
-								activity.audioCacheService.setState(uri, playbackState);
+								activity.audioCacheService.setItemState(uri, playbackState);
 								
 								changed = true;
 								
@@ -4745,11 +4801,11 @@ public class Audio55319 extends MivorioActivity
 							
 							String uri = audioItem.uri;
 							
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isItemPresent(uri)) {
 								
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								
-								if (cacheItem.downloaded) {
+								if (cacheItem.marked) {
 									
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										
@@ -4757,11 +4813,11 @@ public class Audio55319 extends MivorioActivity
 										
 									}
 									
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemMarked(uri, false);
 									
 								} else {
 									
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										
 										continue;
 										
@@ -4769,11 +4825,11 @@ public class Audio55319 extends MivorioActivity
 									
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemMarked(uri, true);
 										
 									} else {
 										
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										
 									}
 									

@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
 					set = this.setSound(item, folder, type);
 				}
 				catch (IOException | SecurityException e) {
-					set = false;
+					set = false; e.printStackTrace();
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
 				? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-		if (name == null || !dir.isDirectory() && !dir.mkdirs()) return false;
+		if (name == null || !dir.isDirectory() && !dir.mkdirs()) { System.err.println("NODIR " + dir); return false; }
 
 		File file = new File(dir, name);
 		InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		Uri uri = resolver.insert(contentUri, values);
-		if (uri == null) return false;
+		if (uri == null) { System.err.println("NULLURI"); return false; }
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return true;
 	}

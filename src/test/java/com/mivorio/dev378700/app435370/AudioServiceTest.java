@@ -137,6 +137,7 @@ public class AudioServiceTest {
 		// ...and a second error stops it.
 		takeEvents();
 		players.get(1).invokeErrorListener(1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Morning"), takeEvents());
 
 		// A track that can't be opened (no such asset folder).

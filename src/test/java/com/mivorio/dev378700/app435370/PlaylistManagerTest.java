@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
 		return intent;
 	}
 
+	/** The service's worker step, on this thread (onHandleIntent is protected in IntentService). */
 	private static void handle(IntentService service, Intent intent) throws Exception {
 		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
@@ -170,7 +172,7 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus status() {
-		return Audio55307_PlaylistManager.getStoredStatus((android.content.ContextWrapper) context);
+		return Audio55307_PlaylistManager.getStoredStatus((ContextWrapper) context);
 	}
 
 	@Test

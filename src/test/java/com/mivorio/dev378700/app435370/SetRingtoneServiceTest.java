@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class SetRingtoneServiceTest {
 		intent.putExtra(PREFIX + "AUDIO_FOLDER", list.folder);
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 		return answers;
 	}
 
