@@ -239,7 +239,7 @@ public class Audio55306_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.genre = currentPlaylist.genre;
+								expander.link = currentPlaylist.link;
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}

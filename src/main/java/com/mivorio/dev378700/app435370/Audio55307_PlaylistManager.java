@@ -297,10 +297,10 @@ public class Audio55307_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descrId);
                                 String[] types = resources.getStringArray(typesId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.creator = playlist2ToExpand.creator;
-                                playlistExpander.annotation = playlist2ToExpand.annotation;
-                                playlistExpander.info = playlist2ToExpand.info;
-                                playlistExpander.image = playlist2ToExpand.image;
+                                playlistExpander.author = playlist2ToExpand.author;
+                                playlistExpander.description = playlist2ToExpand.description;
+                                playlistExpander.link = playlist2ToExpand.link;
+                                playlistExpander.imageUrl = playlist2ToExpand.imageUrl;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

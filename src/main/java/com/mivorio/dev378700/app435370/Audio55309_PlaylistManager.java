@@ -390,10 +390,10 @@ public class Audio55309_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descsRes);
                                 types = res.getStringArray(typesRes);
 
-                                expander.baseUrl = basePlaylist.baseUrl;
+                                expander.link = basePlaylist.link;
                                 expander.description = basePlaylist.description;
-                                expander.ownerName = basePlaylist.ownerName;
-                                expander.fileIndex = basePlaylist.fileIndex;
+                                expander.author = basePlaylist.author;
+                                expander.currentIndex = basePlaylist.currentIndex;
                                 expanded = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }

@@ -325,10 +325,10 @@ public class Audio55310_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseUrl = playlist.sourcePath;
-								expander.sourcePath = playlist.basePath;
-								expander.mediaType = playlist.mediaType;
-								expander.sortOrder = playlist.sortOrder;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -308,9 +308,9 @@ public class Audio55312_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = current.author;
-									expander.artwork = current.artwork;
-									expander.album = current.album;
-									expander.genre = current.genre;
+									expander.imageUrl = current.imageUrl;
+									expander.description = current.description;
+									expander.link = current.link;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

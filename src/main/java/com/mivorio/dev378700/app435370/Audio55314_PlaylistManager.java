@@ -181,10 +181,10 @@ public class Audio55314_PlaylistManager extends IntentService
 								
 								// Copied so the expanded playlist keeps the metadata of the
 								// original.
-								expander.dateCreated = unexpanded.dateCreated;
-								expander.dateUpdated = unexpanded.dateUpdated;
-								expander.subtitle = unexpanded.subtitle;
-								expander.artistName = unexpanded.artistName;
+								expander.imageUrl = unexpanded.imageUrl;
+								expander.link = unexpanded.link;
+								expander.description = unexpanded.description;
+								expander.author = unexpanded.author;
 					
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

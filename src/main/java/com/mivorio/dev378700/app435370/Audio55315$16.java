@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55315$16 implements TrackInfoDownloader.DownloadListener
+final class Audio55315$16 implements RemoteTrackInfoTask.DownloadListener
 {
 	final Audio55315 activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio55315$16 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFailed(final String errorMessage, final int resultCode)
+	public final void onError(final String errorMessage, final int resultCode)
 	{
 		// Only result codes -3 and -1 keep the error message. Other failures are ignored here.
 		if (resultCode == -3 || resultCode == -1)

@@ -16,7 +16,7 @@ final class Audio55315$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoDialog();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 
 		// When trackInfo is null, artist, album and year are blanked so values from an earlier
@@ -37,7 +37,6 @@ final class Audio55315$17 implements TrackInfoListener
 		// Always blanked on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio55315$18 implements Runnable
 		// Shows the dialog with only the item's own title and description, all other fields
 		// blanked. prepareTrackInfoDialog runs before the fields are set here.
 		activity.removeDialog(3);
-		activity.clearTrackInfoDialog();
+		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,6 @@ final class Audio55315$18 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -59,7 +59,7 @@ public class Audio55315 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
-    private static MivorioActivity.LibraryHelper libraryHelper = new MivorioActivity.LibraryHelper();
+    private static MivorioActivity.ActivityHelper libraryHelper = new MivorioActivity.ActivityHelper();
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -106,8 +106,8 @@ public class Audio55315 extends MivorioActivity
                 // error count and resume flag are reset so it starts fresh.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already plays an equal playlist, the activity adopts the
@@ -116,8 +116,8 @@ public class Audio55315 extends MivorioActivity
                     // untouched and only this activity's view uses the local copy.
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -256,11 +256,22 @@ public class Audio55315 extends MivorioActivity
     volatile String lastHtml;
     private final Handler handler = new Handler();
 
+    /** Drops the finished fetch and its item, as the inline callbacks do (used by the helper files). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to the top (used by the helper files). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Track info tasks call back here, possibly off the main thread. All view and dialog work is
      * therefore posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // The pending lookup is cleared first. A state save after this point then no longer
         // records a lookup in progress, and onCreate does not force a fresh reload for it.
@@ -285,9 +296,9 @@ public class Audio55315 extends MivorioActivity
                         // line, then "Tune".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-                        // A non-zero streamStatus reads as online. The listener, peak, max and
+                        // A non-zero status reads as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -451,8 +462,8 @@ public class Audio55315 extends MivorioActivity
      * argument.
      */
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -612,7 +623,7 @@ public class Audio55315 extends MivorioActivity
 
                     if(isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -653,7 +664,7 @@ public class Audio55315 extends MivorioActivity
 
                     if(isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -691,7 +702,6 @@ public class Audio55315 extends MivorioActivity
                 // different playlist, the method returns at the next check and leaves the service
                 // alone. If the playlist is the same, the new instance takes over the service's
                 // current position and player state.
-                Playlist.resetSharedState();
                 if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -700,7 +710,7 @@ public class Audio55315 extends MivorioActivity
                     // new playlist, first as the same item and then by its uri. An index of -1
                     // leaves the new playlist's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -719,7 +729,7 @@ public class Audio55315 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -745,11 +755,11 @@ public class Audio55315 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, defaultIconTint keeps its previous value, which starts as
             // 0xDFFFFFFF.
             if (theme != 0) {
-                defaultIconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, theme));
+                defaultIconTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else
             defaultIconTint = textColor;
@@ -757,9 +767,9 @@ public class Audio55315 extends MivorioActivity
         // activeIconTint starts as a copy of the default tint and is replaced by the theme's
         // secondary text colour when a toolbar theme exists.
         activeIconTint = defaultIconTint;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            activeIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, theme), defaultIconTint);
+            activeIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), defaultIconTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
@@ -820,7 +830,7 @@ public class Audio55315 extends MivorioActivity
                             // asset folder and the sound type.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -861,8 +871,8 @@ public class Audio55315 extends MivorioActivity
             // The service gets this activity's playlist, with errors and resume state reset,
             // before the PLAY intent naming the track index is sent.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -999,7 +1009,7 @@ public class Audio55315 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio55315_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1060,7 +1070,7 @@ public class Audio55315 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if(position < 0)
             return;
         playTrack(position);
@@ -1074,7 +1084,7 @@ public class Audio55315 extends MivorioActivity
      * position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1123,7 +1133,7 @@ public class Audio55315 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isParentReachable(this, "material");
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1187,7 +1197,7 @@ public class Audio55315 extends MivorioActivity
                 }
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, com.mivorio.dev378700.app435370.AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, com.mivorio.dev378700.app435370.AppInfo.getAppName(this, defaultColor));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1317,7 +1327,7 @@ public class Audio55315 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track position and the group id selects the action, as set
-        // up in onCreateTrackMenu. An id of -1 goes to the superclass.
+        // up in onCreateItemContextMenu. An id of -1 goes to the superclass.
         int index = item.getItemId();
         if(index != -1) {
             boolean isHandled = false;
@@ -1366,7 +1376,7 @@ public class Audio55315 extends MivorioActivity
                             if(audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if(nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, com.mivorio.dev378700.app435370.AppInfo.getName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, com.mivorio.dev378700.app435370.AppInfo.getAppName(this, defaultColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1401,7 +1411,7 @@ public class Audio55315 extends MivorioActivity
                 case 11: { // download and play
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator. This keeps the play and load intents from
                             // being matched to an earlier PendingIntent with the same code.
@@ -1417,7 +1427,7 @@ public class Audio55315 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55315_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55315_PlaylistManager.getPrefsPrefix());
                             if(title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
                             // The load intent lets the service reload this playlist from
@@ -1430,7 +1440,7 @@ public class Audio55315 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent that starts the service.
                                 if(audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
@@ -1451,7 +1461,7 @@ public class Audio55315 extends MivorioActivity
                 case 12: { // download
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
@@ -1487,8 +1497,8 @@ public class Audio55315 extends MivorioActivity
                     // reported as handled.
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     isHandled = true;
@@ -1496,8 +1506,8 @@ public class Audio55315 extends MivorioActivity
                 case 17: // stop
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     isHandled = true;
@@ -1509,15 +1519,15 @@ public class Audio55315 extends MivorioActivity
                         // is reset as well. For other tracks only the cached position is reset,
                         // which needs a bound cache service.
                         if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1539,7 +1549,7 @@ public class Audio55315 extends MivorioActivity
                                 startService(deleteIntent);
                             }
                             else
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                     isHandled = true;
@@ -1567,6 +1577,9 @@ public class Audio55315 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev378700.app435370.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only if not already present, and onStop unregisters and nulls
         // each one. This relies on localBroadcastManager being set in onCreate.
@@ -1630,6 +1643,10 @@ public class Audio55315 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {
@@ -1702,12 +1719,12 @@ public class Audio55315 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cancactive = CacheSettings.isCacheActive();
-                boolean queueactive = CacheSettings.isQueueActive();
+                boolean cancactive = CacheSettings.isCachingEnabled();
+                boolean queueactive = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item so that a cancel from onStop ends
                     // the sweep early.
@@ -1716,7 +1733,7 @@ public class Audio55315 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(playingTrack);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A marked entry stays marked only while caching is active and its
                                 // file name is non-empty and exists on disk. Otherwise it is
@@ -1738,7 +1755,7 @@ public class Audio55315 extends MivorioActivity
                                 // is active, and only if they are downloadable and not live
                                 // streams.
                                 if (queueactive && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for any track other than the
@@ -1776,7 +1793,7 @@ public class Audio55315 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.marked) {
                                     if (!(cancactive && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
@@ -1943,7 +1960,7 @@ public class Audio55315 extends MivorioActivity
             if (id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
@@ -2244,7 +2261,7 @@ public class Audio55315 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            com.mivorio.dev378700.app435370.AdManager.reset();
+            com.mivorio.dev378700.app435370.AdManager.refresh();
 
             PlaylistStatus status = Audio55315_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2310,7 +2327,7 @@ public class Audio55315 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if(defaultColor == Color.WHITE)
-            defaultColor = com.mivorio.dev378700.app435370.AppInfo.getDefaultColor(this);
+            defaultColor = com.mivorio.dev378700.app435370.AppInfo.getAccentColor(this);
 
         // temp becomes 1 when the info dialog was showing or a track info lookup was pending.
         // Either case forces a reload with maximum age 0.
@@ -2373,7 +2390,7 @@ public class Audio55315 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -2422,17 +2439,17 @@ public class Audio55315 extends MivorioActivity
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog in either way clears showingTrackInfo, so it is
                         // not restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2602,17 +2619,17 @@ public class Audio55315 extends MivorioActivity
                         // Otherwise empty info is shown, with just the item title.
                         if(isDifferentHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                                public void onTrackInfoReceived(final AudioItem item, final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                            RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
+                                public void onTrackInfoDownloaded(final TrackInfo2 info) {
+                                    showTrackInfo(audioItem, info);
                                 }
-                                public void onError(final AudioItem item, final String message) {
-                                    showTrackInfo(item, null);
+                                public void onError(final String url, final int code) {
+                                    showTrackInfo(audioItem, null);
                                     if(handler != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(3);
-                                                Toast.makeText(Audio55315.this, getString(R.string.error_getting_track_info, item.title, message), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio55315.this, getString(R.string.error_getting_track_info, audioItem.title, String.valueOf(code)), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -2628,12 +2645,33 @@ public class Audio55315 extends MivorioActivity
                     else {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoReceived(final AudioItem item, final TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfoLoaded(final TrackInfo info) {
+                                if(info == null) {
+                                    onError(null);
+                                    return;
+                                }
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if(handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
-                            public void onError(final AudioItem item, final String message) {
-                                onTrackInfoReceived(item, TrackInfo2.empty());
+                            public void onError(final String message) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                                 if(handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -2655,7 +2693,7 @@ public class Audio55315 extends MivorioActivity
                                 // Asset paths are taken relative to the playlist's asset folder.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3". An empty
                                 // or null folder leaves the uri unchanged.
-                                String assetsFolder = playlist.assetFolder;
+                                String assetsFolder = playlist.folder;
                                 if(assetsFolder != null && !"".equals(assetsFolder)) {
                                     assetFileName = assetsFolder + '/' + assetFileName;
                                 }
@@ -2732,7 +2770,7 @@ public class Audio55315 extends MivorioActivity
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2740,7 +2778,7 @@ public class Audio55315 extends MivorioActivity
     }
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -214,7 +214,7 @@ public class Audio55315_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                 resources.getStringArray(trackResId);
                             expander.author = current.author;
-                            expander.image = current.image;
+                            expander.imageUrl = current.imageUrl;
                             expander.description = current.description;
                             expander.link = current.link;
                             playlist =

@@ -205,12 +205,12 @@ public class Audio55316_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the current playlist's tracks before
+                                // The expander is seeded with the current playlist's metadata before
                                 // the resource tracks are added.
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 newlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

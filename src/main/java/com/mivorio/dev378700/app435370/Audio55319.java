@@ -509,6 +509,13 @@ public class Audio55319 extends MivorioActivity
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			
 		} 
+	    
+		// The cache service's connection sets the cache files and merges this screen's cache.
+		if (!cacheBound) {
+			
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			
+		}
 
 		//
 		// Register broadcast receivers.
@@ -767,6 +774,14 @@ public class Audio55319 extends MivorioActivity
 	    	
 			bindingPending = false;
 	    	
+		}
+	    
+		if (cacheBound) {
+			
+			unbindService(cacheConnection);
+			
+			cacheBound = false;
+			
 		}
 	    
 		// Unregister broadcast receivers.

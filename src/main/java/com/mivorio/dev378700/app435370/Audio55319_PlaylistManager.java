@@ -341,12 +341,12 @@ public class Audio55319_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the title, track type, description
-								// and extra of the current playlist.
+								// The expanded playlist keeps the title, author, description
+								// and link of the current playlist.
 								this.expander.title = playlist.title;
-								this.expander.trackType = playlist.trackType;
+								this.expander.author = playlist.author;
 								this.expander.description = playlist.description;
-								this.expander.extra = playlist.extra;
+								this.expander.link = playlist.link;
 								expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes)
 										.build();
 							}

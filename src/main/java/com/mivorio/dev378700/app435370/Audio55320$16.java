@@ -14,8 +14,8 @@ final class Audio55320$16 implements RemoteTrackInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo (final TrackInfo2 trackInfo) {
-		Audio55320.access$3300(outer, item, trackInfo);
+	public final void onTrackInfoDownloaded (final TrackInfo2 trackInfo) {
+		outer.showStreamTrackInfo(item, trackInfo);
 	}
 
 	@Override

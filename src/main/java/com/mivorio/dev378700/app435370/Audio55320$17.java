@@ -14,9 +14,9 @@ final class Audio55320$17 implements TrackInfoListener {
 	 * year are cleared so the previous track's values are not shown.
 	 */
 	@Override
-	public final void onTrackInfo (final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded (final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio55320.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio55320$17 implements TrackInfoListener {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio55320.access$5100(outer);
 		outer.showingTrackInfo = true;
-		Audio55320.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -17,15 +17,14 @@ final class Audio55320$18 implements Runnable {
 	@Override
 	public final void run () {
 		outer.removeDialog(3);
-		Audio55320.access$5300(outer);
-		Audio55320.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio55320.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

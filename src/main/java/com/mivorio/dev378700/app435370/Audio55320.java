@@ -232,7 +232,7 @@ public class Audio55320
 					// A now-playing text that arrives while stopped is blanked, unless the title
 					// already shows the no-track text.
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
@@ -272,7 +272,7 @@ public class Audio55320
 			// Whether the service should take over the loaded or expanded playlist.
 			boolean shouldPlay = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-							(audioService.getPlaylist().hasSameSource(playlist)));
+							(audioService.getPlaylist().isSameAs(playlist)));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -290,12 +290,12 @@ public class Audio55320
 					savePlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);	// always set, even if same (could be old)
-						audioService.playlistCacheState = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null)
 							&& isCurrentPlaylistPlaying()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -318,7 +318,7 @@ public class Audio55320
 					updateRepeatIcon(getRepeatMode());
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCacheState = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -362,11 +362,11 @@ public class Audio55320
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean streamDownloadEnabled = CacheSettings.isStreamDownloadEnabled();
+				boolean streamDownloadEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this list is not the service's list, each row is compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -384,8 +384,8 @@ public class Audio55320
 							boolean isActive = item.isSameAs(audioItem);
 							CacheItem cache;
 
-							if (activity.audioCacheService.hasItem(uri)) {
-								cache = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isItemPresent(uri)) {
+								cache = activity.audioCacheService.getItem(uri);
 								CacheItem.CacheState cs = cache.state;
 
 								if (cache.marked) {
@@ -433,7 +433,7 @@ public class Audio55320
 								// they are live streams or have no URL. PLAYING or STREAMING
 								// entries that are no longer the active item become STOPPED.
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.hasUrl() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -478,8 +478,8 @@ public class Audio55320
 							String uri = item.uri;
 							CacheItem cache;
 
-							if (activity.audioCacheService.hasItem(uri)) {
-								cache = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isItemPresent(uri)) {
+								cache = activity.audioCacheService.getItem(uri);
 								CacheItem.CacheState cs = cache.state;
 
 								if (cache.marked) {
@@ -591,7 +591,7 @@ public class Audio55320
 				text = audioItem.title;
 				hasAlbum = ((audioItem.album != null) && (audioItem.album.length() > 0));
 				hasArtist = ((audioItem.artist != null) && (audioItem.artist.length() > 0));
-				hasDetails = ((audioItem.details != null) && (audioItem.details.length() > 0));
+				hasDetails = ((audioItem.year != null) && (audioItem.year.length() > 0));
 
 				if (hasAlbum || hasArtist || hasDetails) {
 					text = text + " (";
@@ -601,15 +601,15 @@ public class Audio55320
 							text = text + ", " + audioItem.artist;
 						}
 						if (hasDetails) {
-							text = text + ", " + audioItem.details;
+							text = text + ", " + audioItem.year;
 						}
 					} else if (hasArtist) {
 						text = text + audioItem.artist;
 						if (hasDetails) {
-							text = text + ", " + audioItem.details;
+							text = text + ", " + audioItem.year;
 						}
 					} else if (hasDetails) {
-						text = text + audioItem.details;
+						text = text + audioItem.year;
 					}
 					text = text + ")";
 				}
@@ -642,7 +642,7 @@ public class Audio55320
 					// The play button sends the playlist's current index, or 0 when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);	// always set, even if same
-					audioService.playlistCacheState = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX",
@@ -831,7 +831,7 @@ public class Audio55320
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppInfo.getColor(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -890,14 +890,14 @@ public class Audio55320
 				// shown right away, without going through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio55320/playlist_12";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.folder = "Audio55320/playlist_12";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio55320_track_files, R.array.Audio55320_track_titles,
 						R.array.Audio55320_track_descriptions, R.array.Audio55320_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -956,7 +956,7 @@ public class Audio55320
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder infoDlgBuilder = new AlertDialog.Builder(this).
-					a().a(trackInfoView).a(new DialogInterface.
+					setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.
 					OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int item) {
@@ -964,14 +964,14 @@ public class Audio55320
 							// saved nor reopened on recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlgInterface) {
 							showingTrackInfo = false;
 						}
 					});
 
-			dialog = infoDlgBuilder.b();
+			dialog = infoDlgBuilder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1036,7 +1036,7 @@ public class Audio55320
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1187,7 +1187,7 @@ public class Audio55320
 				AudioItem audioItem = playlist.getItem(position);
 
 				// only items with a URL that are not live streams can be cached
-				if ((audioItem != null) && audioItem.hasUrl() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Queue and autoplay when available
 					int requestCode = RequestCodeGenerator.next();
 					Playlist currentPlaylist = playlist;
@@ -1249,7 +1249,7 @@ public class Audio55320
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 
-				if ((audioItem != null) && audioItem.hasUrl() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(audioItem.uri);
 					} else {
@@ -1276,7 +1276,7 @@ public class Audio55320
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioCacheService.deleteItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1287,12 +1287,12 @@ public class Audio55320
 			if (audioService != null) {
 				// Pause, stop and reset act on the service only when this row is the current track
 				// of the list the service is playing. Other rows are ignored.
-				boolean isValidPosition = (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) &&
+				boolean isValidPosition = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(position);
 
 				if (isValidPosition) {
-					audioService.playlistCacheState = 0;
-					audioService.setCacheValid(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -1303,12 +1303,12 @@ public class Audio55320
 
 		case CONTEXT_MENU_GROUP_STOP:
 			if (audioService != null) {
-				boolean isValidPosition = (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) &&
+				boolean isValidPosition = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(position);
 
 				if (isValidPosition) {
-					audioService.playlistCacheState = 0;
-					audioService.setCacheValid(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -1320,7 +1320,7 @@ public class Audio55320
 		case CONTEXT_MENU_GROUP_RESET:
 			if ((audioService != null) && (playlist != null)) {
 				boolean itemServiced = false;
-				boolean isValidPosition = playlist.hasSameSource(audioService.getPlaylist()) &&
+				boolean isValidPosition = playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(position);
 
 				// For the playing row the service seeks to 0 and the stored progress is cleared.
@@ -1328,8 +1328,8 @@ public class Audio55320
 				// service to be bound.
 				if (isValidPosition) {
 					itemServiced = true;
-					audioService.playlistCacheState = 0;
-					audioService.setCacheValid(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1355,7 +1355,7 @@ public class Audio55320
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev378700.app435370.AudioCache.action.DELETE", null,
@@ -1467,7 +1467,7 @@ public class Audio55320
 
 		case R.id.share:
 			String text = "";
-			if ((audioService != null) && (audioService.hasCurrentTrack())) {
+			if ((audioService != null) && (audioService.isPrepared())) {
 				String playerName = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a track name.
 				if ((playerName != null) && (playerName.length() > 0) &&
@@ -1686,10 +1686,15 @@ public class Audio55320
 				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener remoteListener = new TrackInfoListener() {
+						RemoteTrackInfoTask.DownloadListener remoteListener = new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(AudioItem infoItem, TrackInfo2 info) {
+							public void onTrackInfoDownloaded(TrackInfo2 info) {
 								showStreamTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// The failure also arrives above as a null result.
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
@@ -1701,10 +1706,11 @@ public class Audio55320
 					}
 				} else {
 					pendingItem = item;
-					TrackMetadataListener trackListener = new TrackMetadataListener() {
+					TrackInfoListener trackListener = new TrackInfoListener() {
 								@Override
-								public void onTrackMetadata(final String title, final String album,
-										final String artist, final String year) {
+								public void onTrackInfoLoaded(TrackInfo info) {
+									// A track that could not be read (null) shows blank tags.
+									final TrackInfo tags = info != null ? info : new TrackInfo();
 									// Clearing the task and pending item before posting means a
 									// state save after this point no longer restores a fetch in
 									// progress.
@@ -1718,10 +1724,10 @@ public class Audio55320
 											@Override
 											public void run() {
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												trackTitle = title;
-												trackAlbum = album;
-												trackArtist = artist;
-												trackYear = year;
+												trackTitle = tags.title;
+												trackAlbum = tags.album;
+												trackArtist = tags.artist;
+												trackYear = tags.year;
 												trackShoutcast = "";
 												trackDescription = item.description;
 												trackInfoScrollY = 0;
@@ -1801,7 +1807,22 @@ public class Audio55320
 		}
 	}
 
-	private void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	/**
+	 * Drops the finished fetch and its item (used by the helper files).
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new dialog opens scrolled to the top (used by the helper files).
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2187,9 +2208,9 @@ public class Audio55320
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-				b(permissionsRequest).
-				a(okListener).b(okListener).
-				a(cancelListener).b().show();
+				setMessage(permissionsRequest).
+				setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2261,6 +2282,10 @@ public class Audio55320
 			startIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service's connection sets the cache files and merges this screen's cache.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start, and onStop nulls them so the next onStart
 		// registers them again.
@@ -2327,6 +2352,10 @@ public class Audio55320
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2359,24 +2388,24 @@ public class Audio55320
 		// The inactive color is derived from it through the theme, or equals the active color when
 		// no theme is set.
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this,
+			int themeResId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
 				Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
 
-				activeColor = ThemeUtils.getActiveColor(themedContext);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		} else {
 			activeColor = accentColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
 			Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
 
-			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView imageView;
@@ -2538,7 +2567,7 @@ public class Audio55320
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this,
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				colorResId = activeColor;
 				break;
@@ -2579,11 +2608,11 @@ public class Audio55320
 				getApplicationContext(), Audio55320_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio55320/playlist_12";
+		expander.folder = "Audio55320/playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with a playlist that has the same path, source, modes and id as
 		// the one built from resources. The track arrays travel as resource ids in the intent.
 		Audio55320_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2606,7 +2635,7 @@ public class Audio55320
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2615,7 +2644,7 @@ public class Audio55320
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2647,7 +2676,7 @@ public class Audio55320
 				if (autoPlayTrack >= 0) {
 					// Only start if the service is stopped, or paused on another playlist
 					boolean wasPlaying =
-							playlist.hasSameSource(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !wasPlaying)) {
@@ -2661,7 +2690,7 @@ public class Audio55320
 						return;
 					}
 					boolean wasPlaying =
-							playlist.hasSameSource(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !wasPlaying)) {
@@ -2767,12 +2796,11 @@ public class Audio55320
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
 				// The service's list is left alone unless it differs from the activity's list. If
 				// it comes from a different source, the method returns here and the service keeps
 				// playing its own list; setPlaylist is skipped.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// This carries the service's position into the new list. If the service's
@@ -2781,7 +2809,7 @@ public class Audio55320
 					// index stays -1 and the new list keeps its own current index.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if ((currentIndex == -1) || !AudioItem.areEqual(
+					if ((currentIndex == -1) || !AudioItem.areSame(
 							servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2800,10 +2828,10 @@ public class Audio55320
 				}
 				// The new list takes the service's playback state, so rows drawn from it show the
 				// same play, pause or stop state as the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistCacheState = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2815,13 +2843,13 @@ public class Audio55320
 			// a disabled seek bar.
 			if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) ||
 							(statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String text;
 
 					// A position or duration of -1 is shown as "0:00".
@@ -2900,7 +2928,7 @@ public class Audio55320
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.hasSameSource(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2975,7 +3003,7 @@ public class Audio55320
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -3009,14 +3037,14 @@ public class Audio55320
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -3030,16 +3058,16 @@ public class Audio55320
 				// play command has tracks to use.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCacheState = 0;
-					audioService.setCacheValid(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the source is the same, the activity adopts the service's own instance,
 					// so the position and shuffle order the service is using show in the list. The
 					// adapter is pointed at that instance too.
-					if (playlist.hasSameSource(servicePlaylist)) {			// same list, so keep position
+					if (playlist.isSameAs(servicePlaylist)) {			// same list, so keep position
 						playlist = servicePlaylist;
-						audioService.playlistCacheState = 0;
-						audioService.setCacheValid(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -3071,7 +3099,7 @@ public class Audio55320
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity cache file is merged into
@@ -3104,8 +3132,8 @@ public class Audio55320
 				null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);	// always set, even if same
-			audioService.playlistCacheState = 0;
-			audioService.setCacheValid(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", position);

@@ -185,10 +185,10 @@ public class Audio55320_PlaylistManager extends IntentService {
 			    	                final String[] titles = res.getStringArray(titlesResId);
 			    	                final String[] descriptions = res.getStringArray(descriptionsResId);
 			    	                final String[] trackTypes = res.getStringArray(trackTypesResId);
-			    	                playlistExpander.filesSource = p.filesSource;
-			    	                playlistExpander.descriptionsSource = p.descriptionsSource;
-			    	                playlistExpander.titlesSource = p.titlesSource;
-			    	                playlistExpander.trackTypesSource = p.trackTypesSource;
+			    	                playlistExpander.link = p.link;
+			    	                playlistExpander.description = p.description;
+			    	                playlistExpander.author = p.author;
+			    	                playlistExpander.imageUrl = p.imageUrl;
 			                			playlist = playlistExpander.addTracks(	files,
 			                											titles,
 			                											descriptions,

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55321$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio55321$16 implements RemoteTrackInfoTask.DownloadListener {
 	final Audio55321 audio;
 	final AudioItem item;
 	
@@ -21,7 +21,7 @@ final class Audio55321$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio55321$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(	final TrackInfo ti) {
+	public final void onTrackInfoLoaded(	final TrackInfo ti) {
 		// Closes dialog 3 before showing dialog 2.
 		audio.removeDialog(3);
 		audio.stopTrackInfoLoading();
@@ -29,7 +29,6 @@ final class Audio55321$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);

@@ -23,7 +23,6 @@ final class Audio55321$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -168,7 +168,7 @@ public class Audio55321 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Audio55321 extends MivorioActivity
                 // When the service plays this playlist, prev and next go through the service.
                 // Otherwise only the list selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -310,7 +310,7 @@ public class Audio55321 extends MivorioActivity
 
                 // The title is never empty at this point, so a space always separates it from the
                 // uri.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -388,7 +388,7 @@ public class Audio55321 extends MivorioActivity
     }
 
     @Override
-    public void onListItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -502,7 +502,7 @@ public class Audio55321 extends MivorioActivity
      * produce no entries.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -554,7 +554,7 @@ public class Audio55321 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position that buildContextMenu put there. -1 is passed on to the
+        // The item id is the list position that onCreateItemContextMenu put there. -1 is passed on to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -724,20 +724,20 @@ public class Audio55321 extends MivorioActivity
                 // Pause and stop only act when the selected row is the service's current track on
                 // this playlist. Autoplay is switched off before the action is sent.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -747,12 +747,12 @@ public class Audio55321 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     // The current track is rewound to 0 through the service. Any other track only
                     // has its download progress reset, which needs the bound cache service.
-                    boolean isPlaying = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isPlaying = (this.playlist.isSameAs(audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position));
                     boolean removed = false;
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         removed = true;
                         if (cacheService != null) {
@@ -817,7 +817,7 @@ public class Audio55321 extends MivorioActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 statusBarComplementaryColor =
-                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = statusBarComplementaryColor;
             }
         } else {
@@ -827,7 +827,7 @@ public class Audio55321 extends MivorioActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView next = (ImageView) findViewById(R.id.play);
@@ -937,7 +937,7 @@ public class Audio55321 extends MivorioActivity
      * broadcasts check it before acting.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -951,11 +951,11 @@ public class Audio55321 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio55321/playlist_13";
+        expander.folder = "Audio55321/playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist nextPlaylist = expander.build();
 
         // The manager must hold the playlist before the EXPAND intent is sent.
@@ -1057,7 +1057,7 @@ public class Audio55321 extends MivorioActivity
         boolean showTrackInfo = false;
         // Look the value up only once
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1115,8 +1115,8 @@ public class Audio55321 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // The key matches the one used by expandPlaylist.
-                expander.key = "Audio55321/playlist_13";
-                expander = expander.fromResources(this,
+                expander.folder = "Audio55321/playlist_13";
+                expander = expander.addTracks(this,
                         R.array.Audio55321_track_files,
                         R.array.Audio55321_track_titles,
                         R.array.Audio55321_track_descriptions,
@@ -1124,7 +1124,7 @@ public class Audio55321 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1151,7 +1151,7 @@ public class Audio55321 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add banner and/or popup ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1201,7 +1201,7 @@ public class Audio55321 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1292,14 +1292,14 @@ public class Audio55321 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * Clears the pending lookup, then posts the dialog work to the handler. The info fields are
      * reset first, so values from an earlier track never show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1349,6 +1349,32 @@ public class Audio55321 extends MivorioActivity
         }
     }
 
+    // Shows an asset or remote file's tags (title, artist, album, year) in the info dialog.
+    private void showTags(AudioItem item, TrackInfo info) {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        stopTrackInfoLoading();
+        trackInfoTitle = item.title;
+        trackInfoArtist = info.artist;
+        trackInfoAlbum = info.album;
+        trackInfoYear = info.year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        showingTrackInfo = true;
+        prepareTrackInfoDialog();
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Drops the finished lookup and its track (also used by the helper files).
+    void stopTrackInfoLoading() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    // A newly opened info dialog starts at the top (also used by the helper files).
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
@@ -1375,7 +1401,7 @@ public class Audio55321 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Check if we need to autoplay a track
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this playlist, is not interrupted, but the pending autoplay is still dropped.
@@ -1385,7 +1411,7 @@ public class Audio55321 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1409,7 +1435,7 @@ public class Audio55321 extends MivorioActivity
             
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", position);
@@ -1733,7 +1759,7 @@ public class Audio55321 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean needHelper;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needHelper = false;
         } else {
             // Start it once the menu item exists
@@ -1744,7 +1770,7 @@ public class Audio55321 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1812,13 +1838,13 @@ public class Audio55321 extends MivorioActivity
             boolean itemChanged = false;
             if (audioActivity.playlist != null && audioActivity.cacheService != null) {
                 boolean cacheDownloads = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 // If the audio service is associated with the current playlist,
                 // determine current playback status
                 if (audioActivity.audioService != null) {
                     boolean samePlaylist =
-                            audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+                            audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
                     AudioItem currentService =
                             (samePlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = audioActivity.playlist.size();
@@ -1827,7 +1853,7 @@ public class Audio55321 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisIsCurrentPlayer = item.isSameAs(currentService);
-                            if (audioActivity.cacheService.hasItem(uri)) {
+                            if (audioActivity.cacheService.isItemPresent(uri)) {
                                 CacheItem ci = audioActivity.cacheService.getItem(uri);
                                 // Check cached status and update it if it changed
                                 if (ci.marked) {
@@ -1889,7 +1915,7 @@ public class Audio55321 extends MivorioActivity
                         AudioItem item = audioActivity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioActivity.cacheService.hasItem(uri)) {
+                            if (audioActivity.cacheService.isItemPresent(uri)) {
                                 CacheItem ci = audioActivity.cacheService.getItem(uri);
                                 // Check cached status and update it if it changed
                                 if (ci.marked) {
@@ -1960,14 +1986,14 @@ public class Audio55321 extends MivorioActivity
             String text = "";
             // A service title equal to the no_track text is not shared. The shareable uri is still
             // appended.
-            if (audioService != null && audioService.hasTrack()) {
-                String currentTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2049,7 +2075,7 @@ public class Audio55321 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2145,19 +2171,19 @@ public class Audio55321 extends MivorioActivity
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's max is the duration, so progress uses the same unit as
-                // getCurrentPosition.
+                // getPosition.
                 seekBar.setMax(audioService.getDuration());
                 // The service title is taken only when no title view is cached, or the title is
                 // still null or no_track. An error or status text already shown is not
                 // overwritten.
                 if (trackTitleView == null ||
                         statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2245,7 +2271,7 @@ public class Audio55321 extends MivorioActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2266,8 +2292,8 @@ public class Audio55321 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) service;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio55321_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio55321_cache.dat");
         }
 
         @Override
@@ -2322,7 +2348,7 @@ public class Audio55321 extends MivorioActivity
         // Only playlists that can be expanded are refreshed. An earlier expand is repeated, and a
         // saved playlist is reloaded with the 24 hour max age.
         if (playlistExpandable) {
-            AdManager.showPendingPopup();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio55321_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2357,6 +2383,10 @@ public class Audio55321 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service's connection sets the cache files and merges this screen's cache.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters and nulls
         // them, so each start registers each receiver once.
@@ -2418,6 +2448,10 @@ public class Audio55321 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2445,13 +2479,12 @@ public class Audio55321 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareSync();
                 // This compares against the playlist field, which the callers shown set to
                 // newPlaylist just before calling.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A service playlist that differs in content and is not the same playlist is
                     // left alone, and newPlaylist is not handed over.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Starts from the service's own selection. If that index is -1 or no longer
@@ -2465,7 +2498,7 @@ public class Audio55321 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2507,11 +2540,11 @@ public class Audio55321 extends MivorioActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's object, so both share one current index and one order.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2521,7 +2554,7 @@ public class Audio55321 extends MivorioActivity
                     // Give the service the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // See if we need to autoplay a track
@@ -2737,9 +2770,9 @@ public class Audio55321 extends MivorioActivity
                 if (trackToMonitor.type.isLiveStream()) {
                     if (isNewHtml(trackToMonitor.uri)) {
                         pendingTrack = trackToMonitor;
-                        TrackInfoLoader.OnLoadListener onLoadListener = new TrackInfoLoader.OnLoadListener() {
+                        RemoteTrackInfoTask.DownloadListener onLoadListener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onLoadComplete(TrackInfoLoader loader, TrackInfo model) {
+                            public void onTrackInfoDownloaded(TrackInfo2 model) {
                                 pendingTask = null;
                                 if (model instanceof TrackInfo2) {
                                     showTrackInfo(trackToMonitor, (TrackInfo2) model);
@@ -2747,7 +2780,7 @@ public class Audio55321 extends MivorioActivity
                             }
 
                             @Override
-                            public void onLoadFailed(TrackInfoLoader loader) {
+                            public void onError(String url, int code) {
                                 pendingTask = null;
                                 pendingTrack = null;
                                 // Only the first failing uri is recorded. isNewHtml then refuses a
@@ -2768,23 +2801,22 @@ public class Audio55321 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = trackToMonitor;
-                    TrackInfoLoader.OnLoadListener onLoadListener = new TrackInfoLoader.OnLoadListener() {
+                    TrackInfoListener onLoadListener = new TrackInfoListener() {
                         @Override
-                        public void onLoadComplete(TrackInfoLoader loader, TrackInfo model) {
+                        public void onTrackInfoLoaded(TrackInfo model) {
                             pendingTask = null;
-                            if (model instanceof TrackInfo2) {
-                                showTrackInfo(trackToMonitor, (TrackInfo2) model);
+                            // The tags go to the dialog's tag fields; a track that could not be
+                            // read gives null and the error toast.
+                            if (model != null) {
+                                showTags(trackToMonitor, model);
+                                return;
                             }
-                        }
-
-                        @Override
-                        public void onLoadFailed(TrackInfoLoader loader) {
-                            pendingTask = null;
                             pendingTrack = null;
                             if (lastBadHtml == null) {
                                 lastBadHtml = trackToMonitor.uri;
                             }
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio55321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
                     if (trackToMonitor.isAsset()) {
@@ -2837,10 +2869,9 @@ public class Audio55321 extends MivorioActivity
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so
                             // onPrepareDialog and the saved state treat it as closed.
                             @Override
@@ -2848,13 +2879,13 @@ public class Audio55321 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2911,7 +2942,7 @@ public class Audio55321 extends MivorioActivity
                 // there is no service, which keeps the audioService calls guarded by it from
                 // running on null. It stays true when the service holds no playlist yet.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
 
@@ -2961,7 +2992,7 @@ public class Audio55321 extends MivorioActivity
                 // Only hand the new playlist to the service if it isn't playing a different one
                 boolean isSamePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 

@@ -442,7 +442,7 @@ public class Audio55321_PlaylistManager extends IntentService
 		        				expander.title = source.title;
 		        				expander.author = source.author;
 		        				expander.description = source.description;
-		        				expander.image = source.image;
+		        				expander.imageUrl = source.imageUrl;
 		        				
 		        				expanded = expander
 		                        	.addTracks(files, titles, descriptions, trackTypes)

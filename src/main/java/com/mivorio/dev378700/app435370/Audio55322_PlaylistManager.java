@@ -326,10 +326,10 @@ public class Audio55322_PlaylistManager extends IntentService {
                                 final String titles[] = res.getStringArray(arrayTitlesResId);
                                 final String descriptions[] = res.getStringArray(arrayDescriptionsResId);
                                 final String trackTypes[] = res.getStringArray(arrayTrackTypesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -58,9 +58,9 @@ import java.lang.ref.WeakReference;
  * state through local broadcasts, and loads or expands the playlist through
  * Audio55323_PlaylistManager.
  */
-public class Audio55323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio55323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_IS_FROM_NOTIFICATION = "fromNotification";
@@ -114,7 +114,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader pendingLoad;
+    private TrackInfoLoader pendingLoad;
 
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -198,7 +198,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_GETTING_INFO = 3;
 
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Uri of the last live stream whose info could not be read. It is saved across recreation.
      */
@@ -213,7 +213,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Index 0 is used when there is no playlist.
                 intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -237,7 +237,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this list, the service moves the track. Otherwise only the
             // local selection moves and nothing starts.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (currentPlaylist != null) {
@@ -298,7 +298,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index means no row.
         if (index < 0) {
             return;
@@ -310,7 +310,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Group ids here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info) must match
         // onContextItemSelected, and the item id is the track index. Nothing is added for an
         // invalid index.
@@ -362,12 +362,12 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
      * Delivers the live stream download result. A null result records the uri, so the next request
      * for it skips the fetch.
      */
-    static class AudioItemLoadListener implements TrackInfoTaskCallbacks2 {
+    static class AudioItemLoadListener implements RemoteTrackInfoTask.DownloadListener {
         WeakReference<Audio55323> activityReference;
         AudioItem item;
 
         @Override
-        public void onPostExecute(final TrackInfo2 info) {
+        public void onTrackInfoDownloaded(final TrackInfo2 info) {
             final Audio55323 activity = activityReference.get();
             if (activity != null) {
                 if (info == null) {
@@ -376,6 +376,10 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 }
                 activity.showTrackInfo(item, info);
             }
+        }
+
+        @Override
+        public void onError(final String url, final int code) {
         }
 
         AudioItemLoadListener(final Audio55323 activity, final AudioItem item) {
@@ -393,7 +397,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old one. A service with no playlist also counts as a
                 // match.
                 boolean startPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // Modes are read before the swap because getEffective* can fall back to
                 // currentPlaylist. Reading them afterwards could pick up the incoming list's own
                 // modes instead of the user's.
@@ -410,7 +414,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (startPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -428,7 +432,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app435370.Audio55323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist incoming = Audio55323_PlaylistManager.getCurrentPlaylist();
@@ -441,7 +445,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (startPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -539,7 +543,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev378700.app435370.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev378700.app435370.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev378700.app435370.extra.NOW_PLAYING_TEXT");
@@ -580,7 +584,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // audioService can be null after this line, and the steps below check it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             updateSeekBar();
             if (audioService != null) {
@@ -595,12 +599,12 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioService != null) {
                 final Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSame(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         // Adopting the service's own instance means both sides share one index and
                         // playerState object.
                         currentPlaylist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -609,8 +613,8 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // A missing or empty service list is replaced by ours.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent beats autoPlayFirst. Both are cleared,
                 // so auto play happens at most once per connect.
@@ -636,11 +640,11 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The file names are set on every connect.
-            cacheService.setCacheInfoFilename("audio_cache.dat");
-            cacheService.setPanelCacheFilename("Audio55323_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio55323_cache.dat");
         }
 
         @Override
@@ -654,7 +658,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrent() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSame(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -719,13 +723,12 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds a list matching currentPlaylist, its index is
                 // left alone and only the playback state is copied below.
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // A service playing some other playlist keeps it. Returning here skips
                     // setPlaylist, so playback is not switched to the new list.
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -737,7 +740,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                             // Look the playing item up in the new list, first as the same item,
                             // then by uri when the item itself is not found. No playing item gives
                             // -1.
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
                                 index = playlist.indexOfUri(item.uri);
                             }
@@ -756,7 +759,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             // Also reached when the service has no playlist, so the new list then becomes the
             // service's.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -808,7 +811,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private void showRefresh() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -818,7 +821,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private void hideRefresh() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         // Cleared in every case, so a later menu creation does not restart the spinner.
         refreshPending = false;
@@ -889,7 +892,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean startPlaying = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean startPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // The requested track starts only when the service is stopped, or is paused on a
                 // different list. A paused track of this same list is left to resume.
                 if (audioService.isStopped() ||
@@ -899,7 +902,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 // Cleared even when nothing was started, so the intent's track is tried only once.
                 pendingTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean startPlaying = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean startPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !startPlaying)) {
                     playTrack(0);
@@ -1049,7 +1052,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     messageText = getString(R.string.listening_to, title);
                 }
                 final AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -1061,7 +1064,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
 
             // With nothing found, fall back to the app name.
             if (messageText.length() == 0) {
-                messageText = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1200,7 +1203,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tint = primaryTint;
-                    indicatorRepeat.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 }
                 default: {
@@ -1272,7 +1275,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the app info id as not yet resolved.
         if (appInfo == -1) {
-            appInfo = AppInfo.getId(this);
+            appInfo = AppInfo.getAccentColor(this);
         }
 
         boolean haveSavedContext = false;
@@ -1319,12 +1322,12 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the playlist from the track resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio55323/playlist_15";
+                expander.folder = "Audio55323/playlist_15";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio55323_track_files, R.array.Audio55323_track_titles, R.array.Audio55323_track_descriptions, R.array.Audio55323_track_types);
-                tracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getEffectiveShuffleMode();
                 tracks.repeatMode = getEffectiveRepeatMode();
-                tracks.panelClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshList();
             }
@@ -1344,7 +1347,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Audio55323.this, adLayout);
+        AdManager.loadContentAd(Audio55323.this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1362,10 +1365,9 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Cleared on the button and on cancel, so a recreated activity
@@ -1373,13 +1375,13 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1583,7 +1585,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             final AudioItemLoadListener listener = new AudioItemLoadListener(Audio55323.this, item);
-                            final Downloader downloader = new Downloader(listener);
+                            final RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(listener);
                             infoTask = downloader;
                             downloader.execute(new String[]{item.uri});
                         } else {
@@ -1618,7 +1620,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             // Get track info from a non-asset file
-                            final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            final RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1799,6 +1801,10 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service's connection sets the cache files and merges this screen's cache.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each receiver is created once per start and dropped in onStop.
         if (audioReceiver == null) {
@@ -1860,6 +1866,10 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcaster.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1914,8 +1924,8 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
 
         // The service is given this list before PLAY, so TRACK_INDEX refers to it.
         audioService.setPlaylist(currentPlaylist);
-        audioService.retryCount = 0;
-        audioService.setResuming(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, Audio55323.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", index);
@@ -1970,13 +1980,13 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 // -1 means the position is unknown.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.format(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                String timeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                String timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTime(timeText);
                 if (audioService.isPlaying()) {
                     // The once-a-second updater starts only while playing. progressUpdater
@@ -1998,7 +2008,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                 // label moves.
                                 audioService.seekTo(seekPos);
                             }
-                            setCurrentTime(TimeFormat.format(seekPos));
+                            setCurrentTime(TimeFormatter.format(seekPos));
                         }
                     }
                 }
@@ -2031,7 +2041,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -2158,10 +2168,10 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(final Object[] args) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                final boolean autoDeleteCache = CacheSettings.autoDeleteCache();
-                final boolean autoDownloadCache = CacheSettings.autoDownloadCache();
+                final boolean autoDeleteCache = CacheSettings.isCachingEnabled();
+                final boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean thisPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    final boolean thisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.currentPlaylist.size();
                     // isCancelled is checked on each step, so a cancel ends the loop early.
@@ -2170,28 +2180,28 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isItemPresent(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     boolean fileExists = false;
-                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0) {
-                                        String cacheFilename = activity.cacheService.getCacheFilePath(cacheItem.cacheFilename);
+                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cacheFilename = activity.cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(cacheFilename);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemMarked(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0) {
-                                        fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.cacheFilename)).exists();
+                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemMarked(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2204,7 +2214,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!thisPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2214,14 +2224,14 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                             if (thisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2235,26 +2245,26 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isItemPresent(filename)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     boolean fileExists = false;
-                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0) {
-                                        fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.cacheFilename)).exists();
+                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemMarked(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0) {
-                                        fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.cacheFilename)).exists();
+                                    if (autoDeleteCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemMarked(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2309,7 +2319,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared before posting, so a state save in between does not store the item as still
         // pending, and a recreate does not start the fetch again.
         pendingItem = null;
@@ -2330,7 +2340,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     trackInfo = item.title;
                 } else {
                     String crlf = System.getProperty("line.separator");
-                    String title = info.getTitle();
+                    String title = info.getSongTitle();
                     if (title.length() > 0) {
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line separators, then "Song".
@@ -2343,7 +2353,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     sb.append(getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline));
                     sb.append(crlf);
-                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit));
+                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                     sb.append(crlf);
                     sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                     sb.append(crlf);
@@ -2369,11 +2379,28 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
+    // Shows an asset or remote file's tags (title, artist, album, year) in the info dialog. A
+    // null result leaves them blank, with the item's title and description.
+    private void showTags(final AudioItem item, final TrackInfo info) {
+        pendingItem = null;
+        infoTask = null;
+        removeDialog(DIALOG_GETTING_INFO);
+        trackInfoTitle = item.title;
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
-     * Delivers asset and stream results. The weak reference drops a result that arrives after the
-     * activity is gone.
+     * Delivers asset and remote file tags. The weak reference drops a result that arrives after
+     * the activity is gone.
      */
-    static class TrackInfoCallback implements TrackInfoTaskCallbacks2 {
+    static class TrackInfoCallback implements TrackInfoListener {
         WeakReference<Audio55323> activityReference;
         AudioItem pendingItem;
 
@@ -2383,10 +2410,10 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onPostExecute(final TrackInfo2 info) {
+        public void onTrackInfoLoaded(final TrackInfo info) {
             final Audio55323 activity = activityReference.get();
             if (activity != null) {
-                activity.showTrackInfo(pendingItem, info);
+                activity.showTags(pendingItem, info);
             }
         }
     }
@@ -2402,11 +2429,11 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55323_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio55323/playlist_15";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio55323/playlist_15";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.panelClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with an empty list carrying the id, modes and panel class before
         // the service starts. The result comes back as PLAYLIST_EXPANDED.
         Audio55323_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2525,7 +2552,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String messageText = getListeningText(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2550,7 +2577,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
                                 if (!audioItem.type.isLiveStream()) {
-                                    final int requestCode = RequestCodes.next();
+                                    final int requestCode = RequestCodeGenerator.next();
                                     final Playlist playlist = currentPlaylist;
                                     final String title = audioItem.title;
                                     final Intent intent = new Intent("com.mivorio.dev378700.app435370.audio.action.PLAY", null, Audio55323.this, AudioService.class);
@@ -2565,16 +2592,16 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     final Intent loadIntent = Audio55323_PlaylistManager.buildLoadIntent(this, "Audio55323_playlist.json");
                                     // Each PendingIntent gets its own request code from
-                                    // RequestCodes.next. With flags 0, an earlier PendingIntent
+                                    // RequestCodeGenerator.next. With flags 0, an earlier PendingIntent
                                     // whose intent differs only in extras would otherwise be
                                     // reused with the old track index.
-                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                     final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (autoplayIntent != null) {
                                         // A bound cache service is called directly. Otherwise a
                                         // DOWNLOAD intent carries the same uri and autoplay data.
                                         if (cacheService != null) {
-                                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                         } else {
                                             final Intent downloadIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
@@ -2633,11 +2660,11 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 // Pauses only when this row is the service's current track on this list.
                 case 16: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean sameItem = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean sameItem = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (sameItem) {
                             if (currentPlaylist.isCurrentIndex(item)) {
-                                audioService.retryCount = 0;
-                                audioService.setResuming(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2647,11 +2674,11 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean sameItem = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean sameItem = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (sameItem) {
                             if (currentPlaylist.isCurrentIndex(item)) {
-                                audioService.retryCount = 0;
-                                audioService.setResuming(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2664,19 +2691,19 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
                         boolean syncCache = false;
-                        boolean sameItem = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean sameItem = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (sameItem && currentPlaylist.isCurrentIndex(item)) {
-                            audioService.retryCount = 0;
-                            audioService.setResuming(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 final String audioUrl = currentPlaylist.getUri(item);
-                                cacheService.setPosition(audioUrl, 0);
+                                cacheService.setItemProgress(audioUrl, 0);
                             }
                             syncCache = true;
                         } else if (cacheService != null) {
                             final String audioUrl = currentPlaylist.getUri(item);
-                            cacheService.setPosition(audioUrl, 0);
+                            cacheService.setItemProgress(audioUrl, 0);
                             syncCache = true;
                         }
                         if (syncCache) {
@@ -2697,7 +2724,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                 deleteIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2766,7 +2793,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                     s += ")";
                     title = s;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2809,7 +2836,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2857,18 +2884,18 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
     private void applyColors(final int swatchColor) {
         if (swatchColor == -1) {
             int pressedColor = 0;
-            final int toolbarThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                pressedColor = ThemeUtil.getPrimaryColor(ThemeUtil.obtainStyle(this, toolbarThemeId));
+                pressedColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 primaryTint = pressedColor;
             }
         } else {
             primaryTint = swatchColor;
         }
         secondaryTint = primaryTint;
-        final int toolbarThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryTint = ThemeUtil.getSecondaryColor(ThemeUtil.obtainStyle(this, toolbarThemeId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryTint);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -2980,12 +3007,12 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
      * The same listener is used for both buttons and tells them apart by which.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

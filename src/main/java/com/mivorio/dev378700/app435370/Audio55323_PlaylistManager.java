@@ -193,10 +193,10 @@ public class Audio55323_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.folderPath = current.folderPath;
-								expander.filter = current.filter;
-								expander.sortOrder = current.sortOrder;
-								expander.tag = current.tag;
+								expander.link = current.link;
+								expander.author = current.author;
+								expander.imageUrl = current.imageUrl;
+								expander.description = current.description;
 								
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

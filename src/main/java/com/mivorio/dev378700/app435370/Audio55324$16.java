@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app435370;
 
 final class Audio55324$16
-    implements Downloader.DownloadListener
+    implements RemoteTrackInfoTask.DownloadListener
 {
 
     Audio55324$16(Audio55324 audio55324, AudioItem audioitem)
@@ -13,11 +13,11 @@ final class Audio55324$16
     @Override
     public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
     {
-        Audio55324.access$3300(outer, item, trackinfo2);
+        outer.onTrackInfoLoaded(item, trackinfo2);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures are ignored.
         if (i == -3 || i == -1)

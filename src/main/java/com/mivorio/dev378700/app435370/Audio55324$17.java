@@ -11,11 +11,11 @@ final class Audio55324$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio55324.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,10 +30,9 @@ final class Audio55324$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio55324.access$5100(outer);
         // Set before showDialog so code that runs while the dialog opens sees the flag.
         outer.showingTrackInfo = true;
-        Audio55324.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

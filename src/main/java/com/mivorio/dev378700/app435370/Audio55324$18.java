@@ -14,8 +14,8 @@ final class Audio55324$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio55324.access$5300(outer);
-        Audio55324.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         // Same display as the track-info listener, but with no info: everything except title and
         // description is blank.
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,6 @@ final class Audio55324$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio55324.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

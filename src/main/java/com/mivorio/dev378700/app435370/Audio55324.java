@@ -133,17 +133,17 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if(playlist != null && audioService != null) {
                 Playlist updated = audioService.getPlaylist();
                 if(updated != null && updated.size() != 0) {
-                    if(playlist.isSamePlaylist(updated)) {
+                    if(playlist.isSameAs(updated)) {
                         playlist = updated;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(updated);
@@ -151,8 +151,8 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent takes priority over the generic
@@ -215,7 +215,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -403,8 +403,8 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
         if(selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", track);
             this.startService(playIntent);
@@ -465,17 +465,17 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The ShoutcastMetadata.empty() instance, like null, means no stream data. Example title: item
+     * The TrackInfo2.empty() instance, like null, means no stream data. Example title: item
      * "Radio" with song "X" becomes "Radio", a blank line, then "X". Artist, album and year are
      * always cleared on this path.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if(metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if(metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -497,7 +497,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
      * onPrepareDialog(3) starts a fetch that ends here. This method replaces the progress dialog
      * with dialog 2, which onPrepareDialog(2) fills from the trackInfo fields.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -520,6 +520,17 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // Drops the finished fetch and its item (used by the helper files).
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    // A newly opened info dialog starts at the top (used by the helper files).
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio55324_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -527,7 +538,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getShuffleModeOrDefault();
         pe.repeatMode = this.getRepeatModeOrDefault();
-        pe.activityClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         Audio55324_PlaylistManager.setLastPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55324_track_files);
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55324_track_titles);
@@ -557,9 +568,8 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.logState();
                 if(!current.matches(this.playlist)) {
-                    if(!current.isSamePlaylist(loaded)) {
+                    if(!current.isSameAs(loaded)) {
                         return;
                     }
 
@@ -568,7 +578,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     // `loaded`, first as an item and then by URI, so a re-expanded list with
                     // changed metadata still finds it.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if(playingItem != null) {
                             index = loaded.indexOf(playingItem);
@@ -589,11 +599,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied even when the playlists match, so the installed
                 // copy reports the same state as the one it replaces.
-                loaded.playerState = this.audioService.getPlaybackState();
+                loaded.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loaded);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -616,7 +626,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             if(this.autoPlayTrack >= 0) {
                 // The requested track is consumed even when playback is not started. A later
                 // refresh must not replay it.
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Auto-play therefore starts when the service is
                 // stopped, or when it is paused on a different playlist. It never interrupts a
                 // track that is playing, or one paused on this same playlist.
@@ -630,7 +640,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -682,7 +692,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.lightIconColor;
                     break;
                 default:
@@ -780,15 +790,15 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
      * and broadcasts depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)) .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this)) .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -830,7 +840,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             // The menu item is not created yet; start once it is.
@@ -841,7 +851,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -857,14 +867,14 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         if(this.seekBar != null) {
             if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // -1 from the service means no position is known, and it is shown as 0:00.
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String durationText;
                     if(currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1187,17 +1197,17 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         if(textColor != -1) {
             this.lightIconColor = textColor;
         } else {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                int backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                int backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 this.lightIconColor = backgroundColor;
             }
         }
 
         this.darkIconColor = this.lightIconColor;
-        int themeId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId1 != 0) {
-            this.darkIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId1), this.lightIconColor);
+            this.darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId1), this.lightIconColor);
         }
 
         ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
@@ -1286,7 +1296,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1331,7 +1341,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     controlIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     controlIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1481,6 +1491,10 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.playbackConnection, 1);
         }
+        // The cache service's connection sets the cache files and merges this screen's cache.
+        if(!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // it, and the null check keeps a repeated start from registering twice.
@@ -1543,6 +1557,10 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1569,7 +1587,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id selects the action (see
-        // onBuildItemContextMenu).
+        // onCreateItemContextMenu).
         int currentPosition = item.getItemId();
         if(currentPosition == -1) {
             return super.onContextItemSelected(item);
@@ -1721,18 +1739,18 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1743,9 +1761,9 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     // For the track that is currently loaded, the player is also sought back to 0.
                     // Any other track only has its stored progress reset, and that needs the cache
                     // service.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentPosition)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(currentPosition), 0);
@@ -1792,7 +1810,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public void onBuildItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
@@ -1880,7 +1898,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         this.listLayoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.listLayoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1933,11 +1951,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // arrays, so the list is filled before onStart runs.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio55324/playlist_16";
-                Playlist.PlaylistExpander pe = builder.fromResources(this, R.array.Audio55324_track_files, R.array.Audio55324_track_titles, R.array.Audio55324_track_descriptions, R.array.Audio55324_track_types);
+                Playlist.PlaylistExpander pe = builder.addTracks(this, R.array.Audio55324_track_files, R.array.Audio55324_track_titles, R.array.Audio55324_track_descriptions, R.array.Audio55324_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getShuffleModeOrDefault();
                 pe.repeatMode = this.getRepeatModeOrDefault();
-                pe.activityClassName = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 this.playlist = pe.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1981,23 +1999,23 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dismissing with the button or by cancelling clears showingTrackInfo, so
                 // onSaveInstanceState no longer brings the dialog back.
-                dialog = (new android.support.v7.app.c.a(this)) .a()
-                    .a(this.trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2128,7 +2146,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // A loaded track's now-playing text from the service is preferred, with the URI
                 // appended for remote items. Otherwise the playlist's current item is used. As a
                 // last resort the text falls back to the app name.
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -2342,10 +2360,10 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     // fetched again. It goes straight to the dialog with empty metadata.
                     if(this.isNewTrackInfoUrl(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onTrackInfoDownloaded(TrackInfo2 metadata) {
                                 if(metadata == null) {
                                     // A null result records this URI, so the next request for the
                                     // same stream skips the network.
@@ -2353,21 +2371,29 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 onTrackInfoLoaded(infoItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         });
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{infoItem.uri});
                         return;
                     }
 
-                    this.onTrackInfoLoaded(infoItem, ShoutcastMetadata.empty());
+                    this.onTrackInfoLoaded(infoItem, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = infoItem;
-                TagReaderTask.Listener tagListener = new TagReaderTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
 
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null) {
@@ -2398,7 +2424,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // "a/b/x.mp3". An empty or null folder leaves the file name alone. This relies on
                 // `playlist` being non-null here.
                 if(infoItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.uri;
@@ -2427,7 +2453,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                TagReaderTask urlTask = new TagReaderTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{infoItem.uri});
                 return;
@@ -2563,7 +2589,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // check would compare against the newly loaded playlist. A service with no
                 // playlist at all also counts as needing the update.
                 boolean updateService = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2585,11 +2611,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2598,7 +2624,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2614,7 +2640,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2701,7 +2727,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                         // An empty text shows the no-track text. While stopped, any new text is
                         // blanked, unless the title already reads no-track.
                         if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                            if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
                         } else {
@@ -2761,7 +2787,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // While another playlist is playing, an empty item is compared instead, so no
                     // track here counts as the playing one.
                     AudioItem playingTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();

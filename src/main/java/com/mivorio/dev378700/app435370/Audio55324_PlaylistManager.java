@@ -504,13 +504,13 @@ public class Audio55324_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Set other fields to be the same
-                                this.expander.url = playlistToExpand.url;
-                                // The expander constructor takes only the id and name, so url,
-                                // folder, path and type are copied here to keep them in the
+                                this.expander.link = playlistToExpand.link;
+                                // The expander constructor takes only the id and name, so link,
+                                // folder, imageUrl and description are copied here to keep them in the
                                 // result.
                                 this.expander.folder = playlistToExpand.folder;
-                                this.expander.path = playlistToExpand.path;
-                                this.expander.type = playlistToExpand.type;
+                                this.expander.imageUrl = playlistToExpand.imageUrl;
+                                this.expander.description = playlistToExpand.description;
 
                                 // Expand the playlist
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

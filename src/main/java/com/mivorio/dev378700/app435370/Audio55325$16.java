@@ -8,7 +8,7 @@ final class Audio55325$16 implements RemoteTrackInfoTask.DownloadListener { fina
  }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
   this.outer.showTrackInfo(this.item, trackInfo);
  }
 

@@ -8,7 +8,7 @@ final class Audio55325$17 implements TrackInfoListener { final Audio55325 outer;
  }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
   // Dialog 3 is removed and the old info is cleared before any field is set, so no value from a
   // previous track remains in dialog 2.
   this.outer.removeDialog(3);
@@ -29,7 +29,6 @@ final class Audio55325$17 implements TrackInfoListener { final Audio55325 outer;
 
   this.outer.trackInfoShoutcast = "";
   this.outer.trackInfoDescription = this.item.description;
-  this.outer.updateTrackInfoViews();
 
   this.outer.showingTrackInfo = true;
   this.outer.prepareTrackInfoDialog();

@@ -20,7 +20,6 @@ final class Audio55325$18 implements Runnable { final Audio55325 outer; final Au
   this.outer.trackInfoYear = "";
   this.outer.trackInfoShoutcast = "";
   this.outer.trackInfoDescription = this.item.description;
-  this.outer.updateTrackInfoViews();
   this.outer.showingTrackInfo = true;
   this.outer.showDialog(2);
  }

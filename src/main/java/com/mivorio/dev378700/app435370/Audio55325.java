@@ -56,7 +56,7 @@ import java.io.IOException;
  * manager to load, expand and save the playlist.
  */
 public class Audio55325 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	@Override
 	protected void setContentView()
@@ -158,7 +158,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -172,7 +172,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheTask;
+	private TrackInfoLoader cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -251,7 +251,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlaybackControls();
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (textBlinker != null)
 				{
@@ -266,8 +266,8 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -275,8 +275,8 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					// adopted. The list then shows the service's shuffle order and current index,
 					// not a separate copy that would drift from what plays.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					//Assign our new shuffled/repeated playlist to the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -433,13 +433,13 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					if (updatePlayerService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					if (receivedBecauseLoading)
 					{
 						updatePlaybackControls();
 						if (audioService != null && isCurrentPlaylistPlaying() &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+								audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (textBlinker != null)
 							{
@@ -497,7 +497,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						//set Prepare indicator
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						//Hide play button
 						updatePlayPauseButtons(true);
@@ -565,7 +565,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				{
 					int newPosition = intent.getIntExtra("com.mivorio.dev378700.app435370.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					String timeString = TimeFormat.format(newPosition);
+					String timeString = TimeFormatter.format(newPosition);
 					setCurrentTimeText(timeString);
 				}
 			}
@@ -580,7 +580,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText == null || statusText.equals(getString(R.string.no_track)))
 						{
@@ -626,7 +626,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	});
 
 	@Override
-	public final void onPlaylistItemSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions are dropped.
 		if (index < 0)
@@ -642,7 +642,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	 * reads both back. The ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreatePlaylistItemMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -761,7 +761,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							String shareText = buildNowPlayingText(item1);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -794,11 +794,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			case MenuType_RESET:
 				if (audioService != null && playlist != null)
 				{
-					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (validTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						//If this is the currently playing track, seek 0
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -843,11 +843,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// selectable.
 				if (audioService != null && playlist != null)
 				{
-					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (validTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -856,11 +856,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			case MenuType_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean validTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (validTrack)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -872,7 +872,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive())
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -924,10 +924,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					final AudioItem playItem = playlist.getItem(index);
-					if (playItem != null && playItem.isRemote() && !playItem.source.isLive())
+					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
 					{
 						//Queue track for download
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodeGenerator.next();
 						final Playlist playPlaylist = playlist;
 						final String title = playItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev378700.app435370.audio.action.PLAY", null, this, AudioService.class);
@@ -935,7 +935,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 						if (playPlaylist != null)
 						{
-							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", playPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", playPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55325_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -946,7 +946,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent takes its own request code from RequestCodes. With
 						// flags 0, a request matching an existing PendingIntent, request code
 						// included, would return that one with its old extras.
-						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
@@ -1047,7 +1047,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTint == -1)
 		{
-			defaultTint = AppInfo.getDefaultTint(this);
+			defaultTint = AppInfo.getAccentColor(this);
 		}
 		boolean showTrackInfo = false;
 		// A saved track-info item means a fetch was under way, which counts as showing info when
@@ -1105,13 +1105,13 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// same cacheKey that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio55325/playlist_17";
-				expander = expander.withResources(this, R.array.Audio55325_track_files, R.array.Audio55325_track_titles,
+				expander.folder = "Audio55325/playlist_17";
+				expander = expander.addTracks(this, R.array.Audio55325_track_files, R.array.Audio55325_track_titles,
 						R.array.Audio55325_track_descriptions, R.array.Audio55325_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1134,7 +1134,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -1155,10 +1155,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1)
 		{
 			//try toolbar theme
-			int appTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (appTheme != 0)
 			{
-				color = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeParameters(this, appTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, appTheme));
 				primaryColor = color;
 			}
 		}
@@ -1168,10 +1168,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Without a toolbar theme the secondary color equals the primary.
 		secondaryColor = primaryColor;
-		int appTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+		int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (appTheme != 0)
 		{
-			secondaryColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeParameters(this, appTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, appTheme), primaryColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null)
@@ -1443,16 +1443,16 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				String shareText = "";
 				// The service's current track is preferred, with its uri appended for link items;
 				// otherwise the playlist's current item is used.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1461,13 +1461,13 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						shareText = shareText + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTint));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1557,8 +1557,8 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt(SAVED_LIST_POSITION, listCurrentPosition);
 					if (playlist != null)
 					{
-						editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously before onPause returns.
 					editor.commit();
@@ -1603,7 +1603,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1613,7 +1613,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			else if (autoPlayPending)
 			{
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 				{
 					playTrackAt(0);
 				}
@@ -1839,7 +1839,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (trackInfoItem != null)
 				{
 					final AudioItem item = trackInfoItem;
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live uri equal to lastBadHtml shows empty info without starting a
 						// task, so another request is needed to fetch again.
@@ -1851,10 +1851,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 						trackInfoItem = item;
-						InfoTask.Completed completed = new InfoTask.Completed()
+						RemoteTrackInfoTask.DownloadListener completed = new RemoteTrackInfoTask.DownloadListener()
 						{
 							@Override
-							public void infoReady(TrackInfo2 response)
+							public void onTrackInfoDownloaded(TrackInfo2 response)
 							{
 								if (response == null)
 								{
@@ -1863,23 +1863,29 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 								showTrackInfo(item, response);
 							}
 
+							@Override
+							public void onError(String url, int code)
+							{
+							}
+
 						};
-						StreamInfoTask task = new StreamInfoTask(completed);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(completed);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
 					trackInfoItem = item;
-					InfoTask.Completed fileCompleted = new InfoTask.Completed()
+					TrackInfoListener fileCompleted = new TrackInfoListener()
 					{
 						@Override
-						public void infoReady(TrackInfo2 response)
+						public void onTrackInfoLoaded(TrackInfo response)
 						{
 							if (response == null)
 							{
-								response = TrackInfo2.empty();
+								showTrackInfo(item, TrackInfo2.empty());
+								return;
 							}
-							showTrackInfo(item, response);
+							showTags(item, response);
 						}
 
 					};
@@ -1920,7 +1926,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					UrlInfoTask urlTask = new UrlInfoTask(fileCompleted);
+					RemoteInfoTask urlTask = new RemoteInfoTask(fileCompleted);
 					pendingTask = urlTask;
 					urlTask.execute(new String[]{item.uri});
 					return;
@@ -1958,10 +1964,9 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1971,7 +1976,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1979,7 +1984,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progDlg = new ProgressDialog(this);
@@ -2024,7 +2029,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		// reloads with a one-day (86,400,000 ms) limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio55325_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2090,9 +2095,9 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			// Play hands this playlist to the service and starts at the playlist's current index,
 			// or 0 with no playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			startService(playIntent);
 			getEventName();
@@ -2119,7 +2124,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2141,7 +2146,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2197,7 +2202,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2246,6 +2251,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 			serviceBindRequested = true;
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service's connection sets the cache files and merges this screen's cache.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -2311,6 +2321,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		// unregister our receiver so that we aren't notified of anything anymore.
 		if (audioServiceReceiver != null)
@@ -2440,7 +2455,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				// A position or duration of -1 is shown as "0:00". While playing, a one-second
 				// refresh loop starts.
@@ -2448,14 +2463,14 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
 
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				String currentPositionString;
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					currentPositionString = TimeFormat.format(currentPosition);
+					currentPositionString = TimeFormatter.format(currentPosition);
 				}
 				else
 				{
@@ -2467,7 +2482,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				int totalDuration = audioService.getDuration();
 				if (totalDuration != -1)
 				{
-					totalDurationString = TimeFormat.format(totalDuration);
+					totalDurationString = TimeFormatter.format(totalDuration);
 				}
 				else
 				{
@@ -2498,7 +2513,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				}
@@ -2584,7 +2599,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					String positionString = TimeFormat.format(currentPosition);
+					String positionString = TimeFormatter.format(currentPosition);
 					setCurrentTimeText(positionString);
 				}
 				else
@@ -2656,7 +2671,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// The service playlist is shuffled only when it does not match the local one.
 				// After onServiceConnected the two can be the same object, which was already
 				// shuffled above.
-				if (playlist == null || !servicePlaylist.matches(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2754,7 +2769,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -2765,7 +2780,42 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 response)
+	/**
+	 * Shows an asset or remote file's tags (title, artist, album, year) in the info dialog.
+	 */
+	private void showTags(AudioItem item, TrackInfo info)
+	{
+		clearTrackInfo();
+		removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+		trackInfoTitle = item.title;
+		trackInfoArtist = info.artist;
+		trackInfoAlbum = info.album;
+		trackInfoYear = info.year;
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+		prepareTrackInfoDialog();
+		showingTrackInfo = true;
+		showDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Drops the finished fetch and its item (also used by the helper files).
+	 */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A newly opened info dialog starts at the top (also used by the helper files).
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 response)
 	{
 		// Pending fetch state is cleared right away so a cancel arriving later finds no task.
 		pendingTask = null;
@@ -2789,15 +2839,15 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						// On Android this is normally "\n"; a stream name sits two separators
 						// below the item title.
 						final String rn = System.getProperty("line.separator");
-						trackInfoTitle = response.getStreamName().length() > 0 ? item.title + rn + rn +
-								response.getStreamName() : item.title;
+						trackInfoTitle = response.getSongTitle().length() > 0 ? item.title + rn + rn +
+								response.getSongTitle() : item.title;
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status counts as online.
 						sb.append(getString(response.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline));
 						sb.append(rn);
 						sb.append(getString(R.string.metadata_current_listeners, response.currentListeners,
-								response.listenerLimit));
+								response.uniqueListeners));
 						sb.append(rn);
 						sb.append(getString(R.string.metadata_peak_listeners, response.peakListeners));
 						sb.append(rn);
@@ -2874,7 +2924,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -2896,11 +2946,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// A service playlist that is neither equal to the current playlist nor the same as
 				// the new one belongs to other content; the method returns early and leaves the
 				// service alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2909,9 +2958,9 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					// The new playlist's cursor is moved onto the item the service is playing. The
 					// service's index is tried first, then the item itself, then its uri; -1
 					// leaves the cursor unchanged.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					//If current index invalid attempt to find item in new playlist
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -2920,7 +2969,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(serviceItem.uri);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -2936,10 +2985,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes the service's playback state so row indicators match what
 				// is actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2947,7 +2996,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	{
 		// False for a null or empty path, or with no cache service bound.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	private void playTrackAt(int position)
@@ -2963,8 +3012,8 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -3180,12 +3229,12 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show()
 		;
 	}
@@ -3217,7 +3266,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast
 								.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -3293,11 +3342,11 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev378700.app435370.Audio55325.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio55325_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio55325/playlist_17";
+		builder.folder = "Audio55325/playlist_17";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives a seed playlist through this static setter before the service is
 		// started, so the EXPAND action finds it. cacheKey must equal the one used in onCreate so
 		// both paths share a cache entry.
@@ -3320,7 +3369,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldStartLater = false;
 		}
 		else
@@ -3339,7 +3388,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3360,8 +3409,8 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageReady = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3374,34 +3423,34 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							boolean isPlayingItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isItemPresent(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.marked)
 								{
-									if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setItemMarked(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemMarked(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -3409,7 +3458,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isPlayingItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3441,7 +3490,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -3457,16 +3506,16 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemPresent(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.marked)
 								{
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemMarked(uri, false);
 								}
 								else
 								{
@@ -3474,13 +3523,13 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemMarked(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -342,9 +342,9 @@ public class Audio55325_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 
 								expander.description = currentPlaylistCopy.description;
-								expander.genre = currentPlaylistCopy.genre;
+								expander.link = currentPlaylistCopy.link;
 								expander.author = currentPlaylistCopy.author;
-								expander.artwork = currentPlaylistCopy.artwork;
+								expander.imageUrl = currentPlaylistCopy.imageUrl;
 
 								// Expand playlist
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-import com.mivorio.dev378700.app435370.TrackInfoDownloader.DownloadListener;
+import com.mivorio.dev378700.app435370.RemoteTrackInfoTask.DownloadListener;
 
 /**
  * Download listener tied to one audio item, which is passed on along with the downloaded info.
@@ -15,11 +15,11 @@ final class Audio55326$16 implements DownloadListener {
 
 	@Override
 	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-		Audio55326.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other failures are ignored.
 		if (errorCode == -3 || errorCode == -1) 
 		{

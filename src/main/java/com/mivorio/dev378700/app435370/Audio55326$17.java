@@ -14,7 +14,7 @@ final class Audio55326$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio55326.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result sets empty strings, so no values from an earlier track remain.
 		if (trackInfo != null) {
@@ -28,10 +28,9 @@ final class Audio55326$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio55326.access$5100(audio);
 		// The flag is set before showDialog so that dialog creation can see it.
 		audio.showingTrackInfo = true;
-		Audio55326.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -14,15 +14,14 @@ final class Audio55326$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio55326.access$5300(audio);
-		Audio55326.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio55326.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

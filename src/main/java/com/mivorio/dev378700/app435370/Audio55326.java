@@ -176,14 +176,14 @@ public class Audio55326
     public void onServiceConnected(ComponentName name, IBinder service) {
 
       ServiceBinder binderBridge = (ServiceBinder) service;
-      audioService = (AudioService) binderBridge.reference.get();
+      audioService = (AudioService) binderBridge.serviceReference.get();
       serviceBound = true;
       refreshPlayerState();
       if (audioService != null) {
         // Reconnecting to a paused session restarts the blinking time label, which a new activity
         // instance wouldn't otherwise show.
         if (isPlayingCurrentPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) {
               progressBlinker.start();
             }
@@ -197,10 +197,10 @@ public class Audio55326
           // receives the local playlist, not yet set to play.
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.hasSameItems(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.startPosition = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Audio55326
           } else {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
           }
 
           // A track index from the launching intent wins over pendingAutoPlay. Both are consumed
@@ -240,7 +240,7 @@ public class Audio55326
   private boolean isPlayingCurrentPlaylist() {
     boolean result;
 
-    result = (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()));
+    result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     return result;
   }
 
@@ -279,7 +279,7 @@ public class Audio55326
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binderBridge = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binderBridge.reference.get();
+      audioCacheService = (AudioCacheService) binderBridge.serviceReference.get();
       cacheBound = true;
       // The current cache file is set before the per-activity file is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -374,7 +374,7 @@ public class Audio55326
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatView.setColorFilter(defaultTint, android.graphics.PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -398,9 +398,9 @@ public class Audio55326
    */
   private void applyToolbarColors(int accentTextColor) {
     if (accentTextColor == -1) {
-      int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+        accentTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
         defaultTint = accentTextColor;
       }
     }
@@ -410,9 +410,9 @@ public class Audio55326
     }
 
     activeTint = defaultTint;
-    int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), defaultTint);
+      activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), defaultTint);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -563,7 +563,7 @@ public class Audio55326
     // With no playlist held by Audio55326_PlaylistManager, an expandable playlist is loaded in the
     // background and arrives through PlaylistManagerReceiver. Any other playlist is built right
     // here from the resource arrays.
-    if (!Audio55326_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio55326_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio55326_track_types, R.array.Audio55326_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -580,7 +580,7 @@ public class Audio55326
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio55326/playlist_18";
+        expander.folder = "Audio55326/playlist_18";
         expander = expander.addTracks(this,
             R.array.Audio55326_track_files,
             R.array.Audio55326_track_titles,
@@ -607,7 +607,7 @@ public class Audio55326
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadAd(this,
+    AdManager.loadContentAd(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager windowManager;
     Display display;
@@ -750,12 +750,12 @@ public class Audio55326
     Playlist.PlaylistExpander expander;
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio55326/playlist_18";
+    expander.folder = "Audio55326/playlist_18";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio55326_PlaylistManager.setPlaylist(expander.build());
+    Audio55326_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio55326_track_files);
     intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID",
@@ -810,11 +810,26 @@ public class Audio55326
   }
 
   /**
+   * Drops the finished fetch and its item (also used by the helper files).
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    gettingTrackInfoItem = null;
+  }
+
+  /**
+   * A newly opened info dialog starts at the top (also used by the helper files).
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Clears the in-flight fetch first so a saved state no longer restarts it. The field updates and
    * dialog swap go through mainHandler because dialog and view calls must run on the UI thread,
    * whichever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (mainHandler != null) {
@@ -838,7 +853,7 @@ public class Audio55326
               trackInfoTitle = item.title;
             }
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            StringBuilder buffer = new StringBuilder(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
+            StringBuilder buffer = new StringBuilder(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
             buffer.append(getString(R.string.metadata_current_listeners,
                 trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSep);
             buffer.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSep);
@@ -883,17 +898,17 @@ public class Audio55326
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Either way of dismissing clears showingTrackInfo, so a saved state no longer records the
         // dialog as showing.
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case 3:
@@ -1102,7 +1117,7 @@ public class Audio55326
       final AudioItem item = gettingTrackInfoItem;
 
       if (item != null) {
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream address that failed before (lastBadHtml) isn't queried again. The dialog
           // opens with the item's own title and description.
           if (isNewHtml(item.uri)) {
@@ -1129,7 +1144,7 @@ public class Audio55326
               // Asset paths are relative to the playlist's audioFolder when one is set. For
               // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String path = item.uri;
-              String dir = playlist.audioFolder;
+              String dir = playlist.folder;
               if (dir != null && !"".equals(dir))
               {
                 path = dir + "/" + path;
@@ -1181,7 +1196,7 @@ public class Audio55326
     }
   }
 
-  private class RemoteInfoTaskListener implements RemoteTrackInfoTask.Listener {
+  private class RemoteInfoTaskListener implements RemoteTrackInfoTask.DownloadListener {
     private AudioItem item;
 
     RemoteInfoTaskListener(AudioItem item) {
@@ -1189,7 +1204,7 @@ public class Audio55326
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
       // A null or empty result records the address, so isNewHtml rejects it and later requests
       // skip the network.
       if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
@@ -1198,9 +1213,13 @@ public class Audio55326
       }
       showTrackInfo(item, trackInfo);
     }
+
+    @Override
+    public void onError(String url, int code) {
+    }
   }
 
-  private class AssetInfoTaskListener implements TrackInfoTask.Listener {
+  private class AssetInfoTaskListener implements TrackInfoListener {
     private AudioItem item;
 
     AssetInfoTaskListener(AudioItem item) {
@@ -1208,7 +1227,12 @@ public class Audio55326
     }
 
     @Override
-    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+    public void onTrackInfoLoaded(TrackInfo info) {
+      // A null result (nothing could be read) leaves the tags blank.
+      final String title = info != null ? info.title : null;
+      final String artist = info != null ? info.artist : "";
+      final String album = info != null ? info.album : "";
+      final String year = info != null ? info.year : "";
       trackInfoTask = null;
       gettingTrackInfoItem = null;
       if (mainHandler != null) {
@@ -1429,13 +1453,13 @@ public class Audio55326
         String message = "";
         // Share text priority: first the service's now-playing text plus the loaded track's web
         // uri, then the local current item, then the app name.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasWebUri()) {
+          if (item1 != null && item1.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -1493,10 +1517,10 @@ public class Audio55326
       boolean autoStart;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        keepDownloads = CacheSettings.isDownloadEnabled();
-        autoStart = CacheSettings.isAutoDownload();
+        keepDownloads = CacheSettings.isCachingEnabled();
+        autoStart = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          playingCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+          playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           if (playingCurrentPlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           } else {
@@ -1509,14 +1533,14 @@ public class Audio55326
             AudioItem item = activity.playlist.getItem(x);
             if (item != null) {
               url = item.uri;
-              boolean isCurrentItem = item.isSame(currentItem);
-              if (activity.audioCacheService.hasItem(url)) {
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.downloaded) {
+                if (cacheItem.marked) {
                   // The downloaded flag is cleared when keeping downloads is off or the file is
                   // gone.
                   if (!keepDownloads || !activity.hasCachedFile(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemMarked(url, false);
                     changed = true;
                   }
                 }
@@ -1525,9 +1549,9 @@ public class Audio55326
                   if (!keepDownloads || !activity.hasCachedFile(cacheItem.fileName)) {
                     // A DOWNLOADED state becomes NONE without a kept file; otherwise it turns into
                     // the downloaded flag.
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   } else {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemMarked(url, true);
                   }
                   changed = true;
                 }
@@ -1535,14 +1559,14 @@ public class Audio55326
                 // calls.
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoStart && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // Only the current item of the playing playlist may stay PLAYING or STREAMING;
                   // any other item is set to STOPPED.
                   if (!playingCurrentPlaylist || !isCurrentItem) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1552,13 +1576,13 @@ public class Audio55326
               if (playingCurrentPlaylist && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1573,19 +1597,19 @@ public class Audio55326
             AudioItem item = activity.playlist.getItem(x);
             if (item != null) {
               url = item.uri;
-              if (activity.audioCacheService.hasItem(url)) {
+              if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.downloaded) {
+                if (cacheItem.marked) {
                   if (!keepDownloads || !activity.hasCachedFile(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemMarked(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Delete it if we're not keeping a cached copy
                   if (!keepDownloads || !activity.hasCachedFile(cacheItem.fileName)) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   } else {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemMarked(url, true);
                   }
                   changed = true;
                 }
@@ -1623,7 +1647,7 @@ public class Audio55326
    */
   private boolean hasCachedFile(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -1674,7 +1698,7 @@ public class Audio55326
           }
           description += ")";
         }
-        if (item.hasWebUri()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
@@ -1705,6 +1729,10 @@ public class Audio55326
       Intent intent = new Intent("com.mivorio.dev378700.app435370.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+    }
+    // The cache service's connection sets the cache files and merges this screen's cache.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once per start, then unregistered and nulled in onStop,
@@ -1758,7 +1786,7 @@ public class Audio55326
   public void onStop() {
     super.onStop();
     // Skipped while the manager is already saving.
-    if (playlistExpandable && !Audio55326_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio55326_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (syncTask != null) {
@@ -1770,6 +1798,10 @@ public class Audio55326
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1800,7 +1832,7 @@ public class Audio55326
     intent = new Intent("com.mivorio.dev378700.app435370.Audio55326.PlaylistManager.action.SAVE", null, this,
         Audio55326_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", "Audio55326_playlist.json");
-    Audio55326_PlaylistManager.setPlaylist(playlist);
+    Audio55326_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1809,7 +1841,7 @@ public class Audio55326
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressPending = false;
   }
@@ -1819,7 +1851,7 @@ public class Audio55326
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressPending = false;
     } else {
       // The menu isn't ready yet; we'll show the progress action
@@ -1920,7 +1952,7 @@ public class Audio55326
         } else {
           // While stopped, a new now-playing text is blanked unless the title currently shows the
           // no-track string. A missing or empty text always becomes the no-track string.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             status = "";
           }
@@ -2005,11 +2037,11 @@ public class Audio55326
           // holds none yet or is on the same items as the old local one, so a different playlist
           // it is playing is left alone. adjustAud is false whenever audioService is null, so the
           // later audioService calls only run with a service.
-          adjustAud = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist);
+          adjustAud = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        Playlist temp= Audio55326_PlaylistManager.getPlaylist();
+        Playlist temp= Audio55326_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
           // Repeat and shuffle come from the saved preferences, not from the loaded file.
           playlist = temp;
@@ -2029,7 +2061,7 @@ public class Audio55326
           refreshPlayerState();
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                   progressBlinker.start();
                 }
@@ -2051,11 +2083,11 @@ public class Audio55326
         else
         {
           // Same rule as on load: decided before playlist is replaced.
-          adjustAud = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist);
+          adjustAud = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        Playlist temp= Audio55326_PlaylistManager.getPlaylist();
+        Playlist temp= Audio55326_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
           playlist = temp;
           playlist.repeatMode = repeatMode;
@@ -2107,10 +2139,9 @@ public class Audio55326
     {
       Playlist systemPlaylist = audioService.getPlaylist();
       if (systemPlaylist != null) {
-        Playlist.checkState();
         if (!systemPlaylist.matches(playlist)) {
           // Keep the service's position only when both playlists hold the same items
-          if (!systemPlaylist.hasSameItems(newPlaylist)) {
+          if (!systemPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int position;
@@ -2138,7 +2169,7 @@ public class Audio55326
         }
         // The playback state is copied so the new instance reports the same Playing, Paused or
         // Stopped state as the one it replaces.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2165,13 +2196,13 @@ public class Audio55326
     restoreListScroll();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean playingPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
           playTrack(0);
         }
@@ -2189,7 +2220,7 @@ public class Audio55326
     // EXPANDED runs the expansion again; SAVED reloads with a one-day max age.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio55326_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio55326_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2305,7 +2336,7 @@ public class Audio55326
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both buttons and tells them apart by its which argument.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -2350,7 +2381,7 @@ public class Audio55326
           audioItem = playlist.getItem(position);
         }
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
           } else {
@@ -2367,7 +2398,7 @@ public class Audio55326
 
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -2468,7 +2499,7 @@ public class Audio55326
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
           {
             int requestCode;
             Playlist currentPlaylist = playlist;
@@ -2487,11 +2518,11 @@ public class Audio55326
               playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio55326_PlaylistManager.getPrefix());
+                Audio55326_PlaylistManager.getIntentPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
             }
-            Intent loadPlaylistIntent = Audio55326_PlaylistManager.createLoadIntent(this, "Audio55326_playlist.json");
+            Intent loadPlaylistIntent = Audio55326_PlaylistManager.buildLoadIntent(this, "Audio55326_playlist.json");
             playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
             PendingIntent pendingIntent =
@@ -2525,7 +2556,7 @@ public class Audio55326
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
           {
             // queueDownload when bound; otherwise a DOWNLOAD intent with AUTOPLAY false.
             if (audioCacheService != null)
@@ -2583,9 +2614,9 @@ public class Audio55326
       case 16:
         if (audioService != null && playlist != null) {
           // Pause acts only on the row the service is currently playing from this playlist.
-          if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -2595,9 +2626,9 @@ public class Audio55326
       case 17:
         if (audioService != null && playlist != null) {
           // Stop has the same rule as pause: only the row being played from this playlist.
-          if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -2609,16 +2640,16 @@ public class Audio55326
       case 18:
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(id), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+            audioCacheService.setItemProgress(playlist.getUri(id), 0);
             refresh = true;
           }
 
@@ -2637,7 +2668,7 @@ public class Audio55326
   }
 
   @Override
-  public void onCreateRowContextMenu(ContextMenu menu,
+  public void onCreateItemContextMenu(ContextMenu menu,
       int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
@@ -2687,7 +2718,7 @@ public class Audio55326
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoStart(false);
 
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", index);
@@ -2715,7 +2746,7 @@ public class Audio55326
       // of -1 shows 0:00.
       if (audioService != null) {
         if (seekBar != null) {
-          currentPosition = audioService.getCurrentPosition();
+          currentPosition = audioService.getPosition();
           // Update SeekBar
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -2887,7 +2918,7 @@ public class Audio55326
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2954,14 +2985,14 @@ public class Audio55326
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           // Set the total track duration
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          currentPosition = audioService.getCurrentPosition();
+          currentPosition = audioService.getPosition();
            // Update SeekBar
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -3051,7 +3082,7 @@ public class Audio55326
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override

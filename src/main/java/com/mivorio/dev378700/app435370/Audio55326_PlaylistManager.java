@@ -392,7 +392,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 						String[] loadedDescriptions = res.getStringArray(descrResId);
 						String[] loadedTrackTypes = res.getStringArray(typesResId);
 						expander.description = oldPlaylist.description;							
-						expander.image = oldPlaylist.image;
+						expander.imageUrl = oldPlaylist.imageUrl;
 						expander.author = oldPlaylist.author;
 						expander.link = oldPlaylist.link;
 						newPlaylist = expander.addTracks(

@@ -174,9 +174,9 @@ public class Audio55327_PlaylistManager extends IntentService {
 	                // The expander is built from id and name only, so the remaining metadata is
 	                // copied across here.
 	                playlistExpander.author = currentPlaylist.author;
-	                playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+	                playlistExpander.imageUrl = currentPlaylist.imageUrl;
 	                playlistExpander.description = currentPlaylist.description;
-	                playlistExpander.copyright = currentPlaylist.copyright;
+	                playlistExpander.link = currentPlaylist.link;
 	            	expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             	}
 	            // If the playlist hasn't been cancelled, broadcast an intent to inform the current activity that the playlist has been expanded

@@ -186,10 +186,10 @@ public class Audio55328_PlaylistManager extends IntentService
 							final String[] itemDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] itemTrackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the current playlist's settings over to the expander.
-							expander.fileNames = resolvedCurrentPlaylist.fileNames;
-							expander.PlaylistType = resolvedCurrentPlaylist.PlaylistType;
-							expander.ItemExtra = resolvedCurrentPlaylist.ItemExtra;
-							expander.PlaylistTitle = resolvedCurrentPlaylist.PlaylistTitle;
+							expander.link = resolvedCurrentPlaylist.link;
+							expander.description = resolvedCurrentPlaylist.description;
+							expander.author = resolvedCurrentPlaylist.author;
+							expander.title = resolvedCurrentPlaylist.title;
 							playlist = expander.addTracks(newFileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
 						}
 					}

@@ -16,7 +16,7 @@ final class Audio55329$16 implements RemoteTrackInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo2) {
 		this$0.showTrackInfo(val$item, trackInfo2);
 	}
 }

@@ -10,9 +10,9 @@ final class Audio55329$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio55329.clearTrackInfoViews(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -25,11 +25,9 @@ final class Audio55329$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// All fields are set before applyTrackInfo runs. showingTrackInfo is set before the menu
-		// refresh.
-		Audio55329.applyTrackInfo(this$0);
+		// All fields are set before the dialog is prepared. showingTrackInfo is set before that.
 		this$0.showingTrackInfo = true;
-		Audio55329.refreshTrackInfoMenu(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -12,16 +12,15 @@ final class Audio55329$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio55329.clearTrackInfoViews(this$0);
-		// Here the menu refresh runs before showingTrackInfo is set.
-		Audio55329.refreshTrackInfoMenu(this$0);
+		this$0.clearTrackInfo();
+		// Here the dialog is prepared before showingTrackInfo is set.
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio55329.applyTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

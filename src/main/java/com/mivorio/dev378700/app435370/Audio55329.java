@@ -84,7 +84,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 						// the service show directly in this activity's list.
 						playlist = activePlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -94,7 +94,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launch intent takes priority over the plain start of
@@ -142,7 +142,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			pendingCacheRequest = null;
 		}
 	};
-	private CacheRequest pendingCacheRequest;
+	private TrackInfoLoader pendingCacheRequest;
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -292,7 +292,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -380,18 +380,18 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int tintColor) {
 		if (tintColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = tintColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -640,7 +640,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -742,7 +742,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			switch (mode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicatorColor = activeColor;
 					break;
 				case ONE_TRACK:
@@ -824,7 +824,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -933,7 +933,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		// manager's status. EXPANDED triggers a new expansion, and SAVED triggers a reload with
 		// the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio55329_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1115,12 +1115,12 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio55329/playlist_21";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio55329_track_files, R.array.Audio55329_track_titles, R.array.Audio55329_track_descriptions, R.array.Audio55329_track_types);
+				expander.folder = "Audio55329/playlist_21";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio55329_track_files, R.array.Audio55329_track_titles, R.array.Audio55329_track_descriptions, R.array.Audio55329_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				Playlist p = tracks.build();
 				playlist = p;
 
@@ -1160,24 +1160,23 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setView(trackInfoView);
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(okListener);
+			builder.setPositiveButton(android.R.string.ok, okListener);
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(cancelListener);
-			dialog = builder.b();
+			builder.setOnCancelListener(cancelListener);
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1315,7 +1314,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -1509,7 +1508,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(ii.uri)) {
 						pendingItem = ii;
 
-						StreamTrackInfoListener tracker = new StreamTrackInfoListener(this, ii);
+						Audio55329$16 tracker = new Audio55329$16(this, ii);
 						RemoteTrackInfoTask t = new RemoteTrackInfoTask(tracker);
 						pendingTask = t;
 						t.execute(new String[] { ii.uri });
@@ -1518,14 +1517,14 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = ii;
-					FileTrackInfoListener tracker = new FileTrackInfoListener(this, ii);
+					Audio55329$17 tracker = new Audio55329$17(this, ii);
 					if (ii.isAsset()) {
-						Audio55329_AssetInfoTask t = new Audio55329_AssetInfoTask(tracker);
+						AssetInfoTask t = new AssetInfoTask(tracker);
 						pendingTask = t;
 						try {
 							AssetManager assets = getAssets();
 							String name = ii.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// Asset names are joined to the playlist's asset folder with "/",
 							// unless the folder is null or empty.
 							if (folder != null && !"".equals(folder)) {
@@ -1539,7 +1538,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								TrackInfoErrorNotifier run = new TrackInfoErrorNotifier(this, ii);
+								Audio55329$18 run = new Audio55329$18(this, ii);
 								handler.post(run);
 							}
 						}
@@ -1551,7 +1550,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					MissingTrackInfoNotifier run = new MissingTrackInfoNotifier(this);
+					Audio55329$19 run = new Audio55329$19(this);
 					handler.post(run);
 				}
 			}
@@ -1633,11 +1632,11 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55329_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio55329/playlist_21";
+		expander.folder = "Audio55329/playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The seed playlist is built without tracks. The track resource ids travel in the intent,
 		// and the result is saved after expansion.
 		Audio55329_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1667,6 +1666,10 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		// The cache service's connection sets the cache files and merges this screen's cache.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app435370.broadcast.STATE_CHANGED");
@@ -1725,6 +1728,10 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		// Receivers are nulled after unregistering, so onStart registers each one exactly once.
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1752,7 +1759,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -1761,7 +1768,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -1821,12 +1828,11 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
 				// When the service's playlist differs from the incoming one but isSameAs it, the
 				// service's current track is carried over. When it is a different playlist
 				// altogether, we return before handing anything to the service, so its playback is
 				// left alone.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1834,12 +1840,12 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					// The service playlist's own index may not match the item the service is
 					// actually on. In that case the item is looked up in the new playlist, first
 					// by item and then by URI.
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							index = newPlaylist.indexOf(newItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(newItem.uri);
+								index = newPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2225,7 +2231,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			case MENU_CACHE_AND_PLAY_GROUP:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Both PendingIntents take their own request code. PendingIntents that
 						// differ only in extras are treated as equal, so reusing a code could
 						// return the earlier intent instead of this one.
@@ -2269,14 +2275,14 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			case MENU_CACHE_GROUP:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.enqueueDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2306,7 +2312,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrentTrack = playlist.isCurrentIndex(position);
 							if (isCurrentTrack) {
 								audioService.startPosition = 0;
-								audioService.setRestorePosition(false);
+								audioService.setAutoStart(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, Audio55329.this, audioService.getClass());
 								startService(intent);
@@ -2324,7 +2330,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrentTrack = playlist.isCurrentIndex(position);
 							if (isCurrentTrack) {
 								audioService.startPosition = 0;
-								audioService.setRestorePosition(false);
+								audioService.setAutoStart(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, Audio55329.this, audioService.getClass());
 								startService(intent);
@@ -2343,15 +2349,15 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					// reset, and only when the cache service is available.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 
 						audioService.seekTo(startAt);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemKey(position), startAt);
+							audioCacheService.setItemProgress(playlist.getUri(position), startAt);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemKey(position), startAt);
+						audioCacheService.setItemProgress(playlist.getUri(position), startAt);
 						changed = true;
 					}
 
@@ -2373,7 +2379,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							deleteIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2448,7 +2454,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		if (startPlaying && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
@@ -2493,20 +2499,20 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							String filename = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isItemPresent(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								CacheItem.CacheState cacheState;
 								// A cached flag is kept only while auto caching is enabled and the
 								// cached file still exists.
-								if (cacheItem.cached) {
+								if (cacheItem.marked) {
 									cacheState = cacheItem.state;
 
 									boolean isCached = false;
-									if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
+									if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))) {
 										isCached = true;
 									}
 									if (!isCached) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setItemMarked(filename, false);
 										changed = true;
 									}
 								} else {
@@ -2515,27 +2521,27 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 									// Otherwise its state is reset to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = false;
-										if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
+										if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))) {
 											isCached = true;
 										}
 										if (isCached) {
-											activity.audioCacheService.setCached(filename, true);
+											activity.audioCacheService.setItemMarked(filename, true);
 										} else {
-											activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
 								cacheState = cacheItem.state;
 								if (autoDownloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// PLAYING and STREAMING are reset to STOPPED on every track
 									// except the service's current one.
 									if (!isPlaylistSame || !isCurrentTrack) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2545,13 +2551,13 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							if (isPlaylistSame && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2566,31 +2572,31 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isItemPresent(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								CacheItem.CacheState cacheState;
-								if (cacheItem.cached) {
+								if (cacheItem.marked) {
 									cacheState = cacheItem.state;
 
 									boolean isCached = false;
-									if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
+									if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))) {
 										isCached = true;
 									}
 									if (!isCached) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setItemMarked(filename, false);
 										changed = true;
 									}
 								} else {
 									cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = false;
-										if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))) {
+										if (autoCachingEnabled && (activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))) {
 											isCached = true;
 										}
 										if (isCached) {
-											activity.audioCacheService.setCached(filename, true);
+											activity.audioCacheService.setItemMarked(filename, true);
 										} else {
-											activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2639,7 +2645,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			// separators, then "Tune". Without a song title, only the item title is used.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2659,6 +2665,17 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	 * The pending fields are cleared first, so a later cancel of the progress dialog does nothing.
 	 * The dialog work is posted to the handler created with the activity.
 	 */
+	// Drops the finished fetch and its item (used by the helper files).
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// A newly opened info dialog starts at the top (used by the helper files).
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
@@ -2711,12 +2728,12 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override

@@ -306,7 +306,7 @@ public class Audio55329_PlaylistManager extends IntentService {
 							
 							expander.link = incompletePlaylist.link;
 							expander.author = incompletePlaylist.author;
-							expander.artwork = incompletePlaylist.artwork;
+							expander.imageUrl = incompletePlaylist.imageUrl;
 							
 							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {

@@ -229,8 +229,8 @@ public class Audio55330_PlaylistManager extends IntentService {
 									// playback state carries over into the expanded playlist.
 									expander.shuffleMode = shared.shuffleMode;
 									expander.repeatMode = shared.repeatMode;
-									expander.trackIndex = shared.trackIndex;
-									expander.trackPosition = shared.trackPosition;
+									expander.currentIndex = shared.currentIndex;
+									expander.currentIndex = shared.currentIndex;
 									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -355,10 +355,10 @@ public class Audio55332_PlaylistManager extends IntentService {
 				        		String[] titles = res.getStringArray(titlesResId);
 				        		String[] descriptions = res.getStringArray(descriptionsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
-				        		expander.artist = playlist.artist;
-				        		expander.genre = playlist.genre;
-				        		expander.album = playlist.album;
-				        		expander.coverImage = playlist.coverImage;
+				        		expander.author = playlist.author;
+				        		expander.link = playlist.link;
+				        		expander.description = playlist.description;
+				        		expander.imageUrl = playlist.imageUrl;
 				        		result = expander.addTracks(
 				        				files, titles, descriptions, trackTypes).build();
 			        		}

@@ -146,7 +146,7 @@ public class Audio55333 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	// ----------------------------------------------------------------------
@@ -202,7 +202,7 @@ public class Audio55333 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class Audio55333 extends MivorioActivity implements
 
 				// While another list or nothing is playing, prev and next only move this list's
 				// selection and redraw the rows. Nothing starts playing.
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			} else if (playlist != null) {
@@ -614,7 +614,7 @@ public class Audio55333 extends MivorioActivity implements
 	// ======================================================================
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 
 		// Was a track tapped?
 		int trackIndex = position;
@@ -629,7 +629,7 @@ public class Audio55333 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Nothing is added for a position outside the playlist. The track info entry also needs a
 		// non-null item.
@@ -808,13 +808,13 @@ public class Audio55333 extends MivorioActivity implements
 
 					// Only pause the track if it's the one being played
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
 						// The start position is reset and position syncing turned off before the
 						// command is sent. This is repeated for each group that commands the
 						// service.
 						audioService.startPosition = 0;
-						audioService.setSyncPosition(false);
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -829,10 +829,10 @@ public class Audio55333 extends MivorioActivity implements
 
 					// Only stop the track if it's the one being played
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
 						audioService.startPosition = 0;
-						audioService.setSyncPosition(false);
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -852,15 +852,15 @@ public class Audio55333 extends MivorioActivity implements
 						boolean changed = false;
 						// Only the track now playing in this list is seeked. The saved progress in
 						// the cache is reset to 0 in either case.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
 							audioService.startPosition = 0;
-							audioService.setSyncPosition(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							// Update the cache entry, too
 							if ( cacheService != null ) {
-								cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							changed = true;
@@ -868,7 +868,7 @@ public class Audio55333 extends MivorioActivity implements
 						} else if (cacheService != null) {
 
 							// Update the cache entry
-							cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							// Rows are redrawn only when the service seeked or a bound cache
 							// service reset the progress.
 							changed = true;
@@ -893,7 +893,7 @@ public class Audio55333 extends MivorioActivity implements
 
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 							// Separate request codes keep the play PendingIntent and the load
 							// PendingIntent distinct. With flags 0, a shared code could make the
@@ -962,7 +962,7 @@ public class Audio55333 extends MivorioActivity implements
 					// Was a track selected?
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 							if ( cacheService != null ) {
 
@@ -1071,7 +1071,7 @@ public class Audio55333 extends MivorioActivity implements
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setSyncPosition(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
 
@@ -1112,7 +1112,7 @@ public class Audio55333 extends MivorioActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive()) {
+			if (audioService.isPrepared()) {
 
 				seekBar.setMax(audioService.getDuration());
 				// The now-playing text overwrites the title only when the title view was dropped,
@@ -1312,7 +1312,7 @@ public class Audio55333 extends MivorioActivity implements
 		// the animation.
 		if ( refreshItem != null ) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// Cleared once started, so the menu does not start it a second time.
 			startProgressWhenReady = false;
 		} else {
@@ -1326,7 +1326,7 @@ public class Audio55333 extends MivorioActivity implements
 
 		if ( refreshItem != null ) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1340,9 +1340,9 @@ public class Audio55333 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 
-			// The binder keeps the service in serviceRef. A null result leaves audioService null
+			// The binder keeps the service in serviceReference. A null result leaves audioService null
 			// and skips the playlist setup below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -1363,7 +1363,7 @@ public class Audio55333 extends MivorioActivity implements
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 
 					// The service has a list. Use it if it's the same as mine.
-					if ( playlist.matches(servicePlaylist) ) {
+					if ( playlist.isSameAs(servicePlaylist) ) {
 
 						// Adopting the service's own instance lets the current index and player
 						// state be shared with the service. A non-empty service list that does not
@@ -1371,7 +1371,7 @@ public class Audio55333 extends MivorioActivity implements
 						playlist = servicePlaylist;
 
 						audioService.startPosition = 0;
-						audioService.setSyncPosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1382,7 +1382,7 @@ public class Audio55333 extends MivorioActivity implements
 
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setSyncPosition(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play the track at the specified index
@@ -1419,7 +1419,7 @@ public class Audio55333 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// The current cache file is set before the old per-activity file is merged into it, so
 			// the merged entries land in audio_cache.dat.
 			cacheServiceBound = true;
@@ -1597,7 +1597,7 @@ public class Audio55333 extends MivorioActivity implements
 
 				// Same id as in expandPlaylist, so a list built here and one expanded by the
 				// manager match each other.
-				playlistExpander.id = "Audio55333/playlist_25";
+				playlistExpander.folder = "Audio55333/playlist_25";
 				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Audio55333_track_files,
 						R.array.Audio55333_track_titles,
@@ -1622,7 +1622,7 @@ public class Audio55333 extends MivorioActivity implements
 		// Set this activity to target the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Capture the initial display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1648,10 +1648,10 @@ public class Audio55333 extends MivorioActivity implements
 			int themeResId;
 
 			// Get the active color from the theme
-			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( themeResId != 0 ) {
-				selectedColor = ThemeUtils.getThemeColor(this, themeResId);
-				activeColor = ThemeUtils.getActiveColor(selectedColor);
+				Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		} else {
 
@@ -1663,10 +1663,10 @@ public class Audio55333 extends MivorioActivity implements
 
 		// Derive the inactive color from the toolbar theme
 		int themeResId;
-		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int paletteColor = ThemeUtils.getThemeColor(this, themeResId);
-			inactiveColor = ThemeUtils.getInactiveColor(paletteColor, activeColor);
+			Context paletteColor = ThemeUtils.createThemedContext(this, themeResId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(paletteColor, activeColor);
 		}
 
 		ImageView imageView;   TextView textView;
@@ -1750,7 +1750,7 @@ public class Audio55333 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// ----------------------------------------------------------------------
@@ -1784,7 +1784,7 @@ public class Audio55333 extends MivorioActivity implements
 				// This must be worked out before the playlist field is replaced below, because it
 				// compares the service's list with the old playlist. With no service list, a bound
 				// service always resumes.
-				boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the Repeat mode and Shuffle mode
 				Playlist.RepeatMode repeatMode = Audio55333.this.getRepeatMode();
@@ -1838,7 +1838,7 @@ public class Audio55333 extends MivorioActivity implements
 				
 			} else if ("com.mivorio.dev378700.app435370.Audio55333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the Repeat mode and Shuffle mode
 				Playlist.RepeatMode repeatMode = Audio55333.this.getRepeatMode();
@@ -1909,14 +1909,12 @@ public class Audio55333 extends MivorioActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
 
-				Playlist.checkState();
-
 				// Do the playlists match?
-				if ( !serviceList.isIdentical((Object) playlist) ) {
+				if ( !serviceList.matches((Object) playlist) ) {
 
 					// At both callers the field already holds newPlaylist. If the service plays
 					// some other list, it is left alone and nothing below runs.
-					if ( !serviceList.matches(newPlaylist) ) {
+					if ( !serviceList.isSameAs(newPlaylist) ) {
 						return;
 					}
 
@@ -2142,7 +2140,7 @@ public class Audio55333 extends MivorioActivity implements
 		serviceIntent = new Intent("com.mivorio.dev378700.app435370.Audio55333.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55333_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.id = "Audio55333/playlist_25";
+		playlistExpander.folder = "Audio55333/playlist_25";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -2228,7 +2226,7 @@ public class Audio55333 extends MivorioActivity implements
 
 				// autoPlayTrack is cleared below even when playback does not start. It starts only
 				// if the service is stopped, or paused on a different list.
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Start it if nothing else is playing
 				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
@@ -2245,7 +2243,7 @@ public class Audio55333 extends MivorioActivity implements
 					return;
 				}
 
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Start it if nothing else is playing
 				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
@@ -2267,7 +2265,7 @@ public class Audio55333 extends MivorioActivity implements
 		if ( audioService != null && playlist != null ) {
 			// Matching compares the list itself, so a different instance of the same list still
 			// counts.
-			isPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		} else {
 			isPlaying = false;
 		}
@@ -2282,7 +2280,7 @@ public class Audio55333 extends MivorioActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 
@@ -2292,23 +2290,22 @@ public class Audio55333 extends MivorioActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Create and return the dialog
-				builder = (new android.support.v7.app.c.a(this))
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = (new android.support.v7.app.AlertDialog.Builder(this))
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			// Progress Dialog
@@ -2514,17 +2511,22 @@ public class Audio55333 extends MivorioActivity implements
 				if ( item != null ) {
 
 					// Live streams get their info from the stream server
-					if ( item.source.isLiveStream() ) {
+					if ( item.type.isLiveStream() ) {
 
 						// A live stream is fetched only when its URI differs from lastBadHtml.
 						// Otherwise an empty info is shown without a fetch.
 						if ( hasNewBadHtml(item.uri) ) {
 							pendingItem = item;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new InfoTask.Listener() {
+							RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 								@Override
-								public void onInfoLoaded(TrackInfo2 trackInfo) {
+								public void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// The failure also arrives above as a null result.
 								}
 							});
 							infoTask = streamInfoTask;
@@ -2538,10 +2540,12 @@ public class Audio55333 extends MivorioActivity implements
 
 					pendingItem = item;
 
-					InfoTask.Listener listener = new InfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onInfoLoaded(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							// The tags go to the dialog's tag fields; the stream renderer would
+							// blank them.
+							showTrackTags(item, trackInfo);
 						}
 					};
 
@@ -2618,6 +2622,42 @@ public class Audio55333 extends MivorioActivity implements
 		return canShow;
 	}
 
+	/**
+	 * Shows an asset or remote file's tags. A track that could not be read (null) shows the item's
+	 * title and description only.
+	 */
+	private void showTrackTags(AudioItem item, TrackInfo trackInfo) {
+
+		resetTrackInfoState();
+		removeDialog(3);
+
+		trackInfoTitle = item.title;
+		trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		trackInfoYear = trackInfo != null ? trackInfo.year : "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+
+		clearTrackInfoViews();
+		showingTrackInfo = true;
+		showDialog(2);
+	}
+
+	/**
+	 * Drops the finished lookup and its item (also used by the helper files).
+	 */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A newly shown info dialog starts at the top (also used by the helper files).
+	 */
+	void clearTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// Cleared at once, so a save during the post does not restart the fetch.
@@ -2644,7 +2684,7 @@ public class Audio55333 extends MivorioActivity implements
 
 						trackInfoShoutcast = "";
 						// Any nonzero online value counts as online.
-						int statusResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast += getString(statusResId);
 						trackInfoShoutcast += newline;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2880,7 +2920,7 @@ public class Audio55333 extends MivorioActivity implements
 
 				// Sharing prefers what the service is playing. Otherwise it uses this list's
 				// selected track, and otherwise the app name.
-				boolean playing = audioService != null && audioService.isActive();
+				boolean playing = audioService != null && audioService.isPrepared();
 				if ( playing ) {
 
 					String title = audioService.getNowPlayingText();
@@ -3001,7 +3041,7 @@ public class Audio55333 extends MivorioActivity implements
 
 			// Turning shuffle on always reshuffles this list.
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -3012,11 +3052,11 @@ public class Audio55333 extends MivorioActivity implements
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
 
 				// The service list is reshuffled only when its order differs from this list's.
-				boolean sameList = playlist != null && serviceList.hasSameShuffle(playlist);
+				boolean sameList = playlist != null && serviceList.hasSameOrder(playlist);
 				if ( !sameList ) {
 
 					// Trigger a refill
-					serviceList.reshuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -3079,14 +3119,14 @@ public class Audio55333 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -3343,7 +3383,7 @@ public class Audio55333 extends MivorioActivity implements
 			if (audioItem != null ) {
 
 				// Live streams have no file to use as a sound.
-				if ( audioItem.source.isLiveStream() ) {
+				if ( audioItem.type.isLiveStream() ) {
 
 					// Failure
 					String soundTypeName = getSoundTypeName(ringtoneType);
@@ -3376,7 +3416,7 @@ public class Audio55333 extends MivorioActivity implements
 
 	private boolean isCachedFileAvailable(String path) {
 		// A null or empty path, or no bound cache service, counts as unavailable.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	@Override
@@ -3641,11 +3681,11 @@ public class Audio55333 extends MivorioActivity implements
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 					// For another list, no track counts as the current one.
 					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -3654,43 +3694,43 @@ public class Audio55333 extends MivorioActivity implements
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.sameAs(currentItem);
+							boolean isCurrentTrack = track.isSameAs(currentItem);
 
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isItemPresent(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// An available entry whose file is gone, or whose storage is
 								// unmounted, is marked unavailable.
-								if (cacheItem.available) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.localPath))) {
-										cacheService.setAvailable(uri, false);
+								if (cacheItem.marked) {
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										cacheService.setItemMarked(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet marked available becomes
 									// available if its file exists. Otherwise its state is reset
 									// to NONE.
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
-										cacheService.setAvailable(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setItemMarked(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// The state is read from the entry fetched before the updates
 								// above.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are requeued only when downloading is allowed and
 								// the track can be downloaded.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLiveStream()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										cacheService.queueDownload(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentTrack)) {
 									// Playing or streaming marks left on any track other than the
 									// current one are reset to STOPPED.
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3700,15 +3740,15 @@ public class Audio55333 extends MivorioActivity implements
 							if (isCurrentList && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3721,23 +3761,23 @@ public class Audio55333 extends MivorioActivity implements
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isItemPresent(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// Without a bound audio service, only file availability is
 								// checked. Play states are left as they are.
-								if (cacheItem.available) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
+								if (cacheItem.marked) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setAvailable(uri, false);
+									cacheService.setItemMarked(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
-										cacheService.setAvailable(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setItemMarked(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -382,10 +382,10 @@ public class Audio55333_PlaylistManager extends IntentService {
 										resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(
 										resIdTrackTypes);
-								expander.items = currentPlaylist.items;
-								expander.sources = currentPlaylist.sources;
-								expander.details = currentPlaylist.details;
-								expander.extras = currentPlaylist.extras;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								playlist = expander.addTracks(
 									filePaths, titles, descriptions,
 									trackTypes).build();

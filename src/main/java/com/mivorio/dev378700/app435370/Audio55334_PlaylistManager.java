@@ -469,7 +469,7 @@ public class Audio55334_PlaylistManager extends IntentService
 									expander.currentIndex = playlist.currentIndex;
 									expander.repeatMode = playlist.repeatMode;
 									expander.shuffleMode = playlist.shuffleMode;
-									expander.trackPosition = playlist.trackPosition;
+									expander.currentIndex = playlist.currentIndex;
 
 									playlistCopy =
 											expander

@@ -341,10 +341,10 @@ public class Audio55335_PlaylistManager
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.artist = sourcePlaylist.artist;
-                expander.genre = sourcePlaylist.genre;
-                expander.album = sourcePlaylist.album;
-                expander.artwork = sourcePlaylist.artwork;
+                expander.author = sourcePlaylist.author;
+                expander.link = sourcePlaylist.link;
+                expander.description = sourcePlaylist.description;
+                expander.imageUrl = sourcePlaylist.imageUrl;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -377,9 +377,9 @@ public class Audio55336_PlaylistManager extends IntentService {
 								
 								// prepare expander based on given information
 								expander.author = playlist.author;
-								expander.album = playlist.album;
+								expander.link = playlist.link;
 								expander.description = playlist.description;
-								expander.coverUrl = playlist.coverUrl;
+								expander.imageUrl = playlist.imageUrl;
 								
 								// expand playlist
 								resPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();

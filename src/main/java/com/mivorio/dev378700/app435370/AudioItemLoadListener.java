@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Passes the download results for one AudioItem on to Audio55323.
  */
-final class AudioItemLoadListener implements Downloader.DownloadListener {
+final class AudioItemLoadListener implements RemoteTrackInfoTask.DownloadListener {
 
     final Audio55323 audio;
     final AudioItem item;
@@ -14,15 +14,15 @@ final class AudioItemLoadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 info2) {
-        audio.handleItemLoaded(item, info2);
+    public final void onTrackInfoDownloaded(TrackInfo2 info2) {
+        audio.showTrackInfo(item, info2);
     }
 
     @Override
-    public final void onItemError(String error, int errorCode) {
+    public final void onError(String error, int errorCode) {
         // Only codes -3 and -1 record the message; any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.loadErrorMessage = error;
+            audio.lastHtml = error;
         }
     }
 }

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Plays a screen's playlist through a MediaPlayer. Screens bind it (START) and drive it with
  * started intents (PLAY, PAUSE, STOP, NEXT, PREVIOUS); it reports by local broadcasts. Asset
- * tracks are opened from the playlist's asset folder, the others from their uri.
+ * tracks are opened from the playlist's asset folder, the others from their downloaded copy in the
+ * cache or else from their uri.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -53,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 	private static final String NOTIFICATION_CHANNEL = "audio_playback";
+	/** The download cache the screens select (AudioCacheService.setCurrentFile). */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** Lists the playlist managers have loaded, by id; written on the managers' worker threads. */
 	private static final Map<String, Playlist> playlists = new ConcurrentHashMap<String, Playlist>();
@@ -87,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The list as it was before expanding is out of date: it is dropped. */
+	/** The list as it was before expanding is out of date: it is dropped, a PLAY naming it loads it again. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null && playlist.id != null) {
 			playlists.remove(playlist.id);
@@ -224,7 +228,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.releasePlayer();
 		AudioItem item = list.getItem(index);
 		this.currentItem = item;
-		this.streaming = !item.isAsset();
+		String cachedPath = getCachedPath(item);
+		this.streaming = !item.isAsset() && cachedPath == null;
 		this.broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		this.setNowPlayingText(getName(item));
 
@@ -244,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			else {
-				this.player.setDataSource(item.uri);
+				this.player.setDataSource(cachedPath != null ? cachedPath : item.uri);
 			}
 			this.setState(PlaybackState.Preparing);
 			this.player.prepareAsync();
@@ -252,6 +257,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		catch (IOException | RuntimeException e) {
 			this.fail(item);
 		}
+	}
+
+	/** The downloaded copy of a remote track in the download cache, or null. */
+	private static String getCachedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		if (cache == null || !item.isCacheable() || !cache.isReady(item.uri)) return null;
+		String path = cache.getPath(item.uri);
+		return new File(path).isFile() ? path : null;
 	}
 
 	@Override

@@ -13,6 +13,21 @@ import android.widget.ListView;
 /** The start: lists the audio screens by their titles and opens the one tapped. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
+		Audio55307.class,
+		Audio55308.class,
+		Audio55310.class,
+		Audio55313.class,
+		Audio55314.class,
+		Audio55315.class,
+		Audio55316.class,
+		Audio55319.class,
+		Audio55320.class,
+		Audio55321.class,
+		Audio55323.class,
+		Audio55324.class,
+		Audio55325.class,
+		Audio55326.class,
+		Audio55329.class,
 	};
 
 	@Override

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * rows, made by shuffle() (which puts the current track first, so that next() plays every other
  * track once before the end of the order).
  */
-public class Playlist extends PlaylistMetadata {
+public class Playlist {
 
 	public enum ShuffleMode {
 		SEQUENTIAL, SHUFFLE
@@ -52,7 +51,21 @@ public class Playlist extends PlaylistMetadata {
 
 	/** Owner screen's class name: the same for a list and the expanded list that replaces it. */
 	public String id;
+	/** Asset sub-folder "AudioNNNNN/playlist_K" that asset track uris are relative to. */
+	public String folder;
+	public PlaylistSource source;
+	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** Row index of the current track, -1 for none. */
+	public int currentIndex = -1;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+
+	public String title;
+	/** The metadata the playlist managers copy from a list into the expander that replaces it. */
+	public String author;
+	public String description;
+	public String imageUrl;
+	public String link;
 
 	private final List<AudioItem> tracks = new ArrayList<>();
 	/** Playback order in SHUFFLE mode: a permutation of the row indexes. */
@@ -240,7 +253,13 @@ public class Playlist extends PlaylistMetadata {
 		}
 		Playlist playlist = (Playlist) other;
 		if (!AudioItem.equal(id, playlist.id) || playerState != playlist.playerState
-				|| !hasSameSharedFields(playlist) || !hasSameOrder(playlist)) {
+				|| !AudioItem.equal(folder, playlist.folder) || source != playlist.source
+				|| shuffleMode != playlist.shuffleMode || repeatMode != playlist.repeatMode
+				|| currentIndex != playlist.currentIndex || !AudioItem.equal(title, playlist.title)
+				|| !AudioItem.equal(author, playlist.author)
+				|| !AudioItem.equal(description, playlist.description)
+				|| !AudioItem.equal(imageUrl, playlist.imageUrl) || !AudioItem.equal(link, playlist.link)
+				|| !hasSameOrder(playlist)) {
 			return false;
 		}
 		for (int i = 0; i < tracks.size(); i++) {
@@ -296,7 +315,7 @@ public class Playlist extends PlaylistMetadata {
 	 * thread: (id, title), copy the metadata, addTracks(String[] ...), which fetches and expands
 	 * the "playlist" entries, build(). cancel() may be called from the main thread meanwhile.
 	 */
-	public static class PlaylistExpander extends PlaylistMetadata {
+	public static class PlaylistExpander {
 		private static final int PENDING = 0;
 		private static final int RUNNING = 1;
 		private static final int DONE = 2;
@@ -304,6 +323,17 @@ public class Playlist extends PlaylistMetadata {
 
 		/** Becomes Playlist.id. */
 		public String ownerClassName;
+		/** The fields below are copied into the Playlist by build(). */
+		public String folder;
+		public PlaylistSource source;
+		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		public RepeatMode repeatMode = RepeatMode.OFF;
+		public int currentIndex = -1;
+		public String title;
+		public String author;
+		public String description;
+		public String imageUrl;
+		public String link;
 
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile boolean cancelled;
@@ -408,8 +438,17 @@ public class Playlist extends PlaylistMetadata {
 				return null;
 			}
 			Playlist playlist = new Playlist();
-			playlist.copySharedFieldsFrom(this);
 			playlist.id = ownerClassName;
+			playlist.folder = folder;
+			playlist.source = source;
+			playlist.shuffleMode = shuffleMode;
+			playlist.repeatMode = repeatMode;
+			playlist.currentIndex = currentIndex;
+			playlist.title = title;
+			playlist.author = author;
+			playlist.description = description;
+			playlist.imageUrl = imageUrl;
+			playlist.link = link;
 			if (playlist.id != null) {
 				if (playlist.folder != null) {
 					folders.put(playlist.id, playlist.folder);
@@ -575,9 +614,10 @@ public class Playlist extends PlaylistMetadata {
 		}
 
 		/*
-		 * File format: {"timestamp": ms, "id": ..., "playerState": ..., "metadata": {every
-		 * PlaylistMetadata field that is set}, "items": [{"uri", "title", "description", "artist",
-		 * "album", "year", "type"}], "order": [row, ...] (the shuffled order, if any)}.
+		 * File format: {"timestamp": ms, "id": ..., "playerState": ..., "metadata": {"folder",
+		 * "source", "shuffleMode", "repeatMode", "currentIndex", "title", "author", "description",
+		 * "imageUrl", "link" (those that are set)}, "items": [{"uri", "title", "description",
+		 * "artist", "album", "year", "type"}], "order": [row, ...] (the shuffled order, if any)}.
 		 */
 		private static JSONObject toJson(Playlist playlist, long timestamp) throws JSONException {
 			JSONObject object = new JSONObject();
@@ -585,14 +625,16 @@ public class Playlist extends PlaylistMetadata {
 			object.put("id", playlist.id);
 			object.put("playerState", playlist.playerState != null ? playlist.playerState.name() : null);
 			JSONObject metadata = new JSONObject();
-			try {
-				for (Field field : sharedFields()) {
-					Object value = field.get(playlist);
-					metadata.put(field.getName(), value instanceof Enum ? ((Enum<?>) value).name() : value);
-				}
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+			metadata.put("folder", playlist.folder);
+			metadata.put("source", playlist.source != null ? playlist.source.name() : null);
+			metadata.put("shuffleMode", playlist.shuffleMode != null ? playlist.shuffleMode.name() : null);
+			metadata.put("repeatMode", playlist.repeatMode != null ? playlist.repeatMode.name() : null);
+			metadata.put("currentIndex", playlist.currentIndex);
+			metadata.put("title", playlist.title);
+			metadata.put("author", playlist.author);
+			metadata.put("description", playlist.description);
+			metadata.put("imageUrl", playlist.imageUrl);
+			metadata.put("link", playlist.link);
 			object.put("metadata", metadata);
 			JSONArray items = new JSONArray();
 			for (AudioItem track : playlist.tracks) {
@@ -617,7 +659,6 @@ public class Playlist extends PlaylistMetadata {
 			return object;
 		}
 
-		@SuppressWarnings({"unchecked", "rawtypes"})
 		private static Playlist fromJson(JSONObject object) throws JSONException {
 			Playlist playlist = new Playlist();
 			playlist.id = optString(object, "id");
@@ -626,23 +667,24 @@ public class Playlist extends PlaylistMetadata {
 				playlist.playerState = AudioService.PlaybackState.valueOf(playerState);
 			}
 			JSONObject metadata = object.getJSONObject("metadata");
-			try {
-				for (Field field : sharedFields()) {
-					if (!metadata.has(field.getName())) {
-						continue;
-					}
-					Class<?> type = field.getType();
-					if (type == int.class) {
-						field.setInt(playlist, metadata.getInt(field.getName()));
-					} else if (type.isEnum()) {
-						field.set(playlist, Enum.valueOf((Class) type, metadata.getString(field.getName())));
-					} else {
-						field.set(playlist, metadata.getString(field.getName()));
-					}
-				}
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
+			playlist.folder = optString(metadata, "folder");
+			if (metadata.has("source")) {
+				playlist.source = PlaylistSource.valueOf(metadata.getString("source"));
 			}
+			if (metadata.has("shuffleMode")) {
+				playlist.shuffleMode = ShuffleMode.valueOf(metadata.getString("shuffleMode"));
+			}
+			if (metadata.has("repeatMode")) {
+				playlist.repeatMode = RepeatMode.valueOf(metadata.getString("repeatMode"));
+			}
+			if (metadata.has("currentIndex")) {
+				playlist.currentIndex = metadata.getInt("currentIndex");
+			}
+			playlist.title = optString(metadata, "title");
+			playlist.author = optString(metadata, "author");
+			playlist.description = optString(metadata, "description");
+			playlist.imageUrl = optString(metadata, "imageUrl");
+			playlist.link = optString(metadata, "link");
 			JSONArray items = object.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm: copies it to the shared
- * folder of that kind of sound, registers it in MediaStore as that kind and makes it the default.
- * Answers with a local RINGTONE_SET or ERROR broadcast.
+ * folder of that kind of sound (Ringtones, Notifications, Alarms), registers it in MediaStore as
+ * that kind and makes it the default. Answers with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev378700.app435370.SetRingtoneService.";
@@ -48,7 +49,7 @@ public class SetRingtoneService extends IntentService {
 					set = this.setSound(item, folder, type);
 				}
 				catch (IOException | SecurityException e) {
-					set = false; e.printStackTrace();
+					set = false;
 				}
 			}
 		}
@@ -59,33 +60,11 @@ public class SetRingtoneService extends IntentService {
 
 	private boolean setSound(AudioItem item, String folder, int type) throws IOException {
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-				? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-		if (name == null || !dir.isDirectory() && !dir.mkdirs()) { System.err.println("NODIR " + dir); return false; }
-
-		File file = new File(dir, name);
-		InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			}
-			finally {
-				out.close();
-			}
-		}
-		finally {
-			in.close();
-		}
-
+		if (name == null) return false;
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -93,13 +72,49 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		// A copy set before is registered again, not twice.
 		ContentResolver resolver = this.getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-		Uri uri = resolver.insert(contentUri, values);
-		if (uri == null) { System.err.println("NULLURI"); return false; }
+		Uri uri;
+		InputStream in = item.isAsset() ? this.getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+		try {
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: MediaStore makes the file in that folder, the copy is written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) return false;
+				copy(in, resolver.openOutputStream(uri));
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs()) return false;
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				// A copy set before is registered again, not twice.
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+				resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+				uri = resolver.insert(contentUri, values);
+			}
+		}
+		finally {
+			in.close();
+		}
+		if (uri == null) return false;
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return true;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		if (out == null) throw new IOException("No output");
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		}
+		finally {
+			out.close();
+		}
 	}
 }

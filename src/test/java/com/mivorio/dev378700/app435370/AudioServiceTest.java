@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +120,23 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertNull(service.getCurrentItem());
 		assertEquals(-1, service.getPosition());
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromTheCache() throws Exception {
+		Playlist list = playlist(app);
+		File copy = File.createTempFile("remote", ".mp3");
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setPath(list.getUri(2), copy.getPath());
+		cache.setMarked(list.getUri(2), true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		service.setPlaylist(list);
+
+		send(service.getPlayAction(), 2);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource(copy.getPath()), players.get(0).getDataSource());
+		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
 	@Test

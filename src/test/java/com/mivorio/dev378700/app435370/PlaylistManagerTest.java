@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,14 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /**
  * The playlist managers as the screens drive them: the service that Robolectric creates handles
  * the screen's intent, and the results are caught as the screen catches them, by local broadcast.
- * Audio55307's manager covers the paths; the others get a round trip each.
+ * Audio55307's manager covers the paths (PlaylistManagersRoundTripTest runs every manager once).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -48,6 +43,7 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = APP + "PlaylistManager.extra.";
 	private static final String FILE = "Audio55307_playlist.json";
 	private static final String OWNER = APP + "Audio55307";
+	private static final String PREFIX = OWNER + ".PlaylistManager.";
 	private static final String M3U = "#EXTM3U\n#EXTINF:-1,First\none.mp3\n\n#EXTINF:-1,Second\nhttp://127.0.0.1:8089/two.mp3\n";
 
 	private final List<Intent> broadcasts = new ArrayList<>();
@@ -93,16 +89,16 @@ public class PlaylistManagerTest {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
-	private void listen(String screen) {
+	private void listen() {
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(APP + "Audio" + screen + ".PlaylistManager.broadcast." + name);
+			filter.addAction(PREFIX + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 	}
 
-	/** The broadcast names received since the last call. */
+	/** The broadcast names received since the last call of last(). */
 	private List<String> received() {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> names = new ArrayList<>();
@@ -118,40 +114,32 @@ public class PlaylistManagerTest {
 		return intent;
 	}
 
-	/** The service's worker step, on this thread (onHandleIntent is protected in IntentService). */
-	private static void handle(IntentService service, Intent intent) throws Exception {
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(service, intent);
+	private void run(Intent intent) {
+		Robolectric.buildService(Audio55307_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 	}
 
-	private void run(Class<? extends IntentService> manager, Intent intent) throws Exception {
-		handle(Robolectric.buildService(manager, intent).create().get(), intent);
+	private Intent action(String name) {
+		return new Intent(PREFIX + "action." + name, null, context, Audio55307_PlaylistManager.class);
 	}
 
-	private Intent action(String screen, Class<?> manager, String name) {
-		return new Intent(APP + "Audio" + screen + ".PlaylistManager.action." + name, null, context, manager);
-	}
-
-	/** The intent a screen sends to expand its list from its four arrays and save it. */
-	private Intent expandIntent(String screen, Class<?> manager) {
-		Intent intent = action(screen, manager, "EXPAND");
-		String prefix = "Audio" + screen + "_track_";
-		intent.putExtra(EXTRA + "FILES_RES_ID", context.getResources().getIdentifier(prefix + "files", "array", context.getPackageName()));
-		intent.putExtra(EXTRA + "TITLES_RES_ID", context.getResources().getIdentifier(prefix + "titles", "array", context.getPackageName()));
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", context.getResources().getIdentifier(prefix + "descriptions", "array", context.getPackageName()));
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", context.getResources().getIdentifier(prefix + "types", "array", context.getPackageName()));
-		intent.putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json");
+	/** The intent the screen sends to expand its list from its four arrays and save it. */
+	private Intent expandIntent() {
+		Intent intent = action("EXPAND");
+		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio55307_track_files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio55307_track_titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio55307_track_descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio55307_track_types);
+		intent.putExtra(EXTRA + "FILENAME", FILE);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		return intent;
 	}
 
-	/** The empty list a screen hands its manager before EXPAND. */
-	private static Playlist seed(String screen) {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-		expander.folder = "Audio" + screen + "/playlist_1";
+	/** The empty list the screen hands its manager before EXPAND. */
+	private Playlist seed() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+		expander.folder = "Audio55307/playlist_1";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.ownerClassName = APP + "Audio" + screen;
+		expander.ownerClassName = OWNER;
 		return expander.build();
 	}
 
@@ -166,9 +154,9 @@ public class PlaylistManagerTest {
 
 	private void save(Playlist playlist) throws Exception {
 		Audio55307_PlaylistManager.setCurrentPlaylist(playlist);
-		Intent save = action("55307", Audio55307_PlaylistManager.class, "SAVE");
+		Intent save = action("SAVE");
 		save.putExtra(EXTRA + "FILENAME", FILE);
-		run(Audio55307_PlaylistManager.class, save);
+		run(save);
 	}
 
 	private PlaylistStatus status() {
@@ -177,9 +165,9 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandFetchesTheRemotePlaylistAndSavesTheExpandedList() throws Exception {
-		listen("55307");
-		Audio55307_PlaylistManager.setCurrentPlaylist(seed("55307"));
-		run(Audio55307_PlaylistManager.class, expandIntent("55307", Audio55307_PlaylistManager.class));
+		listen();
+		Audio55307_PlaylistManager.setCurrentPlaylist(seed());
+		run(expandIntent());
 
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
 		assertEquals(OWNER, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -197,9 +185,9 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandThatCannotFetchItsRemotePlaylistIsAnError() throws Exception {
 		server.stop(0);
-		listen("55307");
-		Audio55307_PlaylistManager.setCurrentPlaylist(seed("55307"));
-		run(Audio55307_PlaylistManager.class, expandIntent("55307", Audio55307_PlaylistManager.class));
+		listen();
+		Audio55307_PlaylistManager.setCurrentPlaylist(seed());
+		run(expandIntent());
 
 		assertEquals(List.of("ERROR"), received());
 		assertEquals("ERROR_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
@@ -209,14 +197,14 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void savedListLoadsBack() throws Exception {
-		listen("55307");
+		listen();
 		save(tracks());
 		assertEquals(List.of("PLAYLIST_SAVED"), received());
 		assertEquals(PlaylistStatus.SAVED, status());
 		last();
 
 		Audio55307_PlaylistManager.setCurrentPlaylist(null);
-		run(Audio55307_PlaylistManager.class, Audio55307_PlaylistManager.createLoadIntent(context, FILE));
+		run(Audio55307_PlaylistManager.createLoadIntent(context, FILE));
 
 		assertEquals(List.of("PLAYLIST_LOADED"), received());
 		Intent loaded = last();
@@ -231,7 +219,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWithoutAListIsAnError() throws Exception {
-		listen("55307");
+		listen();
 		save(null);
 
 		assertEquals(List.of("ERROR"), received());
@@ -241,8 +229,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void missingOrStaleListIsNotLoaded() throws Exception {
-		listen("55307");
-		run(Audio55307_PlaylistManager.class, Audio55307_PlaylistManager.createLoadIntent(context, FILE));
+		listen();
+		run(Audio55307_PlaylistManager.createLoadIntent(context, FILE));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED"), received());
 		assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
@@ -252,11 +240,11 @@ public class PlaylistManagerTest {
 		last();
 		Thread.sleep(20);
 		// a screen's LOAD with a maximum age the saved file is past
-		Intent load = action("55307", Audio55307_PlaylistManager.class, "LOAD");
+		Intent load = action("LOAD");
 		load.putExtra(EXTRA + "FILENAME", FILE);
 		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L);
 		Audio55307_PlaylistManager.setCurrentPlaylist(null);
-		run(Audio55307_PlaylistManager.class, load);
+		run(load);
 
 		assertEquals(List.of("PLAYLIST_NOT_LOADED"), received());
 		assertEquals("STALE", last().getStringExtra(EXTRA + "STATUS"));
@@ -267,12 +255,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsTheLoadOrTheExpansionOfItsService() throws Exception {
 		save(tracks());
-		listen("55307");
-		Intent cancel = action("55307", Audio55307_PlaylistManager.class, "CANCEL");
+		listen();
+		Intent cancel = action("CANCEL");
 		// a CANCEL that reached the service before its LOAD
 		ServiceController<Audio55307_PlaylistManager> cancelled = Robolectric.buildService(Audio55307_PlaylistManager.class, cancel).create();
 		cancelled.startCommand(0, 1);
-		handle(cancelled.get(), Audio55307_PlaylistManager.createLoadIntent(context, FILE));
+		cancelled.get().onHandleIntent(Audio55307_PlaylistManager.createLoadIntent(context, FILE));
 		assertEquals(List.of("ERROR"), received());
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -293,9 +281,9 @@ public class PlaylistManagerTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		Audio55307_PlaylistManager.setCurrentPlaylist(seed("55307"));
+		Audio55307_PlaylistManager.setCurrentPlaylist(seed());
 		ServiceController<Audio55307_PlaylistManager> expanding = Robolectric.buildService(Audio55307_PlaylistManager.class,
-				expandIntent("55307", Audio55307_PlaylistManager.class)).create().startCommand(0, 1);
+				expandIntent()).create().startCommand(0, 1);
 		assertTrue(fetching.await(5, TimeUnit.SECONDS));
 		expanding.withIntent(cancel).startCommand(0, 2);
 		answer.countDown();
@@ -305,95 +293,5 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("ERROR"), received());
 		assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-	}
-
-	/** EXPAND (and save) from the screen's arrays, then LOAD gives the same list back. */
-	private void roundTrip(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setPlaylist,
-			Supplier<Playlist> getPlaylist, BiFunction<Context, String, Intent> loadIntent) throws Exception {
-		listen(screen);
-		setPlaylist.accept(seed(screen));
-		run(manager, expandIntent(screen, manager));
-		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
-		last();
-		Playlist expanded = getPlaylist.get();
-		assertTrue(expanded.size() > 0);
-
-		setPlaylist.accept(null);
-		run(manager, loadIntent.apply(context, "Audio" + screen + "_playlist.json"));
-		assertEquals(List.of("PLAYLIST_LOADED"), received());
-		assertEquals(APP + "Audio" + screen, last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertTrue(getPlaylist.get().hasSameOrder(expanded));
-	}
-
-	@Test
-	public void manager55306RoundTrip() throws Exception {
-		roundTrip("55306", Audio55306_PlaylistManager.class, Audio55306_PlaylistManager::setCurrentPlaylist,
-				Audio55306_PlaylistManager::getCurrentPlaylist, Audio55306_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55308RoundTrip() throws Exception {
-		roundTrip("55308", Audio55308_PlaylistManager.class, Audio55308_PlaylistManager::setLoadedPlaylist,
-				Audio55308_PlaylistManager::getLoadedPlaylist, Audio55308_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55309RoundTrip() throws Exception {
-		roundTrip("55309", Audio55309_PlaylistManager.class, Audio55309_PlaylistManager::setCurrentPlaylist,
-				Audio55309_PlaylistManager::getCurrentPlaylist, Audio55309_PlaylistManager::loadIntent);
-	}
-
-	@Test
-	public void manager55310RoundTrip() throws Exception {
-		roundTrip("55310", Audio55310_PlaylistManager.class, Audio55310_PlaylistManager::setLoadedPlaylist,
-				Audio55310_PlaylistManager::getLoadedPlaylist, Audio55310_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55312RoundTrip() throws Exception {
-		roundTrip("55312", Audio55312_PlaylistManager.class, Audio55312_PlaylistManager::setCurrentPlaylist,
-				Audio55312_PlaylistManager::getCurrentPlaylist, Audio55312_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55313RoundTrip() throws Exception {
-		roundTrip("55313", Audio55313_PlaylistManager.class, Audio55313_PlaylistManager::setCurrentPlaylist,
-				Audio55313_PlaylistManager::getCurrentPlaylist, Audio55313_PlaylistManager::buildLoadIntent);
-	}
-
-	@Test
-	public void manager55314RoundTrip() throws Exception {
-		roundTrip("55314", Audio55314_PlaylistManager.class, Audio55314_PlaylistManager::setCurrentPlaylist,
-				Audio55314_PlaylistManager::getCurrentPlaylist, Audio55314_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55315RoundTrip() throws Exception {
-		roundTrip("55315", Audio55315_PlaylistManager.class, Audio55315_PlaylistManager::setCurrentPlaylist,
-				Audio55315_PlaylistManager::getCurrentPlaylist, Audio55315_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55316RoundTrip() throws Exception {
-		roundTrip("55316", Audio55316_PlaylistManager.class, Audio55316_PlaylistManager::setCurrentPlaylist,
-				Audio55316_PlaylistManager::getCurrentPlaylist, Audio55316_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55318RoundTrip() throws Exception {
-		roundTrip("55318", Audio55318_PlaylistManager.class, Audio55318_PlaylistManager::setLoadedPlaylist,
-				Audio55318_PlaylistManager::getLoadedPlaylist, Audio55318_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55319RoundTrip() throws Exception {
-		roundTrip("55319", Audio55319_PlaylistManager.class, Audio55319_PlaylistManager::setCurrentPlaylist,
-				Audio55319_PlaylistManager::getCurrentPlaylist, Audio55319_PlaylistManager::createLoadIntent);
-	}
-
-	@Test
-	public void manager55320RoundTrip() throws Exception {
-		roundTrip("55320", Audio55320_PlaylistManager.class, Audio55320_PlaylistManager::setLoadedPlaylist,
-				Audio55320_PlaylistManager::getLoadedPlaylist, Audio55320_PlaylistManager::createLoadIntent);
 	}
 }

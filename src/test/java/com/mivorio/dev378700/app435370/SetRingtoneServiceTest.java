@@ -1,9 +1,8 @@
 package com.mivorio.dev378700.app435370;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +53,13 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void setsAnAssetTrackAsTheAlarm() {
+	public void setsAnAssetTrackAsTheAlarm() throws Exception {
 		assertEquals(List.of("RINGTONE_SET"), setSound(0, RingtoneManager.TYPE_ALARM));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav");
-		assertTrue(copy.length() > 0);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		try (InputStream copy = app.getContentResolver().openInputStream(alarm);
+				InputStream asset = app.getAssets().open("Audio55307/playlist_1/track1.wav")) {
+			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+		}
 	}
 
 	@Test
