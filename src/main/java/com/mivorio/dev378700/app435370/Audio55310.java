@@ -2895,7 +2895,7 @@ public class Audio55310 extends MivorioActivity implements
                     );
 
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    dialog = (builder).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
+                    dialog = (builder).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {

@@ -987,7 +987,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the track position. -1 marks an entry not added by
-		// onCreateTrackContextMenu.
+		// onCreateItemContextMenu.
 		final int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);

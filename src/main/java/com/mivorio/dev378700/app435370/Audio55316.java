@@ -2526,7 +2526,7 @@ public class Audio55316 extends MivorioActivity
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             Toast.makeText(
                                                     Audio55316.this,
-                                                    R.string.error_getting_track_info,
+                                                    getString(R.string.error_getting_track_info, targetItem.title, String.valueOf(code)),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2560,7 +2560,7 @@ public class Audio55316 extends MivorioActivity
                                     removeDialog(DIALOG_GET_TRACK_INFO);
                                     Toast.makeText(
                                             Audio55316.this,
-                                            R.string.error_getting_track_info,
+                                            getString(R.string.error_getting_track_info, targetItem.title, targetItem.uri),
                                             Toast.LENGTH_LONG).show();
                                 }
                             });

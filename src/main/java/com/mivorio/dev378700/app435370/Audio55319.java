@@ -2764,8 +2764,8 @@ public class Audio55319 extends MivorioActivity
 	}
     
 	/**
-	 * Builds the listening_to text. For example, title "Song" with album "A" and genre "Rock"
-	 * gives "Song (A, Rock)". A web url adds a space and the uri. With no title, the uri alone is
+	 * Builds the listening_to text. For example, title "Song" with album "A" and year "1999"
+	 * gives "Song (A, 1999)". A web url adds a space and the uri. With no title, the uri alone is
 	 * used.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {

@@ -575,7 +575,7 @@ public class Audio55320
 	}
 
 	/**
-	 * Builds "title (album, artist, details)" and leaves out empty parts, for example "Song
+	 * Builds "title (album, artist, year)" and leaves out empty parts, for example "Song
 	 * (Album, Artist)". Remote items add a space and their URI. Without a title only the URI is
 	 * used. The result is always wrapped in the listening_to string.
 	 */

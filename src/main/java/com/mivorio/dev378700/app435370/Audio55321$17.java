@@ -14,7 +14,7 @@ final class Audio55321$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(	final TrackInfo ti) {
 		// Closes dialog 3 before showing dialog 2.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank; title and description always come
 		// from the item.

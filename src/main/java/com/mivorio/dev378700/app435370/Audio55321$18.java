@@ -15,7 +15,7 @@ final class Audio55321$18 implements Runnable {
 		// Fills the same fields as a null result in the listener, using only the item's title and
 		// description.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
+		audio.clearTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

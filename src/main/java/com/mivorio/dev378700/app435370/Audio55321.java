@@ -1352,7 +1352,7 @@ public class Audio55321 extends MivorioActivity
     // Shows an asset or remote file's tags (title, artist, album, year) in the info dialog.
     private void showTags(AudioItem item, TrackInfo info) {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
-        stopTrackInfoLoading();
+        clearTrackInfo();
         trackInfoTitle = item.title;
         trackInfoArtist = info.artist;
         trackInfoAlbum = info.album;
@@ -1365,7 +1365,7 @@ public class Audio55321 extends MivorioActivity
     }
 
     // Drops the finished lookup and its track (also used by the helper files).
-    void stopTrackInfoLoading() {
+    void clearTrackInfo() {
         pendingTask = null;
         pendingTrack = null;
     }

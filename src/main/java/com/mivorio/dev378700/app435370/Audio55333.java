@@ -985,24 +985,24 @@ public class Audio55333 extends MivorioActivity implements
 					break;
 
 				// ----------------------------------------------------------------------
-				// Delete Group
+				// Cancel Group
 				// ----------------------------------------------------------------------
 				case 13:
 
-					// Deleting needs a bound cache service. Without one, nothing happens.
+					// Cancelling needs a bound cache service. Without one, nothing happens.
 					if ( playlist != null && cacheService != null ) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 
-							// Delete it
-							cacheService.deleteItem(audioItem.uri);
+							// Cancel it
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
 					break;
 
 				// ----------------------------------------------------------------------
-				// Cancel Group
+				// Delete Group
 				// ----------------------------------------------------------------------
 				case 19:
 
@@ -1012,13 +1012,13 @@ public class Audio55333 extends MivorioActivity implements
 
 							if ( cacheService != null ) {
 
-								// Cancel it
-								cacheService.cancelDownload(audioItem.uri);
+								// Delete it
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 
 								// Create an intent
 								intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								// Without a bound cache service, the cancel is sent as the cache
+								// Without a bound cache service, the delete is sent as the cache
 								// service's DELETE action.
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
 
@@ -2628,7 +2628,7 @@ public class Audio55333 extends MivorioActivity implements
 	 */
 	private void showTrackTags(AudioItem item, TrackInfo trackInfo) {
 
-		resetTrackInfoState();
+		clearTrackInfo();
 		removeDialog(3);
 
 		trackInfoTitle = item.title;
@@ -2638,7 +2638,7 @@ public class Audio55333 extends MivorioActivity implements
 		trackInfoShoutcast = "";
 		trackInfoDescription = item.description;
 
-		clearTrackInfoViews();
+		prepareTrackInfoDialog();
 		showingTrackInfo = true;
 		showDialog(2);
 	}
@@ -2646,7 +2646,7 @@ public class Audio55333 extends MivorioActivity implements
 	/**
 	 * Drops the finished lookup and its item (also used by the helper files).
 	 */
-	void resetTrackInfoState() {
+	void clearTrackInfo() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -2654,7 +2654,7 @@ public class Audio55333 extends MivorioActivity implements
 	/**
 	 * A newly shown info dialog starts at the top (also used by the helper files).
 	 */
-	void clearTrackInfoViews() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 
@@ -3530,6 +3530,10 @@ public class Audio55333 extends MivorioActivity implements
 			// BIND_AUTO_CREATE creates the service if it isn't running.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service's connection sets the cache files and merges this screen's cache.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register a receiver for the audio service if it hasn't been created yet
 		if (audioServiceReceiver == null) {
@@ -3612,6 +3616,10 @@ public class Audio55333 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the audio service receiver

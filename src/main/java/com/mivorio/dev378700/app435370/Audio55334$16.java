@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Download callback for one item; it passes results back to the outer activity.
  */
-final class Audio55334$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio55334$16 implements RemoteTrackInfoTask.DownloadListener {
 
 	final Audio55334 outer;
 
@@ -16,9 +16,9 @@ final class Audio55334$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
+	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
 		// Forwards the info together with the item this listener was created for.
-		this.outer.callOnTrackInfoLoaded(this.item, trackInfo);
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio55334$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.updatePlayPauseImage();
+		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		String artist;
 		String album;
@@ -38,9 +38,8 @@ final class Audio55334$17 implements TrackInfoListener {
 		this.outer.trackInfoYear = year;
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.removeTrackInfoDialog();
 		this.outer.showingTrackInfo = true;
-		this.outer.setTrackInfoNowPlaying();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

@@ -15,15 +15,14 @@ final class Audio55334$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.updatePlayPauseImage();
-		this.outer.setTrackInfoNowPlaying();
+		this.outer.clearTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.removeTrackInfoDialog();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

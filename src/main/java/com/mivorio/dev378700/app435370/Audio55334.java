@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio55334 extends MivorioActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
@@ -133,13 +133,13 @@ public class Audio55334 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The player bar is refreshed before any list sync below, so a null service shows the
             // idle state.
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -152,17 +152,17 @@ public class Audio55334 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.listIndex = 0;
-                        audioService.setIsPreparing(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.listIndex = 0;
-                    audioService.setIsPreparing(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play runs only once the lists are in place. A track index from the
@@ -190,11 +190,11 @@ public class Audio55334 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache file names are set as soon as the cache service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio55334_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio55334_cache.dat");
         }
 
         @Override
@@ -205,7 +205,7 @@ public class Audio55334 extends MivorioActivity implements
     };
 
     // Toggles the current time label while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -256,7 +256,7 @@ public class Audio55334 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -317,7 +317,7 @@ public class Audio55334 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audio55334 extends MivorioActivity implements
                     name1 += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     name3 = name1;
                     if (name1.length() > 0) {
                         name3 = name1 + " ";
@@ -424,7 +424,7 @@ public class Audio55334 extends MivorioActivity implements
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.listIndex = 0;
+                        this.audioService.startPosition = 0;
                         // Play hands this list to the service and starts at the list's current
                         // index, or at 0 when there is no list. Player type 0 matches the value
                         // sent when binding in onStart.
@@ -438,12 +438,12 @@ public class Audio55334 extends MivorioActivity implements
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
@@ -451,7 +451,7 @@ public class Audio55334 extends MivorioActivity implements
                     // Otherwise only the local cursor moves and the rows are redrawn; nothing
                     // starts playing.
                     if (this.isCurrentPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         adapter = this.recyclerView.getAdapter();
@@ -464,9 +464,9 @@ public class Audio55334 extends MivorioActivity implements
                     break;
                 case R.id.next:
                     if (this.isCurrentPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -600,7 +600,7 @@ public class Audio55334 extends MivorioActivity implements
 
                 track = this.playlist.getItem(position);
                 // Live streams and items that cannot be downloaded are skipped without a message.
-                if (track == null || !track.isDownloadable() || track.type.isLive()) {
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) {
                     break;
                 }
 
@@ -658,7 +658,7 @@ public class Audio55334 extends MivorioActivity implements
                 }
 
                 track = this.playlist.getItem(position);
-                if (track == null || !track.isDownloadable() || track.type.isLive()) {
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) {
                     break;
                 }
 
@@ -696,9 +696,9 @@ public class Audio55334 extends MivorioActivity implements
                     break;
                 }
 
-                this.audioService.listIndex = 0;
-                this.audioService.setIsPreparing(false);
-                intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 break;
             case 17:
@@ -706,9 +706,9 @@ public class Audio55334 extends MivorioActivity implements
                     break;
                 }
 
-                this.audioService.listIndex = 0;
-                this.audioService.setIsPreparing(false);
-                intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 break;
             case 18:
@@ -718,8 +718,8 @@ public class Audio55334 extends MivorioActivity implements
                     // any other row only the stored progress is cleared, and that needs a bound
                     // cache service. The list is redrawn only when something was reset.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.listIndex = 0;
-                        this.audioService.setIsPreparing(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
@@ -818,7 +818,7 @@ public class Audio55334 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as not read yet, so it is read once per instance.
         if (this.defaultColor == -1)
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -869,12 +869,12 @@ public class Audio55334 extends MivorioActivity implements
                 // A list that cannot be expanded is built here from the resource arrays in one
                 // step and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio55334/playlist_26";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio55334_track_files, R.array.Audio55334_track_titles, R.array.Audio55334_track_descriptions, R.array.Audio55334_track_types);
+                expander.folder = "Audio55334/playlist_26";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio55334_track_files, R.array.Audio55334_track_titles, R.array.Audio55334_track_descriptions, R.array.Audio55334_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.id = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshTrackList();
             }
@@ -890,7 +890,7 @@ public class Audio55334 extends MivorioActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -909,17 +909,17 @@ public class Audio55334 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -983,7 +983,7 @@ public class Audio55334 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1012,14 +1012,14 @@ public class Audio55334 extends MivorioActivity implements
                 break;
             case R.id.share:
                 String trackLabel = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackLabel.length() > 0)
                             trackLabel += " ";
 
@@ -1070,7 +1070,7 @@ public class Audio55334 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1291,21 +1291,21 @@ public class Audio55334 extends MivorioActivity implements
                 // last time (lastBadHtml) is not asked again and gets TrackInfo2.empty() at once.
                 // On error the uri is stored in lastBadHtml, which outlives recreation through the
                 // saved state.
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (!this.isNewHtml(trackItem.uri)) {
                         this.showTrackInfo(trackItem, TrackInfo2.empty());
                         return;
                     }
 
                     this.pendingTrackItem = trackItem;
-                    RemoteTrackInfoTask.RemoteTrackInfoResult liveListener = new RemoteTrackInfoTask.RemoteTrackInfoResult() {
+                    RemoteTrackInfoTask.DownloadListener liveListener = new RemoteTrackInfoTask.DownloadListener() {
                         @Override
-                        public void onInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfoDownloaded(TrackInfo2 info) {
                             showTrackInfo(trackItem, info);
                         }
 
                         @Override
-                        public void onError(final String errorText) {
+                        public void onError(final String url, int code) {
                             pendingTask = null;
                             pendingTrackItem = null;
                             // pendingTask and pendingTrackItem are cleared first, so the cancel
@@ -1320,7 +1320,7 @@ public class Audio55334 extends MivorioActivity implements
                                 public void run() {
                                     removeDialog(3);
                                     lastBadHtml = trackItem.uri;
-                                    showToast(errorText);
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             });
                         }
@@ -1332,13 +1332,18 @@ public class Audio55334 extends MivorioActivity implements
                 }
 
                 this.pendingTrackItem = trackItem;
-                RemoteInfoTask.RemoteInfoResult listener = new RemoteInfoTask.RemoteInfoResult() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo2 info) {
-                        showTrackInfo(trackItem, info);
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        // A file that could not be read (null) takes the error path; the tags go
+                        // to the dialog's tag fields, which the stream renderer would blank.
+                        if (info == null) {
+                            onError(getString(R.string.unable_to_get_track_info));
+                            return;
+                        }
+                        showTrackTags(trackItem, info);
                     }
 
-                    @Override
                     public void onError(final String errorText) {
                         pendingTask = null;
                         pendingTrackItem = null;
@@ -1478,7 +1483,7 @@ public class Audio55334 extends MivorioActivity implements
         // On return from the background the list is expanded again or reloaded, depending on the
         // manager's stored status. A reload uses a max age of 86,400,000 ms, which is 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio55334_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1551,6 +1556,10 @@ public class Audio55334 extends MivorioActivity implements
             serviceIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service's connection sets the cache files and merges this screen's cache.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered at most once per start, then unregistered and nulled in
@@ -1611,6 +1620,10 @@ public class Audio55334 extends MivorioActivity implements
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1734,7 +1747,7 @@ public class Audio55334 extends MivorioActivity implements
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1759,10 +1772,42 @@ public class Audio55334 extends MivorioActivity implements
     }
 
     /**
+     * Shows an asset or remote file's tags (called on the main thread by the tag tasks).
+     */
+    private void showTrackTags(AudioItem item, TrackInfo info) {
+        this.clearTrackInfo();
+        removeDialog(3);
+        this.trackInfoTitle = item.title;
+        this.trackInfoArtist = info.artist;
+        this.trackInfoAlbum = info.album;
+        this.trackInfoYear = info.year;
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = item.description;
+        this.prepareTrackInfoDialog();
+        this.showingTrackInfo = true;
+        showDialog(2);
+    }
+
+    /**
+     * Drops the finished fetch and its item (also used by the helper files).
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog opens at the top (also used by the helper files).
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from task callbacks, so the dialog steps are posted to handler. The scroll offset
      * goes back to 0 because this is new information, not a restored dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1815,7 +1860,7 @@ public class Audio55334 extends MivorioActivity implements
             service.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not equivalent to this
             // list, so one list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.isEquivalentTo(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameOrder(this.playlist))) {
                 service.shuffle();
             }
         }
@@ -1853,7 +1898,7 @@ public class Audio55334 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
@@ -1898,7 +1943,7 @@ public class Audio55334 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1933,7 +1978,7 @@ public class Audio55334 extends MivorioActivity implements
 
     private boolean isFileReady(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void applyToolbarColors(int buttonColor) {
@@ -1941,9 +1986,9 @@ public class Audio55334 extends MivorioActivity implements
         // attribute is absent, normalIconColor keeps its previous value. activeIconColor starts
         // equal to it and takes the theme tint when a toolbar theme exists.
         if (buttonColor == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                buttonColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, resId));
+                buttonColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
                 this.normalIconColor = buttonColor;
             }
         } else {
@@ -1951,9 +1996,9 @@ public class Audio55334 extends MivorioActivity implements
         }
 
         this.activeIconColor = this.normalIconColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.activeIconColor = ThemeUtils.getToolbarTint(ThemeUtils.getToolbarTheme(this, resId), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.normalIconColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -2016,7 +2061,7 @@ public class Audio55334 extends MivorioActivity implements
                 }
 
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2112,11 +2157,11 @@ public class Audio55334 extends MivorioActivity implements
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.listIndex = 0;
-            this.audioService.setIsPreparing(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2140,9 +2185,9 @@ public class Audio55334 extends MivorioActivity implements
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio55334));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio55334));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2180,14 +2225,14 @@ public class Audio55334 extends MivorioActivity implements
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // The title is taken from the service only when no title view is known yet, no
                     // status is stored, or it reads no_track, so a now-playing text from the
                     // service is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     duration = this.audioService.getPosition();
@@ -2265,7 +2310,6 @@ public class Audio55334 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // When servicePlaylist does not match this.playlist, the current index is carried
                 // over to newPlaylist. Otherwise only the playback state is copied.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -2279,7 +2323,7 @@ public class Audio55334 extends MivorioActivity implements
                     // that sits at index 5 after a refresh becomes index 5 in the new list. An
                     // index of -1 leaves the new list's cursor as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2298,13 +2342,13 @@ public class Audio55334 extends MivorioActivity implements
 
                 // Copied even when no index was found, so the new list reports the same state as
                 // the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached also when the service held no list at all; the new list is then handed over
             // as it is.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.listIndex = 0;
+            this.audioService.startPosition = 0;
         }
 
     }
@@ -2401,11 +2445,11 @@ public class Audio55334 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55334.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio55334_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio55334/playlist_26";
+        expander.folder = "Audio55334/playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager receives a list carrying this screen's key, modes and id, along with the
         // resource ids to expand it from, and is told to save afterwards.
         Audio55334_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2423,7 +2467,7 @@ public class Audio55334 extends MivorioActivity implements
         // Until the options menu exists, startProgressWhenReady records the request and
         // onCreateOptionsMenu applies it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2433,7 +2477,7 @@ public class Audio55334 extends MivorioActivity implements
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2541,7 +2585,7 @@ public class Audio55334 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2585,8 +2629,8 @@ public class Audio55334 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepMarked = CacheSettings.keepMarked();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepMarked = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2596,7 +2640,7 @@ public class Audio55334 extends MivorioActivity implements
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A marked item stays marked only when keepMarked is on and its
@@ -2621,7 +2665,7 @@ public class Audio55334 extends MivorioActivity implements
                                 // With autoDownload on, queued items are queued again, skipping
                                 // live and non-downloadable ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2746,11 +2790,11 @@ public class Audio55334 extends MivorioActivity implements
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2775,7 +2819,7 @@ public class Audio55334 extends MivorioActivity implements
                     updateModeIcons();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2831,7 +2875,7 @@ public class Audio55334 extends MivorioActivity implements
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2880,7 +2924,7 @@ public class Audio55334 extends MivorioActivity implements
                     // the service is stopped and a real title is shown is blanked, in line with
                     // the Stopped state.
                     if (title != null && title.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio55334.this.getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio55334.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {

@@ -223,8 +223,8 @@ public class Audio55335 extends MivorioActivity
                             if (playlist.isSameAs(servicePlaylist)) {
                                 // Adopt the service's copy of the same playlist
                                 playlist = servicePlaylist;
-                                audioService.playlistFlags = 0;
-                                audioService.setResumePending(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -233,13 +233,13 @@ public class Audio55335 extends MivorioActivity
                         } else {
                             // An empty service playlist is replaced with the activity's playlist.
                             audioService.setPlaylist(playlist);
-                            audioService.playlistFlags = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track index passed in the start intent takes priority over the
                     // first-launch auto-play of track 0. Both markers are cleared so playback
@@ -273,7 +273,7 @@ public class Audio55335 extends MivorioActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoLoader playlistLoader;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -311,7 +311,7 @@ public class Audio55335 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activityPlayingSelectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -328,22 +328,22 @@ public class Audio55335 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String remoteFile = item.uri;
-                            boolean trackIsPlaying = item.isSameTrack(playingItem);
+                            boolean trackIsPlaying = item.isSameAs(playingItem);
                             // Sync cache records
                             boolean delete = false;
                             boolean download = false;
                             boolean clean = false;
-                            if (activity.cacheService.hasItem(remoteFile)) {
+                            if (activity.cacheService.isItemPresent(remoteFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(remoteFile);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     // A record flagged cached stays cached only if auto-cache is
                                     // on, its local file name is non-empty and that file exists
                                     // under the cache service's local path. Otherwise the flag is
                                     // cleared.
                                     delete = !(autoCache && activity.cacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (delete) {
-                                        activity.cacheService.setCached(remoteFile, false);
+                                        activity.cacheService.setItemMarked(remoteFile, false);
                                         result = true;
                                     }
                                 } else {
@@ -352,11 +352,11 @@ public class Audio55335 extends MivorioActivity
                                     // reset to NONE. Both outcomes count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         download = (autoCache && activity.cacheService != null &&
-                                                cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (download) {
-                                            activity.cacheService.setCached(remoteFile, true);
+                                            activity.cacheService.setItemMarked(remoteFile, true);
                                         } else {
-                                            activity.cacheService.setState(remoteFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -374,7 +374,7 @@ public class Audio55335 extends MivorioActivity
                                     }
                                 } else if (oldCacheState == CacheItem.CacheState.PLAYING || oldCacheState == CacheItem.CacheState.STREAMING) {
                                     if (!activityPlayingSelectedPlaylist || !trackIsPlaying) {
-                                        activity.cacheService.setState(remoteFile, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -387,13 +387,13 @@ public class Audio55335 extends MivorioActivity
                                 // the record as set above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(remoteFile, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(remoteFile, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(remoteFile, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -413,24 +413,24 @@ public class Audio55335 extends MivorioActivity
                             // Sync cache records
                             boolean delete = false;
                             boolean download = false;
-                            if (activity.cacheService.hasItem(remoteFile)) {
+                            if (activity.cacheService.isItemPresent(remoteFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(remoteFile);
-                                if (cacheItem.cached) {
+                                if (cacheItem.marked) {
                                     delete = !(autoCache && activity.cacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (delete) {
-                                        activity.cacheService.setCached(remoteFile, false);
+                                        activity.cacheService.setItemMarked(remoteFile, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         download = (autoCache && activity.cacheService != null &&
-                                                cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (download) {
-                                            activity.cacheService.setCached(remoteFile, true);
+                                            activity.cacheService.setItemMarked(remoteFile, true);
                                         } else {
-                                            activity.cacheService.setState(remoteFile, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(remoteFile, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -477,7 +477,7 @@ public class Audio55335 extends MivorioActivity
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1 ) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -557,7 +557,7 @@ public class Audio55335 extends MivorioActivity
                         url = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -573,7 +573,7 @@ public class Audio55335 extends MivorioActivity
                 // Also reached when the service is prepared but has neither a title nor a public
                 // uri.
                 if (url.length() == 0) {
-                    String name = AppInfo.getName(this, themeIndex);
+                    String name = AppInfo.getAppName(this, themeIndex);
                     url = getString(R.string.listening_to, name);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -613,7 +613,7 @@ public class Audio55335 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.startPosition = 0;
                 index = 0;
                 if (playlist != null) {
                     // TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
@@ -760,7 +760,7 @@ public class Audio55335 extends MivorioActivity
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
         // See if we are reconstituting after orientation change, etc.
         boolean trackInfoActive = false;
@@ -811,7 +811,7 @@ public class Audio55335 extends MivorioActivity
         }
         // When the playlist manager already holds a playlist, it arrives through the LOADED or
         // EXPANDED broadcast instead of being built here.
-        boolean playlistLoaded = Audio55335_PlaylistManager.hasPlaylist(this);
+        boolean playlistLoaded = Audio55335_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoaded) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio55335_track_types, R.array.Audio55335_track_files);
             if (playlistExpandable) {
@@ -834,7 +834,7 @@ public class Audio55335 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -902,7 +902,7 @@ public class Audio55335 extends MivorioActivity
                 } else {
                     url = audioItem.title;
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
@@ -991,7 +991,7 @@ public class Audio55335 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio55335_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio55335_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1076,7 +1076,7 @@ public class Audio55335 extends MivorioActivity
         // An expandable playlist is saved when leaving, unless the manager already reports it as
         // saved.
         if (playlistExpandable) {
-            if (!Audio55335_PlaylistManager.isSaved(this)) {
+            if (!Audio55335_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1119,7 +1119,6 @@ public class Audio55335 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1134,7 +1133,7 @@ public class Audio55335 extends MivorioActivity
                         if(audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1146,10 +1145,10 @@ public class Audio55335 extends MivorioActivity
                 }
                 // The new playlist inherits the service's playback state so the list shows it
                 // correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1169,7 +1168,7 @@ public class Audio55335 extends MivorioActivity
                 // currentShuffleMode and currentRepeatMode can read them from the playlist.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio55335_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio55335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Assign the current shuffle and repeat modes to the new playlist
@@ -1184,7 +1183,7 @@ public class Audio55335 extends MivorioActivity
                     savePlaylist();
                     if (shouldAdvance) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null) {
@@ -1201,7 +1200,7 @@ public class Audio55335 extends MivorioActivity
                 boolean shouldAdvance = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio55335_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio55335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Assign the current shuffle and repeat modes to the new playlist
@@ -1214,7 +1213,7 @@ public class Audio55335 extends MivorioActivity
                     // The refresh indicator is hidden below whether or not a playlist arrived.
                     if (shouldAdvance) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -1483,7 +1482,7 @@ public class Audio55335 extends MivorioActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String text = TimeFormatter.format(pos);
@@ -1601,7 +1600,7 @@ public class Audio55335 extends MivorioActivity
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", "Audio55335_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts. The SAVE intent itself carries only the file name.
-        Audio55335_PlaylistManager.setPlaylist(playlist);
+        Audio55335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1805,8 +1804,8 @@ public class Audio55335 extends MivorioActivity
             if (audioService != null) {
                 // Put the audioService in sync with the playlist
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1839,17 +1838,17 @@ public class Audio55335 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Title and contents are set in onPrepareDialog
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2025,10 +2024,15 @@ public class Audio55335 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
+                        RemoteTrackInfoTask.DownloadListener loader = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void run(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure also arrives above as a null result.
                             }};
 
                             RemoteTrackInfoTask dr = new RemoteTrackInfoTask(loader);
@@ -2039,19 +2043,32 @@ public class Audio55335 extends MivorioActivity
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
-                    TrackInfoLoader loader;
+                    TrackInfoListener loader;
                     pendingTrackInfoItem = audioItem;
-                    loader = new TrackInfoLoader() {
+                    loader = new TrackInfoListener() {
                         @Override
-                        public void run(AudioItem audioItem, TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
+                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            // The tags go to the dialog's tag fields (the stream renderer would
+                            // blank them); a track that could not be read gives null: blank tags.
+                            if (trackInfo == null) trackInfo = new TrackInfo();
+                            clearTrackInfo();
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            prepareTrackInfoDialog();
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }};
                         if (audioItem.isAsset()) {
                             AssetInfoTask ab = new AssetInfoTask(loader);
                             trackInfoTask = ab;
                             try {
                                 String file = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder. With
                                 // folder "audio" and uri "a.mp3", the file opened is
                                 // "audio/a.mp3".
@@ -2100,10 +2117,25 @@ public class Audio55335 extends MivorioActivity
     }
 
     /**
+     * Drops the finished fetch and its item, as the inline callbacks do (used by the helper files).
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top (used by the helper files).
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called by a retrieval task. The fields are filled and the dialog is switched on the
      * main thread through mainHandler.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2118,11 +2150,11 @@ public class Audio55335 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, this shows the item title, a blank line, then the
                         // stream title.
-                        trackInfoTitle = finalTrackInfo.getStreamTitle().length() > 0
-                        ? finalAudioItem.title + lineSeparator + lineSeparator + finalTrackInfo.getStreamTitle()
+                        trackInfoTitle = finalTrackInfo.getSongTitle().length() > 0
+                        ? finalAudioItem.title + lineSeparator + lineSeparator + finalTrackInfo.getSongTitle()
                                 : finalAudioItem.title;
                                 String status = getString(finalTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                                status += getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.listenerLimit) + lineSeparator;
+                                status += getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners) + lineSeparator;
                                 status += getString(R.string.metadata_peak_listeners, finalTrackInfo.peakListeners) + lineSeparator;
                                 status += getString(R.string.metadata_max_listeners, finalTrackInfo.maxListeners) + lineSeparator;
                                 status += getString(R.string.metadata_bitrate, finalTrackInfo.bitrate);
@@ -2182,7 +2214,7 @@ public class Audio55335 extends MivorioActivity
                                 if (thisPlaylist != null) {
                                     actionIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", thisPlaylist.id);
                                 }
-                                actionIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55335_PlaylistManager.getPrefix());
+                                actionIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55335_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     actionIntent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
                                 }
@@ -2259,16 +2291,16 @@ public class Audio55335 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean deleted = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             deleted = true;
                             if(cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if(cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 deleted = true;
                             }
                         }
@@ -2286,8 +2318,8 @@ public class Audio55335 extends MivorioActivity
                     // Stop the audioService but don't change track position.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2299,8 +2331,8 @@ public class Audio55335 extends MivorioActivity
                     // Pause the audioService but don't change track position.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistFlags = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2376,7 +2408,7 @@ public class Audio55335 extends MivorioActivity
                             if (item != null) {
                                 String url = buildShareText(item);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    url = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2587,7 +2619,7 @@ public class Audio55335 extends MivorioActivity
                     // type.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 } else {
@@ -2781,7 +2813,7 @@ public class Audio55335 extends MivorioActivity
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2790,7 +2822,7 @@ public class Audio55335 extends MivorioActivity
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2812,10 +2844,10 @@ public class Audio55335 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The base playlist is handed over through the manager's static setter before the service
         // starts. The intent carries only resource ids and the file name.
-        Audio55335_PlaylistManager.setPlaylist(expander.build());
+        Audio55335_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55335_track_files);
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55335_track_titles);
         intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55335_track_descriptions);
@@ -2878,7 +2910,7 @@ public class Audio55335 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(PREF_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app435370;
 
 final class Audio55335_DownloadListener implements
-		DownloadListener
+		RemoteTrackInfoTask.DownloadListener
 {
 	final Audio55335 owner;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio55335_DownloadListener implements
 	}
 
 	@Override
-	public final void a(final TrackInfo2 info)
+	public final void onTrackInfoDownloaded(final TrackInfo2 info)
 	{
 		owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void a(final String responseContent, final int status)
+	public final void onError(final String responseContent, final int status)
 	{
 		// Only statuses -3 and -1 keep the response body in lastBadHtml; other statuses are
 		// ignored.

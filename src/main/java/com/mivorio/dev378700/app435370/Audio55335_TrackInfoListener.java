@@ -13,7 +13,7 @@ final class Audio55335_TrackInfoListener implements
 	}
 
 	@Override
-	public final void a(final TrackInfo info)
+	public final void onTrackInfoLoaded(final TrackInfo info)
 	{
 		// Dialog 3 is removed first. A null info still shows dialog 2, with artist, album and year
 		// left blank.
@@ -36,7 +36,6 @@ final class Audio55335_TrackInfoListener implements
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.populateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

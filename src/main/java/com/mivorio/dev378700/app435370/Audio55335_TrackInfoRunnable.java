@@ -25,7 +25,6 @@ final class Audio55335_TrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.populateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

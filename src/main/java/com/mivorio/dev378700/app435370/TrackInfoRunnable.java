@@ -14,15 +14,14 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3: loading track info, dialog 2: track info
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.clearTrackInfoViews();
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -111,7 +111,7 @@ public abstract class AudioScreenTestBase {
 			try {
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 			} catch (BindException e) {
-				if (tries == 100) throw e;
+				if (tries == 600) throw e;
 				Thread.sleep(100);
 			}
 		}
@@ -166,6 +166,8 @@ public abstract class AudioScreenTestBase {
 	private static View row(Activity activity, int row) {
 		RecyclerView list = list(activity);
 		list.scrollToPosition(row);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		return list.findViewHolderForAdapterPosition(row).itemView;
 	}
