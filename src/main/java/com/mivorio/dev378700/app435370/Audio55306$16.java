@@ -20,7 +20,7 @@ final class Audio55306$16
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the message. Any other code leaves trackInfoError as it was.
         if(i == -3 || i == -1)

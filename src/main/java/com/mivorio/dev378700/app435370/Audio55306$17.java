@@ -35,8 +35,7 @@ final class Audio55306$17
         }
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        // Every field is assigned before the dialog is updated and shown.
-        outer.updateTrackInfoDialog();
+        // Every field is assigned before the dialog is shown.
         outer.trackInfoPending = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

@@ -25,7 +25,6 @@ final class Audio55306$18
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDialog();
         outer.trackInfoPending = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55309$16 implements TrackInfoDownloader.DownloadListener
+final class Audio55309$16 implements RemoteTrackInfoTask.DownloadListener
 {
   final Audio55309 this$0;
   final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Audio55309$16 implements TrackInfoDownloader.DownloadListener
   }
   
   @Override
-  public final void onTrackInfo (TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoDownloaded (TrackInfo2 paramTrackInfo2)
   {
-    Audio55309.access$3300 (this.this$0, this.val$item, paramTrackInfo2);
+    this.this$0.showStreamTrackInfo (this.val$item, paramTrackInfo2);
   }
   
   @Override
-  public final void onDownloadError (String paramString, int paramInt)
+  public final void onError (String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored.
     if ( (paramInt == -3) || (paramInt == -1) ) this.this$0.lastBadHtml = paramString;

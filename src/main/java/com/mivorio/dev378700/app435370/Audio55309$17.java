@@ -12,11 +12,11 @@ final class Audio55309$17 implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfoReady (TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded (TrackInfo paramTrackInfo)
   {
-    // Dialog 3 and the listener are removed before dialog 2 opens with the new fields.
+    // Dialog 3 and the finished fetch are removed before dialog 2 opens with the new fields.
     this.this$0.removeDialog (3);
-    this.this$0.unregisterTrackInfoReady ();
+    this.this$0.clearTrackInfo ();
     this.this$0.trackTitle = this.val$item.title;
     // Without track info the fields are set to empty strings rather than kept from a previous
     // track.
@@ -35,9 +35,8 @@ final class Audio55309$17 implements TrackInfoListener
     // Always cleared; title and description come from the item, not the track info.
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.setTrackTitleForService ();
     this.this$0.showingTrackInfo = true;
-    this.this$0.unregisterHomeButtonListener ();
+    this.this$0.prepareTrackInfoDialog ();
     this.this$0.showDialog (2);
   }
 }

@@ -14,18 +14,17 @@ final class Audio55309$18 implements Runnable
   @Override
   public final void run ()
   {
-    // Same result as a null track info, but the home button listener is unregistered before the
-    // fields are set.
+    // Same result as a null track info, but the dialog is prepared before the fields are
+    // set.
     this.this$0.removeDialog (3);
-    this.this$0.unregisterTrackInfoReady ();
-    this.this$0.unregisterHomeButtonListener ();
+    this.this$0.clearTrackInfo ();
+    this.this$0.prepareTrackInfoDialog ();
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.setTrackTitleForService ();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog (2);
   }

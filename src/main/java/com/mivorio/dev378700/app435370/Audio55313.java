@@ -289,6 +289,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			String fileName = "audio_cache.dat";
 			audioCacheService.setCurrentFile(fileName);
 			audioCacheService.mergeAndDeleteCache("Audio55313_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio55313.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -317,7 +320,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
 		// null checks keep the two paired.
@@ -1628,7 +1631,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 				pendingItem = item;
 				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(final TrackInfo info) {
+					public void onTrackInfoLoaded(TrackInfo info) {
+						// A track that could not be read gives null: its tags show as blank.
+						final TrackInfo tags = info != null ? info : new TrackInfo();
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1640,9 +1645,9 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
 									trackInfoTitle = item.title;
-									trackInfoArtist = info != null ? info.artist : "";
-									trackInfoAlbum = info != null ? info.album : "";
-									trackInfoYear = info != null ? info.year : "";
+									trackInfoArtist = tags.artist;
+									trackInfoAlbum = tags.album;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;

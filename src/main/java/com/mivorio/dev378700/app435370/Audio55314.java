@@ -234,6 +234,9 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio55314_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio55314.this;
+			cacheTask.execute();
 			refreshCacheStates();
 		}
 
@@ -2202,7 +2205,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2627,7 +2630,9 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 			// empty returned title falls back to the item's title.
 			final TrackInfoListener metadataListener = new TrackInfoListener() {
 				@Override
-				public void onTrackInfoLoaded(final TrackInfo info) {
+				public void onTrackInfoLoaded(TrackInfo info) {
+					// A track that could not be read gives null: its tags show as blank.
+					final TrackInfo tags = info != null ? info : new TrackInfo();
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
@@ -2635,10 +2640,10 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void run() {
 								removeDialog(DIALOG_TRACK_INFO_WAITING);
-								trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
-								trackInfoAlbum = info != null ? info.album : "";
-								trackInfoArtist = info != null ? info.artist : "";
-								trackInfoYear = info != null ? info.year : "";
+								trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+								trackInfoAlbum = tags.album;
+								trackInfoArtist = tags.artist;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;

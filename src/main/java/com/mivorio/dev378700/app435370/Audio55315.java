@@ -163,6 +163,9 @@ public class Audio55315 extends MivorioActivity
             // file are merged into "audio_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio55315_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55315.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1579,7 +1582,7 @@ public class Audio55315 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only if not already present, and onStop unregisters and nulls
         // each one. This relies on localBroadcastManager being set in onCreate.

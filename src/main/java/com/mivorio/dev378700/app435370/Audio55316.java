@@ -558,6 +558,9 @@ public class Audio55316 extends MivorioActivity
             // passed to mergeAndDeleteCache.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio55316" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55316.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2678,6 +2677,12 @@ public class Audio55319 extends MivorioActivity
 			
 			audioCacheService.mergeAndDeleteCache("Audio55319_cache.dat");
 			
+			cacheSyncTask = new CacheSyncTask();
+			
+			cacheSyncTask.activity = Audio55319.this;
+			
+			cacheSyncTask.execute();
+			
 		}
 
 		@Override
@@ -4151,7 +4156,7 @@ public class Audio55319 extends MivorioActivity
     	
 		if (refreshItem != null) {
     		
-			MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		
 			refreshInProgress = false;
     		
@@ -4170,7 +4175,7 @@ public class Audio55319 extends MivorioActivity
     	
 		if (refreshItem != null) {
     		
-			MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     		
 		}
     	

@@ -3106,6 +3106,9 @@ public class Audio55320
 			// it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio55320_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio55320.this;
+			syncTask.execute();
 		}
 
 		@Override

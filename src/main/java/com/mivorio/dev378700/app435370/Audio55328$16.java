@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55328$16 implements TrackInfoRetriever.Listener {
+final class Audio55328$16 implements RemoteTrackInfoTask.DownloadListener {
    final Audio55328 outer;
    final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio55328$16 implements TrackInfoRetriever.Listener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
-      Audio55328.access$3300(this.outer, this.item, trackInfo);
+   public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+      this.outer.showStreamTrackInfo(this.item, trackInfo);
    }
 
    @Override
-   public final void onStatus(String message, int status) {
+   public final void onError(String message, int status) {
       // Only statuses -3 and -1 store their message. Every other status leaves trackInfoMessage
       // unchanged.
       if(status == -3 || status == -1) {

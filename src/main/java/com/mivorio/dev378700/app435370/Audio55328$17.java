@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55328$17 implements TrackMetadataListener {
+final class Audio55328$17 implements TrackInfoListener {
    final Audio55328 outer;
    final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Audio55328$17 implements TrackMetadataListener {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onTrackInfoLoaded(TrackInfo metadata) {
       this.outer.removeDialog(3);
-      Audio55328.access$5300(this.outer);
+      this.outer.clearTrackInfo();
       this.outer.trackTitle = this.item.title;
       if(metadata != null) {
          this.outer.trackArtist = metadata.artist;
@@ -28,11 +28,10 @@ final class Audio55328$17 implements TrackMetadataListener {
       // The comment is always cleared. Metadata never supplies it here.
       this.outer.trackComment = "";
       this.outer.trackDescription = this.item.description;
-      Audio55328.access$5100(this.outer);
       // All track fields are assigned before the ready flag is set and dialog 2 is shown, so the
       // dialog reads this item's values.
       this.outer.trackInfoReady = true;
-      Audio55328.access$5500(this.outer);
+      this.outer.prepareTrackInfoDialog();
       this.outer.showDialog(2);
    }
 }

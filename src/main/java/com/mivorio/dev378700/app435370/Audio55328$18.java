@@ -13,8 +13,8 @@ final class Audio55328$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio55328.access$5300(this.outer);
-      Audio55328.access$5500(this.outer);
+      this.outer.clearTrackInfo();
+      this.outer.prepareTrackInfoDialog();
       // Same values as the metadata listener's null case: title and description come from the
       // item, and everything else is blank.
       this.outer.trackTitle = this.item.title;
@@ -23,7 +23,6 @@ final class Audio55328$18 implements Runnable {
       this.outer.trackGenre = "";
       this.outer.trackComment = "";
       this.outer.trackDescription = this.item.description;
-      Audio55328.access$5100(this.outer);
       // The ready flag is set before dialog 2 is shown.
       this.outer.trackInfoReady = true;
       this.outer.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio55330$16
   }
 
   @Override
-  public final void onItemError(String html, int result)
+  public final void onError(String html, int result)
   {
     // Only results -3 and -1 keep the returned html; other errors are ignored.
     if ((result == -3) || (result == -1))
@@ -24,8 +24,8 @@ final class Audio55330$16
   }
 
   @Override
-  public final void onItemLoaded(TrackInfo2 info)
+  public final void onTrackInfoDownloaded(TrackInfo2 info)
   {
-    Audio55330.access$3300(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 }

@@ -13,10 +13,10 @@ final class Audio55330$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfoLoaded(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio55330.access$5300(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null info still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
@@ -35,9 +35,8 @@ final class Audio55330$17
     // Cleared for every track.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio55330.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio55330.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,14 @@ final class Audio55330$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio55330.access$5300(this.audio);
-    Audio55330.access$5500(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio55330.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app435370;
 
 /**
- * Hands a finished track-info download to Audio55332 through access$3300, along with the item it
+ * Hands a finished track-info download to Audio55332 through showTrackInfo, along with the item it
  * was created for.
  */
 final class Audio55332$16 implements RemoteTrackInfoTask.DownloadListener {
@@ -15,13 +15,13 @@ final class Audio55332$16 implements RemoteTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo2 trackinfo2)
+    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
     {
-        Audio55332.access$3300(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record s; any other code leaves the previous message in place.
         if(i == -3 || i == -1)

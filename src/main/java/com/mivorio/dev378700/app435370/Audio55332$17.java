@@ -18,25 +18,24 @@ final class Audio55332$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio55332.access$5300(audio);
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         if(trackinfo != null)
         {
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
             audio.infoGenre = trackinfo.genre;
+            audio.infoYear = trackinfo.year;
         } else
         {
             audio.infoArtist = "";
             audio.infoAlbum = "";
             audio.infoGenre = "";
+            audio.infoYear = "";
         }
-        // The year is always cleared, even when track info was found.
-        audio.infoYear = "";
         audio.infoDescription = item.description;
-        Audio55332.access$5100(audio);
         audio.infoDialogPending = true;
-        Audio55332.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,14 @@ final class Audio55332$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio55332.access$5300(audio);
-        Audio55332.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoYear = "";
         audio.infoDescription = item.description;
-        Audio55332.access$5100(audio);
         audio.infoDialogPending = true;
         audio.showDialog(2);
     }

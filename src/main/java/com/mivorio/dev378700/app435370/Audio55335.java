@@ -566,8 +566,8 @@ public class Audio55335 extends MivorioActivity
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item = playlist.getCurrentItem();
-                        url = buildShareText(item);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        url = buildShareText(currentItem);
                     }
                 }
                 // Also reached when the service is prepared but has neither a title nor a public
@@ -828,7 +828,7 @@ public class Audio55335 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path and resource arrays must match those in requestPlaylistExpand so that
                 // both routes describe the same playlist.
-                expander.path = "Audio55335/playlist_27";
+                expander.folder = "Audio55335/playlist_27";
                 expander = expander.addTracks(this, R.array.Audio55335_track_files, R.array.Audio55335_track_titles,
                         R.array.Audio55335_track_descriptions, R.array.Audio55335_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -935,6 +935,10 @@ public class Audio55335 extends MivorioActivity
             // The binding intent asks for player type 0, the same value the play command sends.
             intent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // The cache service's connection sets the cache files and merges this screen's cache.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1091,6 +1095,10 @@ public class Audio55335 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2404,9 +2412,9 @@ public class Audio55335 extends MivorioActivity
                     if (enableShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(position);
-                            if (item != null) {
-                                String url = buildShareText(item);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String url = buildShareText(audioItem);
                                 if (url.length() == 0) {
                                     url = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
@@ -2684,12 +2692,12 @@ public class Audio55335 extends MivorioActivity
      * buttons apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2703,8 +2711,8 @@ public class Audio55335 extends MivorioActivity
         } else {
             int toolbarIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarIndex != 0) {
-                int toolbarStyle = ThemeUtils.resolveStyle(this, toolbarIndex);
-                accent = ThemeUtils.getPrimaryTextColor(toolbarStyle);
+                Context toolbarStyle = ThemeUtils.createThemedContext(this, toolbarIndex);
+                accent = ThemeUtils.getPrimaryColor(toolbarStyle);
                 this.accentColor = accent;
             }
         }
@@ -2714,7 +2722,7 @@ public class Audio55335 extends MivorioActivity
         this.tintColor = this.accentColor;
         int toolbarIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarIndex != 0) {
-            int toolbarStyle = ThemeUtils.resolveStyle(this, toolbarIndex);
+            Context toolbarStyle = ThemeUtils.createThemedContext(this, toolbarIndex);
             tintColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, accentColor);
         }
 
@@ -2840,7 +2848,7 @@ public class Audio55335 extends MivorioActivity
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio55335/playlist_27";
+        expander.folder = "Audio55335/playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();

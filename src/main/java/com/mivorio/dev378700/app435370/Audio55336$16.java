@@ -13,7 +13,7 @@ final class Audio55336$16
   }
   
   @Override
-  public final void onResult(RemoteTrackInfo paramTrackInfo)
+  public final void onTrackInfoDownloaded(TrackInfo2 paramTrackInfo)
   {
     audio.showTrackInfo(item, paramTrackInfo);
   }

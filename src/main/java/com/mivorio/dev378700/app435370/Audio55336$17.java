@@ -13,7 +13,7 @@ final class Audio55336$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. The fields are reset first so that no values
     // from a previous track remain.
@@ -36,7 +36,6 @@ final class Audio55336$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.releaseTrackInfoTask();
     audio.showDialog(2);

@@ -26,7 +26,6 @@ final class Audio55336$18
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

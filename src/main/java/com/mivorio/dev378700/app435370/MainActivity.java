@@ -13,6 +13,7 @@ import android.widget.ListView;
 /** The start: lists the audio screens by their titles and opens the one tapped. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
+		Audio55306.class,
 		Audio55307.class,
 		Audio55308.class,
 		Audio55310.class,
@@ -28,6 +29,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio55325.class,
 		Audio55326.class,
 		Audio55329.class,
+		Audio55333.class,
+		Audio55334.class,
+		Audio55335.class,
+		Audio55336.class,
 	};
 
 	@Override

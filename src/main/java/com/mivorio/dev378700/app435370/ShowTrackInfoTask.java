@@ -16,15 +16,14 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio55312.access$5300(owner);
-		Audio55312.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio55312.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio55312.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so the
 		// previous track's values are not shown.
@@ -31,9 +31,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Always cleared on this path.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio55312.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio55312.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

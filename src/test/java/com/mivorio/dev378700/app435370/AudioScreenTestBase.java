@@ -75,6 +75,11 @@ public abstract class AudioScreenTestBase {
 		return false;
 	}
 
+	/** The tag the info dialog shows in its third (year) slot: "Jazz" where the screen reads the genre. */
+	protected String thirdTag() {
+		return "1999";
+	}
+
 	private Application app;
 	private AudioService audio;
 	private HttpServer server;
@@ -241,11 +246,12 @@ public abstract class AudioScreenTestBase {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 		Activity activity = open();
 		contextAction(activity, assetRow(), R.string.audio_context_menu_track_info);
 		assertEquals("Artist", dialogText(R.id.artist_text));
 		assertEquals("Album", dialogText(R.id.album_text));
-		assertEquals("1999", dialogText(R.id.year_text));
+		assertEquals(thirdTag(), dialogText(R.id.year_text));
 	}
 
 	@Test
