@@ -364,6 +364,9 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
             Audio55307.this.cacheBound = true;
             Audio55307.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio55307.this.cacheService.mergeAndDeleteCache("Audio55307_cache.dat");
+            Audio55307.this.cacheTask = new PlaylistCacheTask();
+            Audio55307.this.cacheTask.activity = Audio55307.this;
+            Audio55307.this.cacheTask.execute();
         }
 
         @Override

@@ -520,6 +520,9 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             // to be merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio55308_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio55308.this;
+            cacheTask.execute();
         }
 
         @Override

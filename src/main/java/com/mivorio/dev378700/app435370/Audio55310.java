@@ -145,6 +145,9 @@ public class Audio55310 extends MivorioActivity implements
             // it connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio55310_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio55310.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app435370;
 /**
  * Download callback for one AudioItem on the given activity.
  */
-final class Audio55318$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio55318$16 implements RemoteTrackInfoTask.DownloadListener {
     final Audio55318 activity;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio55318$16 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-        Audio55318.showTrackInfo(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1) {
             this.activity.lastBadHtml = str;

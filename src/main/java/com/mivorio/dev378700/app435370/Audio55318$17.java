@@ -13,9 +13,9 @@ final class Audio55318$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio55318.dismissLoadingState(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,11 +31,9 @@ final class Audio55318$17 implements TrackInfoListener {
         // Always cleared, whether or not info was found.
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        // Runs after the fields are set so the views show this track's values.
-        Audio55318.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio55318.prepareTrackInfoDisplay(this.activity);
-        // Shown last, after the views are filled and showingTrackInfo is set.
+        this.activity.prepareTrackInfoDialog();
+        // Shown last, after the fields and showingTrackInfo are set.
         this.activity.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio55318$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio55318.dismissLoadingState(this.activity);
-        Audio55318.prepareTrackInfoDisplay(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         // Cleared so values from an earlier track are not shown.
         this.activity.trackArtist = "";
@@ -24,9 +24,8 @@ final class Audio55318$18 implements Runnable {
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio55318.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        // Shown only after the fields and views are updated.
+        // Shown only after the fields are updated.
         this.activity.showDialog(2);
     }
 }

@@ -2294,6 +2294,9 @@ public class Audio55321 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio55321_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audioActivity = Audio55321.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -14,11 +14,11 @@ final class Audio55322$16 implements RemoteTrackInfoTask.DownloadListener
 	@Override
 	public void onTrackInfoDownloaded(TrackInfo2 ti)
 	{
-		owner.showRemoteTrackInfo(item, ti);
+		owner.showTrackInfo(item, ti);
 	}
 
 	@Override
-	public void onDownloadProgress(String url, int bytescopied)
+	public void onError(String url, int bytescopied)
 	{
 		// Remember the URL when the download failed
 		if (bytescopied == -3 || bytescopied == -1) 

@@ -17,9 +17,9 @@ final class Audio55322$17 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		owner.onTrackInfoFinished(); 
+		owner.clearTrackInfo(); 
 		
-		String downloaded_file = item.file;
+		String downloaded_file = item.title;
 		owner.infoFile = downloaded_file; 
 		// A null result still opens the info dialog, with blank title, artist and album.
 		if (ti != null)
@@ -36,11 +36,9 @@ final class Audio55322$17 implements TrackInfoListener
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		// The fields are filled first so the views show this item.
-		owner.updateTrackInfoViews(); 
 		owner.showingTrackInfo = true;
 		
-		owner.buildNowPlayingView(); 
+		owner.prepareTrackInfoDialog(); 
 		owner.showDialog(2);
 		
 	}

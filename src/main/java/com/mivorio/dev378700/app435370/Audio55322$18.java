@@ -15,17 +15,16 @@ final class Audio55322$18 implements Runnable
 	public void run() 
 	{
 		// Same result as a null TrackInfo: blank tags and the item description, but the
-		// now-playing view is rebuilt first.
+		// dialog is prepared first.
 		owner.removeDialog(3);
-		owner.onTrackInfoFinished();
-		owner.buildNowPlayingView();
-		owner.infoFile = item.file;
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.infoFile = item.title;
 		owner.infoTitle = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

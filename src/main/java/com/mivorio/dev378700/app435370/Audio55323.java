@@ -645,6 +645,9 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             // The file names are set on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio55323_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55323.this;
+            cacheSyncTask.execute();
         }
 
         @Override

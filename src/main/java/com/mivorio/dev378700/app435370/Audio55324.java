@@ -185,6 +185,9 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             // cache file are folded into "audio_cache.dat" and then the old file is removed.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio55324_cache.dat");
+            cacheSyncTask = new Audio55324.CacheSyncTask();
+            cacheSyncTask.activity = Audio55324.this;
+            cacheSyncTask.execute();
         }
 
         @Override

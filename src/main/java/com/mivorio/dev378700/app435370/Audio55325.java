@@ -326,6 +326,9 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio55325_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio55325.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -284,6 +284,9 @@ public class Audio55326
       // The current cache file is set before the per-activity file is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio55326_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio55326.this;
+      syncTask.execute();
     }
 
     @Override

@@ -134,6 +134,9 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio55329_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio55329.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55331$16 implements TrackInfoFetcher.Listener {
+final class Audio55331$16 implements RemoteTrackInfoTask.DownloadListener {
 
 	final Audio55331 owner;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio55331$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
 	{
-		Audio55331.applyTrackInfo(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
-final class Audio55331$17 implements TrackInfoDetailListener
+final class Audio55331$17 implements TrackInfoListener
 {
 
 	final Audio55331 owner;
@@ -14,13 +14,13 @@ final class Audio55331$17 implements TrackInfoDetailListener
 	}
 
 	@Override
-	public final void onTrackInfoDetail(TrackInfoDetail trackInfoDetail)
+	public final void onTrackInfoLoaded(TrackInfo trackInfoDetail)
 	{
 		// Clears the old track fields first. A null detail leaves artist, album and genre empty.
 		// All fields are set before the dialog opens.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.itemName = item.name;
+		owner.clearTrackInfo();
+		owner.itemName = item.title;
 		if (trackInfoDetail != null) {
 			owner.artist = trackInfoDetail.artist;
 			owner.album = trackInfoDetail.album;
@@ -32,9 +32,8 @@ final class Audio55331$17 implements TrackInfoDetailListener
 		}
 		owner.subtitle = "";
 		owner.itemDescription = item.description;
-		owner.updateTrackFields();
 		owner.dialogReady = true;
-		owner.prepareTrackDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

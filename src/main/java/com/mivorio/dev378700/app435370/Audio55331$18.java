@@ -17,17 +17,16 @@ final class Audio55331$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows only the item name and description. Artist, album, genre and subtitle stay empty.
+		// Shows only the item title and description. Artist, album, genre and subtitle stay empty.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackDialog();
-		owner.itemName = item.name;
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.itemName = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.genre = "";
 		owner.subtitle = "";
 		owner.itemDescription = item.description;
-		owner.updateTrackFields();
 		owner.dialogReady = true;
 		owner.showDialog(2);
 	}

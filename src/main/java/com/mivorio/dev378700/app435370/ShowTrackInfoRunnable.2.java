@@ -20,10 +20,10 @@ final class ShowTrackInfoRunnable implements Runnable
     {
         owner.removeDialog (3);
 
-        Audio55327.resetTrackInfo (owner);
-        // Here the view refresh comes before the fields are set and before showingTrackInfo is
+        owner.clearTrackInfo ();
+        // Here the dialog is prepared before the fields are set and before showingTrackInfo is
         // true, unlike TrackInfoCallback.
-        Audio55327.updateTrackInfoView (owner);
+        owner.prepareTrackInfoDialog ();
 
         // Only the title and description come from the item, and everything else is blank.
         owner.trackInfoTitle = item.title;
@@ -33,7 +33,6 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio55327.bindTrackInfo (owner);
         owner.showingTrackInfo = true;
         owner.showDialog (2);
     }

@@ -16,12 +16,12 @@ final class TrackInfoCallback implements TrackInfoListener
 
 
     @Override
-    public final void onTrackInfo (TrackInfo trackInfo)
+    public final void onTrackInfoLoaded (TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         owner.removeDialog (3);
 
-        Audio55327.resetTrackInfo (owner);
+        owner.clearTrackInfo ();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -43,10 +43,9 @@ final class TrackInfoCallback implements TrackInfoListener
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55327.bindTrackInfo (owner);
         owner.showingTrackInfo = true;
-        // The view is refreshed only after every field is set and showingTrackInfo is true.
-        Audio55327.updateTrackInfoView (owner);
+        // The dialog is prepared only after every field is set and showingTrackInfo is true.
+        owner.prepareTrackInfoDialog ();
         owner.showDialog (2);
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev378700.app435370;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -75,7 +76,7 @@ public abstract class AudioScreenTestBase {
 		return false;
 	}
 
-	/** The tag the info dialog shows in its third (year) slot: "Jazz" where the screen reads the genre. */
+	/** The tag the info dialog shows in its third (year) slot: "Jazz" where the screen reads the genre, "Tagged" its title. */
 	protected String thirdTag() {
 		return "1999";
 	}
@@ -83,6 +84,7 @@ public abstract class AudioScreenTestBase {
 	private Application app;
 	private AudioService audio;
 	private HttpServer server;
+	private ActivityController<? extends Activity> opened;
 	private final AtomicInteger playlistFetches = new AtomicInteger();
 	private final List<Intent> started = new ArrayList<>();
 
@@ -103,6 +105,8 @@ public abstract class AudioScreenTestBase {
 
 	@After
 	public void tearDown() {
+		// a screen left started keeps its receivers on the process-wide LocalBroadcastManager
+		if (opened != null) opened.pause().stop().destroy();
 		server.stop(0);
 	}
 
@@ -123,6 +127,7 @@ public abstract class AudioScreenTestBase {
 		server.createContext("/", exchange -> {
 			boolean playlist = exchange.getRequestURI().getPath().endsWith("/playlist.m3u");
 			if (playlist) playlistFetches.incrementAndGet();
+			if (playlist) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String t = java.util.Arrays.toString(e.getValue()); if (t.contains("app435370") && t.contains("java.net")) System.err.println("DBGFETCH " + exchange.getRequestURI() + " " + e.getKey().getName() + " " + t.replaceAll("(, )", "\n   ")); } }
 			byte[] body = (playlist ? M3U : STATUS).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -137,7 +142,8 @@ public abstract class AudioScreenTestBase {
 		ListView list = (ListView) launcher.findViewById(android.R.id.list);
 		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen());
 		list.performItemClick(null, position, position);
-		Activity activity = Robolectric.buildActivity(screen(), shadowOf(launcher).getNextStartedActivity()).setup().get();
+		opened = Robolectric.buildActivity(screen(), shadowOf(launcher).getNextStartedActivity()).setup();
+		Activity activity = opened.get();
 		settle();
 		return activity;
 	}
@@ -247,6 +253,7 @@ public abstract class AudioScreenTestBase {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
 		Activity activity = open();
 		contextAction(activity, assetRow(), R.string.audio_context_menu_track_info);
 		assertEquals("Artist", dialogText(R.id.artist_text));
@@ -287,9 +294,14 @@ public abstract class AudioScreenTestBase {
 	}
 
 	@Test
-	public void expandableListExpandsThroughItsManagerAndRefreshes() throws Exception {
-		Assume.assumeTrue(expandable());
+	public void listIsExpandedThroughItsManagerOrBuiltFromItsArrays() throws Exception {
 		Activity activity = open();
+		if (!expandable()) {
+			// A fixed list is built on the screen from its arrays: no manager, no saved list.
+			assertFalse(app.getFileStreamPath(screen().getSimpleName() + "_playlist.json").exists());
+			assertEquals(0, playlistFetches.get());
+			return;
+		}
 		assertEquals("First", item(activity, rows() - 2).title);
 		assertTrue(app.getFileStreamPath(screen().getSimpleName() + "_playlist.json").exists());
 

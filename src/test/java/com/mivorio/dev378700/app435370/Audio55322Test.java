@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app435370;
+
+import android.app.Activity;
+
+public class Audio55322Test extends AudioScreenTestBase {
+	@Override
+	protected Class<? extends Activity> screen() {
+		return Audio55322.class;
+	}
+
+	@Override
+	protected int titleRes() {
+		return R.string.Audio55322_activity_title;
+	}
+
+	@Override
+	protected int rows() {
+		return 4;
+	}
+
+	@Override
+	protected int assetRow() {
+		return 0;
+	}
+
+	@Override
+	protected int streamRow() {
+		return 3;
+	}
+
+	@Override
+	protected String thirdTag() {
+		return "Tagged";
+	}
+}
