@@ -127,7 +127,6 @@ public abstract class AudioScreenTestBase {
 		server.createContext("/", exchange -> {
 			boolean playlist = exchange.getRequestURI().getPath().endsWith("/playlist.m3u");
 			if (playlist) playlistFetches.incrementAndGet();
-			if (playlist) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String t = java.util.Arrays.toString(e.getValue()); if (t.contains("app435370") && t.contains("java.net")) System.err.println("DBGFETCH " + exchange.getRequestURI() + " " + e.getKey().getName() + " " + t.replaceAll("(, )", "\n   ")); } }
 			byte[] body = (playlist ? M3U : STATUS).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
