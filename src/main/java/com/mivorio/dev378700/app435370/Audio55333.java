@@ -1429,6 +1429,8 @@ public class Audio55333 extends MivorioActivity implements
 
 			// Merge and delete the old cache file.
 			cacheService.mergeAndDeleteCache("Audio55333_cache.dat");
+			refreshTask = new CacheSyncTask();
+			refreshTask.execute();
 		}
 
 		@Override

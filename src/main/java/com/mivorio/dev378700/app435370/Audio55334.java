@@ -195,6 +195,9 @@ public class Audio55334 extends MivorioActivity implements
             // Cache file names are set as soon as the cache service connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio55334_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55334.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -286,6 +286,9 @@ public class Audio55335 extends MivorioActivity
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio55335_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio55335.this;
+            cacheTask.execute();
         }
 
         @Override
