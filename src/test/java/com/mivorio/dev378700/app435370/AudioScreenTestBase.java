@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -85,6 +86,8 @@ public abstract class AudioScreenTestBase {
 	private AudioService audio;
 	private HttpServer server;
 	private ActivityController<? extends Activity> opened;
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
 	private final AtomicInteger playlistFetches = new AtomicInteger();
 	private final List<Intent> started = new ArrayList<>();
 
@@ -96,9 +99,11 @@ public abstract class AudioScreenTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// every asset descriptor reads as the one tagged source
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		audio = audioController.get();
 		bind(new Intent("com.mivorio.dev378700.app435370.audio.action.START", null, app, AudioService.class), audio.onBind(null));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService cache = cacheController.get();
 		bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
 		startServer(expandable() ? PLAYLIST_PORT : 0);
 	}
@@ -107,6 +112,9 @@ public abstract class AudioScreenTestBase {
 	public void tearDown() {
 		// a screen left started keeps its receivers on the process-wide LocalBroadcastManager
 		if (opened != null) opened.pause().stop().destroy();
+		// and so does a service: a later test's downloads would reach this cache service too
+		audioController.destroy();
+		cacheController.destroy();
 		server.stop(0);
 	}
 
