@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -123,15 +122,7 @@ public abstract class AudioScreenTestBase {
 	}
 
 	private void startServer(int port) throws Exception {
-		// other test runs on this machine may hold the playlist port for a moment
-		for (int tries = 1; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			} catch (BindException e) {
-				if (tries == 600) throw e;
-				Thread.sleep(100);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			boolean playlist = exchange.getRequestURI().getPath().endsWith("/playlist.m3u");
 			if (playlist) playlistFetches.incrementAndGet();
@@ -212,11 +203,15 @@ public abstract class AudioScreenTestBase {
 	}
 
 	@Test
-	public void opensWithItsTitleAndRows() throws Exception {
+	public void opensWithItsTitleAndRowsAndUpReturns() throws Exception {
 		Activity activity = open();
 		assertEquals(activity.getString(titleRes()), activity.getTitle().toString());
 		assertEquals(rows(), list(activity).getAdapter().getItemCount());
 		assertEquals(item(activity, assetRow()).title, ((TextView) row(activity, assetRow()).findViewById(R.id.row_title)).getText().toString());
+
+		// Up leads back to the launcher
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -234,6 +229,23 @@ public abstract class AudioScreenTestBase {
 		activity.findViewById(R.id.next).performClick();
 		settle();
 		assertEquals(item(activity, assetRow() + 1).title, text(activity, R.id.track_title));
+
+		// the screen made anew (as on rotation) finds the service's track again
+		opened.recreate();
+		settle();
+		assertEquals(item(opened.get(), assetRow() + 1).title, text(opened.get(), R.id.track_title));
+	}
+
+	@Test
+	public void menuStopsThePlayerAndGoesToTheCurrentTrack() throws Exception {
+		Activity activity = open();
+		row(activity, assetRow()).performClick();
+		settle();
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		settle();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev378700.app435370;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListView;
 
@@ -14,10 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
 	@Test
-	public void launcherListsTheScreens() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView)activity.findViewById(android.R.id.list);
-		assertNotNull(list);
+	public void listsTheScreensByTheirTitles() {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView)launcher.findViewById(android.R.id.list);
 		assertEquals(MainActivity.SCREENS.length, list.getAdapter().getCount());
+		assertEquals(launcher.getString(R.string.Audio55307_activity_title), list.getAdapter().getItem(1).toString());
 	}
 }

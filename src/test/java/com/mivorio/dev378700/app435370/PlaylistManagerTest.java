@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -60,17 +59,7 @@ public class PlaylistManagerTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		// the "playlist" entries of the track arrays name http://localhost:8089/Audio553NN/playlist.m3u
-		// (other test runs on this machine may hold the port for a moment)
-		for (int tries = 1; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) {
-				if (tries == 100) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
 			boolean found = exchange.getRequestURI().getPath().endsWith("/playlist.m3u");
