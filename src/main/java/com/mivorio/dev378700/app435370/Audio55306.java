@@ -1585,7 +1585,7 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null)
 		{
-			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio55325);
+			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio55306);
 			recyclerView.setAdapter(adapter);
 		}
 		else

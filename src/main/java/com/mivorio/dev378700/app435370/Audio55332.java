@@ -2021,7 +2021,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (playlistView.getAdapter() == null) {
-			final int layoutIndex = R.layout.audio_list_row_audio55314;
+			final int layoutIndex = R.layout.audio_list_row_audio55332;
 			final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
 					playlist, layoutIndex);
 			playlistView.setAdapter(adapter);

@@ -1585,7 +1585,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null)
 		{
-			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio55325);
+			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio55336);
 			recyclerView.setAdapter(adapter);
 		}
 		else
