@@ -1271,8 +1271,8 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
     // Hands the given playlist to the service, keeping the service's current track when it plays the same list
     private void syncServicePlaylist(Playlist playlist) {
-        // Acts only when both a service and a list exist. If the service's list is neither sameAs
-        // this.playlist nor a match for the given list, the method returns before setPlaylist, and
+        // Acts only when both a service and a list exist. If the service's list neither matches
+        // this.playlist nor isSameAs the given list, the method returns before setPlaylist, and
         // the service keeps its own list. When the service has no list at all, the given one is
         // handed over directly and no playback state is copied.
         if (this.audioService != null && playlist != null) {

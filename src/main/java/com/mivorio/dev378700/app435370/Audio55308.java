@@ -448,7 +448,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            // The service comes out of the binder's serviceRef. The steps below null-check
+            // The service comes out of the binder's serviceReference. The steps below null-check
             // audioService before using it.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;

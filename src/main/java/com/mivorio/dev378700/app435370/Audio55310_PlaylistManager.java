@@ -81,9 +81,9 @@ public class Audio55310_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-				// it may or may not be fresh, depending on reported lastModified time
+				// it may or may not be fresh, depending on reported timestamp
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Example: startTime 10,000 and lastModified 4,000 give age 6,000, which is
+					// Example: startTime 10,000 and timestamp 4,000 give age 6,000, which is
 					// stale for maxAgeMillis 5,000. A negative age is stale unless maxAgeMillis <=
 					// 0.
 					final long age = startTime - loader.timestamp;

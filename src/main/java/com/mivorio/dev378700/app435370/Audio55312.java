@@ -1694,7 +1694,10 @@ public class Audio55312
 
 							@Override
 							public void onError(String url, int code) {
-								// The failure also arrives above as a null result.
+								// Only codes -3 and -1 store the url in lastErrorHtml; any other
+								// failure code is ignored. The failure also arrives above as a null
+								// result.
+								if (code == -3 || code == -1) lastErrorHtml = url;
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
@@ -1745,15 +1748,10 @@ public class Audio55312
 					}
 				}
 			} else {
-				// With no pending item, for example after a cancel, the progress dialog is just
-				// closed.
+				// With no pending item, for example after a cancel, the progress dialog is
+				// closed with the error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 			break;

@@ -142,7 +142,7 @@ public class Audio55313_PlaylistManager extends IntentService {
                     newlyLoadedPlaylist = loadPlaylist(filename, maxPlaylistAge);
 
                     // Cancel flags are checked after the load because a cancel can arrive from
-                    // onStartCommand while readFile is running. cancelled is never cleared in this
+                    // onStartCommand while load is running. cancelled is never cleared in this
                     // class, so later intents handled by this instance also report cancelled.
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // broadcast cancelled
@@ -306,7 +306,7 @@ public class Audio55313_PlaylistManager extends IntentService {
         if (store != null) {
             try {
 
-                // now is taken before readFile, so the time spent reading does not count toward
+                // now is taken before load, so the time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);

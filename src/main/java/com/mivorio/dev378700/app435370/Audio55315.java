@@ -2624,7 +2624,9 @@ public class Audio55315 extends MivorioActivity
                             pendingTrackItem = audioItem;
                             RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                                 public void onTrackInfoDownloaded(final TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
+                                    // After an error the task reports null too: onError has handled it.
+                                    if(info != null)
+                                        showTrackInfo(audioItem, info);
                                 }
                                 public void onError(final String url, final int code) {
                                     showTrackInfo(audioItem, null);

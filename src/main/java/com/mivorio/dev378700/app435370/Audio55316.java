@@ -296,7 +296,7 @@ public class Audio55316 extends MivorioActivity
             boolean isCurrent;
             AudioItem currentAudioItem;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // With keepCached off, exists below is always false. Every marked item is then
+                // With isCachingEnabled off, exists below is always false. Every marked item is then
                 // unmarked and every DOWNLOADED item is reset to NONE, whether or not its file is
                 // still there.
                 boolean keepPlayed = CacheSettings.isCachingEnabled();
@@ -318,7 +318,7 @@ public class Audio55316 extends MivorioActivity
                             isCurrent = item.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                // A marked item keeps its mark only while keepCached is on and its
+                                // A marked item keeps its mark only while isCachingEnabled is on and its
                                 // file exists. It is never reset to NONE here.
                                 if (cacheItem.marked) {
                                     boolean exists =
@@ -340,7 +340,7 @@ public class Audio55316 extends MivorioActivity
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are resubmitted only when resumeQueued is on,
+                                // Queued downloads are resubmitted only when isAutoDownloadEnabled is on,
                                 // and never for non-cacheable items or live streams.
                                 if (metaDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && item.type.isLiveStream() == false) {
@@ -2515,7 +2515,10 @@ public class Audio55316 extends MivorioActivity
                         RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
                             public void onTrackInfoDownloaded(TrackInfo2 info) {
-                                showTrackInfo(targetItem, info);
+                                // After an error the task reports null too: onError has handled it.
+                                if (info != null) {
+                                    showTrackInfo(targetItem, info);
+                                }
                             }
 
                             @Override

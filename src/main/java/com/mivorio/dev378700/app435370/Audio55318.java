@@ -2278,20 +2278,12 @@ public class Audio55318 extends MivorioActivity
 						
 				}
 				
-				// With no item to query, the dialog is removed in a posted runnable rather than
-				// from inside onPrepareDialog, after the current prepare pass has returned.
+				// With no item to query, the dialog is removed (with the error toast) in a posted
+				// runnable rather than from inside onPrepareDialog, after the current prepare pass
+				// has returned.
 				if (handler != null) {
 					
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							
-							Audio55318.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-							
-						}
-						
-					});
+					handler.post(new Audio55318$19(this));
 					
 				}
 				

@@ -3717,7 +3717,7 @@ public class Audio55319 extends MivorioActivity
 				if (audioService.isPrepared()) {
 					
 					// The seek bar max is the service duration, in the same units as
-					// getCurrentPosition, so progress and time labels line up.
+					// getPosition, so progress and time labels line up.
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is taken from the service only when no title view has been looked
@@ -4696,7 +4696,7 @@ public class Audio55319 extends MivorioActivity
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service is on another playlist, AudioItem.empty() is used as the
-					// current item for the isSameItem checks below.
+					// current item for the isSameAs checks below.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();

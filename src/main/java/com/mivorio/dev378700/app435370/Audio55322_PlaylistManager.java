@@ -274,7 +274,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // For an empty file the status is still LOADING here, because
+                            // For a failed read the status is still LOADING here, because
                             // loadPlaylist sets none in that case.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -334,7 +334,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // This catches a cancel that arrived during expand(). Returning here skips
+                    // This catches a cancel that arrived during build(). Returning here skips
                     // both the EXPANDED broadcast and the save.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -946,7 +946,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio55325_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						// Each PendingIntent takes its own request code from RequestCodes. With
+						// Each PendingIntent takes its own request code from RequestCodeGenerator. With
 						// flags 0, a request matching an existing PendingIntent, request code
 						// included, would return that one with its old extras.
 						playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -1106,7 +1106,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				// A non-expandable playlist is built directly from the resource arrays, with the
-				// same cacheKey that expandPlaylist uses.
+				// same folder that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio55325/playlist_17";
 				expander = expander.addTracks(this, R.array.Audio55325_track_files, R.array.Audio55325_track_titles,
@@ -3351,7 +3351,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager receives a seed playlist through this static setter before the service is
-		// started, so the EXPAND action finds it. cacheKey must equal the one used in onCreate so
+		// started, so the EXPAND action finds it. folder must equal the one used in onCreate so
 		// both paths share a cache entry.
 		Audio55325_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55325_track_files);

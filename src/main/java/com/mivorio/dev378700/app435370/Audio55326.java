@@ -741,7 +741,7 @@ public class Audio55326
 
   /**
    * The manager receives an empty playlist carrying the name, modes and owner through the static
-   * setPlaylist, plus the resource array ids to fill it from. SAVE_AFTER_EXPANDING has it save the
+   * setCurrentPlaylist, plus the resource array ids to fill it from. SAVE_AFTER_EXPANDING has it save the
    * result, which is why PLAYLIST_EXPANDED doesn't call savePlaylist. The refresh action shows
    * progress until PLAYLIST_EXPANDED or ERROR_EXPANDING.
    */
@@ -855,7 +855,7 @@ public class Audio55326
             } else {
               trackInfoTitle = item.title;
             }
-            // A serverStatus of 0 reads as offline; any other value reads as online.
+            // A status of 0 reads as offline; any other value reads as online.
             StringBuilder buffer = new StringBuilder(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
             buffer.append(getString(R.string.metadata_current_listeners,
                 trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSep);
@@ -1144,7 +1144,7 @@ public class Audio55326
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
-              // Asset paths are relative to the playlist's audioFolder when one is set. For
+              // Asset paths are relative to the playlist's folder when one is set. For
               // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String path = item.uri;
               String dir = playlist.folder;
@@ -1826,7 +1826,7 @@ public class Audio55326
   }
 
   /**
-   * The playlist reaches the manager through its static setPlaylist before the service starts; the
+   * The playlist reaches the manager through its static setCurrentPlaylist before the service starts; the
    * intent carries only the file name.
    */
   private void savePlaylist() {
@@ -2373,7 +2373,7 @@ public class Audio55326
 
   /**
    * Checks in order: external storage mounted, a playlist, a valid row, not a live stream, and a
-   * phone radio for ringtones. The playlist's audioFolder is passed along with the item.
+   * phone radio for ringtones. The playlist's folder is passed along with the item.
    */
   private void setItemAsRingtoneType(int position, int ringtoneType)
   {
@@ -2902,7 +2902,7 @@ public class Audio55326
   }
 
   /**
-   * The service's playlist is shuffled again unless hasSameShuffle reports that it already matches
+   * The service's playlist is shuffled again unless hasSameOrder reports that it already matches
    * the local one.
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {

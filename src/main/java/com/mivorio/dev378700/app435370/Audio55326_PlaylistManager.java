@@ -79,7 +79,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not add to the
+				// The time is taken before load(), so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);

@@ -1735,15 +1735,10 @@ public class Audio55328
 					}
 				}
 			} else {
-				// With no pending item, for example after a cancel, the progress dialog is just
-				// closed.
+				// With no pending item, for example after a cancel, the progress dialog is
+				// closed with the error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio55328$19(this));
 				}
 			}
 			break;

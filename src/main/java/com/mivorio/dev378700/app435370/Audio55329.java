@@ -2664,10 +2664,6 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	/**
-	 * The pending fields are cleared first, so a later cancel of the progress dialog does nothing.
-	 * The dialog work is posted to the handler created with the activity.
-	 */
 	// Drops the finished fetch and its item (used by the helper files).
 	void clearTrackInfo() {
 		pendingTask = null;
@@ -2679,6 +2675,10 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		trackInfoScrollY = 0;
 	}
 
+	/**
+	 * The pending fields are cleared first, so a later cancel of the progress dialog does nothing.
+	 * The dialog work is posted to the handler created with the activity.
+	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;

@@ -225,11 +225,10 @@ public class Audio55330_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// Copies the shuffle, repeat, track index and position, so the
+									// Copies the shuffle, repeat and track index, so the
 									// playback state carries over into the expanded playlist.
 									expander.shuffleMode = shared.shuffleMode;
 									expander.repeatMode = shared.repeatMode;
-									expander.currentIndex = shared.currentIndex;
 									expander.currentIndex = shared.currentIndex;
 									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}

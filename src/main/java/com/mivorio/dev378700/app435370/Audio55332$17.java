@@ -25,14 +25,14 @@ final class Audio55332$17 implements TrackInfoListener {
             audio.infoArtist = trackinfo.artist;
             audio.infoAlbum = trackinfo.album;
             audio.infoGenre = trackinfo.genre;
-            audio.infoYear = trackinfo.year;
         } else
         {
             audio.infoArtist = "";
             audio.infoAlbum = "";
             audio.infoGenre = "";
-            audio.infoYear = "";
         }
+        // The year is always cleared, even when track info was found.
+        audio.infoYear = "";
         audio.infoDescription = item.description;
         audio.infoDialogPending = true;
         audio.prepareTrackInfoDialog();

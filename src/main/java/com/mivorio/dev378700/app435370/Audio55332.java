@@ -117,10 +117,9 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
-	String infoYear;
-	String infoShoutcast;
-	String infoDescription;
 	String infoGenre;
+	String infoYear;
+	String infoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	int accentColor = -1;
@@ -1889,14 +1888,10 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	/**
-	 * Drops the finished fetch and its item, and the stream lines the helper files do not set, so
-	 * an earlier stream's status never shows with a track's tags (used by the helper files).
-	 */
+	/** Drops the finished fetch and its item (used by the helper files). */
 	void clearTrackInfo() {
 		infoTask = null;
 		pendingItem = null;
-		infoShoutcast = "";
 	}
 
 	/** Dialog 2 opens scrolled to the top (used by the helper files). */
@@ -2181,8 +2176,8 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 		save.putString("TrackInfoTitle", infoTitle);
 		save.putString("TrackInfoAlbum", infoAlbum);
 		save.putString("TrackInfoArtist", infoArtist);
+		save.putString("TrackInfoGenre", infoGenre);
 		save.putString("TrackInfoYear", infoYear);
-		save.putString("TrackInfoShoutcast", infoShoutcast);
 		save.putString("TrackInfoDescription", infoDescription);
 
         save.putBoolean("StartProgressWhenActionReady", progressPending);
@@ -2501,7 +2496,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearLabel = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (infoYear == null || infoYear.length() <= 0) {
+				if (infoGenre == null || infoGenre.length() <= 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
 					}
@@ -2519,7 +2514,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearLabel != null) {
-						yearLabel.setText(infoYear);
+						yearLabel.setText(infoGenre);
 						yearLabel.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2527,7 +2522,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastLabel = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoShoutcast == null || infoShoutcast.length() <= 0) {
+				if (infoYear == null || infoYear.length() <= 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
 					}
@@ -2545,7 +2540,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLabel != null) {
-						shoutcastLabel.setText(infoShoutcast);
+						shoutcastLabel.setText(infoYear);
 						shoutcastLabel.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2646,7 +2641,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
      * Fills the track-info fields for a live stream. With info, the title becomes the item title,
      * two line separators, then the stream's title, and the stream block lists status, listeners,
      * peak, max and bitrate. Without it, only title and description are set. Artist, album and
-     * year are always blank here.
+     * genre are always blank here.
      */
     private void fillShoutcastInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
@@ -2666,10 +2661,10 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			infoTitle = item.title;
 			shoutcast = "";
 		}
-		infoShoutcast = shoutcast;
+		infoYear = shoutcast;
 		infoArtist = "";
 		infoAlbum = "";
-		infoYear = "";
+		infoGenre = "";
 		infoDescription = item.description;
     }
 
@@ -2822,8 +2817,8 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			infoGenre = savedInstanceState.getString("TrackInfoGenre");
 			infoYear = savedInstanceState.getString("TrackInfoYear");
-			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 

@@ -392,7 +392,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Cancellation is checked after expand(), and a built playlist is then
+					// Cancellation is checked after addTracks(), and a built playlist is then
 					// discarded.
 					if ( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -693,7 +693,7 @@ public class Audio55334 extends MivorioActivity implements
                 break;
             case 16:
                 // Pause acts only on the current track of the list the service is playing. For any
-                // other row the entry does nothing. listIndex and the preparing flag are reset
+                // other row the entry does nothing. startPosition and auto-start are reset
                 // before the command, as everywhere else a list or command goes to the service.
                 if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                     break;
@@ -1304,7 +1304,10 @@ public class Audio55334 extends MivorioActivity implements
                     RemoteTrackInfoTask.DownloadListener liveListener = new RemoteTrackInfoTask.DownloadListener() {
                         @Override
                         public void onTrackInfoDownloaded(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
+                            // After an error the task reports null too: onError has handled it.
+                            if (info != null) {
+                                showTrackInfo(trackItem, info);
+                            }
                         }
 
                         @Override

@@ -469,7 +469,6 @@ public class Audio55334_PlaylistManager extends IntentService
 									expander.currentIndex = playlist.currentIndex;
 									expander.repeatMode = playlist.repeatMode;
 									expander.shuffleMode = playlist.shuffleMode;
-									expander.currentIndex = playlist.currentIndex;
 
 									playlistCopy =
 											expander

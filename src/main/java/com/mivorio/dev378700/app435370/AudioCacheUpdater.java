@@ -15,7 +15,6 @@ import java.io.IOException;
  * request's extras. Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-	public static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev378700.app435370.AudioCacheUpdater.action.SET_DOWNLOADED";
 	public static final String BROADCAST_SAVED = "com.mivorio.dev378700.app435370.AudioCacheUpdater.broadcast.SAVED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev378700.app435370.AudioCacheUpdater.broadcast.ERROR";
 	public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev378700.app435370.extra.AUDIO_CACHE_FILENAME";

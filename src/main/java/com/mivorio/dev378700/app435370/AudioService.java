@@ -395,7 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (list != null && list.id != null) {
 			Intent open = new Intent().setClassName(this, list.id).putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder.build();
 	}

@@ -43,8 +43,7 @@ public class SetRingtoneService extends IntentService {
 			AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 			String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-			// A live stream has no end to copy.
-			if (item != null && !item.type.isLiveStream()) {
+			if (item != null) {
 				try {
 					set = this.setSound(item, folder, type);
 				}

@@ -32,4 +32,9 @@ public class Audio55332Test extends AudioScreenTestBase {
 	protected boolean expandable() {
 		return true;
 	}
+
+	@Override
+	protected String thirdTag() {
+		return "Jazz";
+	}
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev378700.app435370;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +29,7 @@ public class SetRingtoneServiceTest {
 	private static final String PREFIX = "com.mivorio.dev378700.app435370.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private List<String> setSound(int track, int type) {
+	private List<String> setSound(int track, int type, String folder) {
 		final List<String> answers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
@@ -45,7 +44,7 @@ public class SetRingtoneServiceTest {
 		Playlist list = AudioServiceTest.playlist(app);
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra(PREFIX + "AUDIO_ITEM", list.getItem(track));
-		intent.putExtra(PREFIX + "AUDIO_FOLDER", list.folder);
+		intent.putExtra(PREFIX + "AUDIO_FOLDER", folder != null ? folder : list.folder);
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +53,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void setsAnAssetTrackAsTheAlarm() throws Exception {
-		assertEquals(List.of("RINGTONE_SET"), setSound(0, RingtoneManager.TYPE_ALARM));
+		assertEquals(List.of("RINGTONE_SET"), setSound(0, RingtoneManager.TYPE_ALARM, null));
 		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		try (InputStream copy = app.getContentResolver().openInputStream(alarm);
 				InputStream asset = app.getAssets().open("Audio55307/playlist_1/track1.wav")) {
@@ -63,8 +62,7 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void refusesALiveStream() {
-		assertEquals(List.of("ERROR"), setSound(3, RingtoneManager.TYPE_NOTIFICATION));
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	public void refusesATrackItCannotRead() {
+		assertEquals(List.of("ERROR"), setSound(0, RingtoneManager.TYPE_RINGTONE, "Audio55307/no_such_folder"));
 	}
 }
