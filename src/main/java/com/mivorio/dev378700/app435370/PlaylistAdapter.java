@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivorio.dev378700.app435370.CacheItem.CacheState;
+
 /**
  * The rows of a playlist: title and description, the current track highlighted with a play or
  * pause marker that follows the player's state. Row clicks and row context menus go to the
- * listeners with the row's position.
+ * listeners with the row's position; the row menu then offers the download-cache entries that
+ * every screen handles.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -24,6 +27,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public interface ContextMenuListener {
 		void onCreateItemContextMenu(ContextMenu menu, int position);
 	}
+
+	/** The row-menu groups of the download cache, the same on every screen. */
+	static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+	static final int CONTEXT_MENU_DOWNLOAD = 12;
+	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
+
+	/** The download cache the screens select (AudioCacheService.setCurrentFile). */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
@@ -107,7 +119,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			int position = getAdapterPosition();
 			if (position != RecyclerView.NO_POSITION) {
 				menuListener.onCreateItemContextMenu(menu, position);
+				addCacheEntries(menu, position);
 			}
+		}
+	}
+
+	/**
+	 * Download entries on a remote file not yet downloaded, cancel while it is queued or
+	 * downloading, delete once it is downloaded. Live streams and assets get none.
+	 */
+	private void addCacheEntries(ContextMenu menu, int position) {
+		AudioItem item = playlist.getItem(position);
+		if (item == null || !item.isCacheable()) {
+			return;
+		}
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		CacheState state = cache != null ? cache.getState(item.uri) : CacheState.NONE;
+		if (cache != null && cache.isReady(item.uri)) {
+			menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+		} else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+			menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+		} else {
+			menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 		}
 	}
 }

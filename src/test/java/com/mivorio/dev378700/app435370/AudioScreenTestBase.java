@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,11 @@ public abstract class AudioScreenTestBase {
 
 	protected abstract int streamRow();
 
+	/** Every playlist holds its remote file just before its live stream. */
+	private int remoteRow() {
+		return streamRow() - 1;
+	}
+
 	/** Whether the list goes through the screen's PlaylistManager. */
 	protected boolean expandable() {
 		return false;
@@ -93,6 +99,8 @@ public abstract class AudioScreenTestBase {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the cache registry is static: an earlier test's downloads would stay in it
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		// doInBackground runs at execute(); onPostExecute waits for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -154,7 +162,8 @@ public abstract class AudioScreenTestBase {
 			String name = intent.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName())) {
 				audio.onStartCommand(intent, 0, 1);
-			} else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
+			} else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())
+					|| name.equals(FileDownloader.class.getName())) {
 				IntentService service = (IntentService) Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
@@ -185,16 +194,19 @@ public abstract class AudioScreenTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Picks an entry of the row's context menu, as a long press would offer it. */
+	/** Picks an entry of the row's context menu, as a long press would offer it; it must be offered. */
 	private void contextAction(Activity activity, int row, int titleRes) throws Exception {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(activity, row).createContextMenu(menu);
+		boolean offered = false;
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem entry = menu.getItem(i);
 			if (entry.getTitle().toString().equals(activity.getString(titleRes))) {
+				offered = true;
 				activity.onContextItemSelected(entry);
 			}
 		}
+		assertTrue(activity.getString(titleRes) + " not offered", offered);
 		settle();
 	}
 
@@ -310,6 +322,27 @@ public abstract class AudioScreenTestBase {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(activity.getString(R.string.listening_to, item(activity, assetRow()).title), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void remoteRowIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception {
+		Activity activity = open();
+		AudioItem remote = item(activity, remoteRow());
+		remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.mp3";
+		contextAction(activity, remoteRow(), R.string.audio_context_menu_download);
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		assertTrue(cache.isReady(remote.uri));
+		File file = new File(cache.getPath(remote.uri));
+		assertTrue(file.isFile());
+
+		row(activity, remoteRow()).performClick();
+		settle();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertFalse(audio.isStreaming());
+
+		contextAction(activity, remoteRow(), R.string.audio_context_menu_delete_from_cache);
+		assertFalse(file.exists());
+		assertFalse(cache.isReady(remote.uri));
 	}
 
 	@Test

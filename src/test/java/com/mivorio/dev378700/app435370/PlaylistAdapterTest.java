@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev378700.app435370.CacheItem.CacheState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,43 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener, P
 		menuPosition = position;
 	}
 
+	private RecyclerView show(Playlist playlist) {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		RecyclerView list = new RecyclerView(activity);
+		list.setLayoutManager(new LinearLayoutManager(activity));
+		list.setAdapter(new PlaylistAdapter(activity, this, this, playlist, R.layout.audio_list_row_audio55307));
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
+	/** The row menu's groups, in order. */
+	private static String groups(View row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+		row.createContextMenu(menu);
+		StringBuilder groups = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++)
+			groups.append(menu.getItem(i).getGroupId()).append(' ');
+		return groups.toString().trim();
+	}
+
+	@Test
+	public void cacheEntriesFollowTheRowsTypeAndCacheState() {
+		Playlist playlist = new Playlist.PlaylistExpander("screen", "list").addTracks(
+				new String[] { "http://h/a.mp3", "http://h/b.mp3", "http://h/live", "a.mp3" }, new String[] { "A", "B", "Live", "Asset" },
+				new String[] { "", "", "", "" }, new String[] { "remote", "remote", "stream", "asset" }).build();
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		cache.setState("http://h/b.mp3", CacheState.DOWNLOADING);
+		RecyclerView list = show(playlist);
+
+		assertEquals("11 12", groups(list.getChildAt(0)));
+		assertEquals("13", groups(list.getChildAt(1)));
+		assertEquals("", groups(list.getChildAt(2)));
+		assertEquals("", groups(list.getChildAt(3)));
+		AudioCacheService.registerCache("audio_cache.dat", null);
+	}
+
 	@Test
 	public void showsTheRowsAndHandsClicksAndMenusToTheListeners() {
 		Playlist playlist = new Playlist.PlaylistExpander("screen", "list").addTracks(
@@ -40,12 +80,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener, P
 		playlist.setCurrentIndex(1);
 		playlist.playerState = AudioService.PlaybackState.Paused;
 
-		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		RecyclerView list = new RecyclerView(activity);
-		list.setLayoutManager(new LinearLayoutManager(activity));
-		list.setAdapter(new PlaylistAdapter(activity, this, this, playlist, R.layout.audio_list_row_audio55307));
-		activity.setContentView(list);
-		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = show(playlist);
 
 		assertEquals(3, list.getChildCount());
 		View current = list.getChildAt(1);
