@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 	private static final String NOTIFICATION_CHANNEL = "audio_playback";
 	/** The download cache the screens select (AudioCacheService.setCurrentFile). */
-	private static final String CACHE_FILE = "audio_cache.dat";
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	/** Lists the playlist managers have loaded, by id; written on the managers' worker threads. */
 	private static final Map<String, Playlist> playlists = new ConcurrentHashMap<String, Playlist>();

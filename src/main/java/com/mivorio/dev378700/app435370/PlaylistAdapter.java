@@ -34,9 +34,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
-	/** The download cache the screens select (AudioCacheService.setCurrentFile). */
-	private static final String CACHE_FILE = "audio_cache.dat";
-
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
 	private final ContextMenuListener menuListener;
@@ -133,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		if (item == null || !item.isCacheable()) {
 			return;
 		}
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		CacheState state = cache != null ? cache.getState(item.uri) : CacheState.NONE;
 		if (cache != null && cache.isReady(item.uri)) {
 			menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
