@@ -83,10 +83,13 @@ public class Audio55306_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status unchanged and returns null. The
-				// caller decides what to report.
+				// A cancelled read leaves the status unchanged, a failed one sets ERROR_LOADING;
+				// both return null. The caller decides what to report.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Cancelled or failed, do nothing
+					// Cancelled or failed, no playlist
+					if (loader.isFailed()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// A save time in the future gives a negative age and also counts as stale.
 					// With a max age of 86400000 and an age of 90000000, the result is STALE and
@@ -221,6 +224,7 @@ public class Audio55306_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -256,7 +260,7 @@ public class Audio55306_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// broadcastPlaylist also makes the expanded playlist the new current one.
 						broadcastPlaylist(null, playlist, ACTION_PLAYLIST_EXPANDED);
