@@ -335,13 +335,14 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     Audio55307.this.audioService.setAutoStart(false);
                 }
 
+                boolean canAutoPlay = Audio55307.this.audioService.isStopped() || (Audio55307.this.audioService.isPaused() && !Audio55307.this.playlist.isSameAs(Audio55307.this.audioService.getPlaylist()));
                 if (Audio55307.this.autoPlayTrack >= 0) {
-                    Audio55307.this.playTrack(Audio55307.this.autoPlayTrack);
+                    if (canAutoPlay) Audio55307.this.playTrack(Audio55307.this.autoPlayTrack);
                     Audio55307.this.autoPlayTrack = -1;
                     Audio55307.this.autoPlayPending = false;
                 }
                 else if (Audio55307.this.autoPlayPending) {
-                    Audio55307.this.playTrack(0);
+                    if (canAutoPlay) Audio55307.this.playTrack(0);
                     Audio55307.this.autoPlayPending = false;
                 }
             }
@@ -1448,7 +1449,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         boolean shouldAutoPlay = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             shouldAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is pending only on a fresh start that was not launched from a notification.
@@ -1684,6 +1685,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == -3 || code == -1) Audio55307.this.lastHtml = url;
                             }
                         });
                         this.trackInfoTask = task;
@@ -1720,7 +1722,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
                     try {
                         String uri = info.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio55307/playlist_1";
                         // A non-empty folder is prefixed, e.g. folder "tracks" and uri "a.mp3"
                         // give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
