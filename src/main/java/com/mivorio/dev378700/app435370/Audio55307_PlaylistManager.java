@@ -51,7 +51,7 @@ public class Audio55307_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled or
-     * failed. In the last two cases the status stays LOADING.
+     * failed. When cancelled the status stays LOADING; when failed it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -66,6 +66,9 @@ public class Audio55307_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - this.playlistLoader.timestamp;
@@ -261,8 +264,7 @@ public class Audio55307_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    // The status here gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader failed.
+                    // The status here gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -287,6 +289,7 @@ public class Audio55307_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2ToExpand.id);
+                        return;
                     } else if (playlist2ToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -312,9 +315,9 @@ public class Audio55307_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2ToExpand);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
