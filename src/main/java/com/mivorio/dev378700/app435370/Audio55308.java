@@ -486,12 +486,18 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 // wins over the start-at-0 flag. Both are cleared so a later rebind does not start
                 // playback again. Without a local list this waits for refreshPlaylistView after
                 // loading.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -902,7 +908,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch not opened from the notification. Recreation and
@@ -3018,6 +3024,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
 
                                         @Override
                                         public void onError(String url, int code) {
+                                            if (code == -3 || code == -1) lastBadHtml = url;
                                         }
                                     }
                             );
@@ -3056,7 +3063,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path is folder + "/" + uri. For example, folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the uri alone.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Audio55308/playlist_2";
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" +
                                             filename;
