@@ -131,8 +131,7 @@ public class Audio55308_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent ();
               broadcastIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-              // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-              // the loader failed without throwing.
+              // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
               broadcastIntent.putExtra (FILENAME, filename);
               localBroadcastManager.sendBroadcast (broadcastIntent);
@@ -185,6 +184,7 @@ public class Audio55308_PlaylistManager extends IntentService {
         {
           setStatus (PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError ((String) null, playlist.id);
+          return;
         }
         else
         {
@@ -220,7 +220,7 @@ public class Audio55308_PlaylistManager extends IntentService {
           setStatus (PlaylistStatus.EXPANDED);
           
           // Notify the audio service
-          AudioService.onPlaylistExpanded (playlist);
+          AudioService.onPlaylistExpanded (expandedPlaylist);
 
           if ( expandedPlaylist != null )
           {
@@ -305,7 +305,7 @@ public class Audio55308_PlaylistManager extends IntentService {
   
   public static String getPreferencesName()
   {
-	  // The trailing dot makes this differ from the name readStatus and saveStatus open.
+	  // The dot makes it the prefix of the manager broadcast actions, which AudioService completes.
 	  return PREFS_NAME + ".";
   }
    
@@ -361,7 +361,8 @@ public class Audio55308_PlaylistManager extends IntentService {
         // Taken before loading so the time spent reading is not counted as age.
         long now = System.currentTimeMillis ();
         playlistStore.load (this, filename);
-        // Returns null without changing the status; the caller decides what to broadcast.
+        // Returns null; a failed load sets ERROR_LOADING, the caller decides what to broadcast.
+        if ( playlistStore.isFailed() ) setStatus (PlaylistStatus.ERROR_LOADING);
         if ( playlistStore.isCancelled() || playlistStore.isFailed() ) return playlist;
 
         long age = now - playlistStore.timestamp;
