@@ -91,7 +91,7 @@ public class Audio55309_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Status is
-     * set here only for the stale, found, not-found and IO-error cases.
+     * set here only for the stale, found, not-found, IO-error and failed cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio55309_PlaylistManager extends IntentService {
                     // The audio service is told before onHandleIntent makes this the current
                     // playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -372,6 +374,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
 
                         // Use the passed playlist as our base, then build expanded lists from filenames etc.
@@ -408,7 +411,7 @@ public class Audio55309_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        com.mivorio.dev378700.app435370.AudioService.onPlaylistExpanded(basePlaylist);
+                        com.mivorio.dev378700.app435370.AudioService.onPlaylistExpanded(expanded);
 
                         // Only if the playlist != null are we going to broadcast this playlist info...
                         if (expanded != null) {
