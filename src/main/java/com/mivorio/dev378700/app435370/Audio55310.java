@@ -117,12 +117,17 @@ public class Audio55310 extends MivorioActivity implements
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so playback is started at most once
                 // per connection.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -651,7 +656,7 @@ public class Audio55310 extends MivorioActivity implements
         boolean insideNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             insideNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the
@@ -3124,6 +3129,7 @@ public class Audio55310 extends MivorioActivity implements
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
 
@@ -3162,7 +3168,7 @@ public class Audio55310 extends MivorioActivity implements
 
                         try {
                             String trackFile = item.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : "Audio55310/playlist_4";
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                             // With no folder, the file name is used as is.
                             String assetPath = subFolder != null && !"".equals(subFolder)
