@@ -96,6 +96,8 @@ public class Audio55310_PlaylistManager extends IntentService {
 						// too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this handler must stay
@@ -276,8 +278,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 						Intent fintent = new Intent();
 						fintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						fintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-						// loader flagged an error without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						fintent.putExtra(EXTRA_STATUS, status.name());
 						fintent.putExtra(EXTRA_FILENAME, playlistFile);
 						broadcaster.sendBroadcast(fintent);
@@ -316,6 +317,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -339,7 +341,7 @@ public class Audio55310_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// notify completion of expand operation
 							Intent fintent = new Intent();
