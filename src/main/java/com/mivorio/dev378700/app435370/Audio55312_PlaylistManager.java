@@ -100,6 +100,8 @@ public class Audio55312_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio55312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();
@@ -322,9 +325,9 @@ public class Audio55312_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion.
+							// AudioService receives the expanded playlist.
 							// currentPlaylist is replaced only afterwards.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
