@@ -198,6 +198,7 @@ public class Audio55313_PlaylistManager extends IntentService {
                     // broadcast cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     // call the playlist expander & get a playlist which contains expanded tracks
                     Resources r = getResources();
@@ -233,7 +234,7 @@ public class Audio55313_PlaylistManager extends IntentService {
                     // set status & broadcast expanded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // broadcast the expanded playlist
                     if (expanded != null) {
@@ -328,6 +329,8 @@ public class Audio55313_PlaylistManager extends IntentService {
                         // saved playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
