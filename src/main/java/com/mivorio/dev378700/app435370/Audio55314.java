@@ -209,12 +209,17 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				refreshCacheStates();
 				// An explicit track index takes priority over autoplay-from-start. Both flags are
 				// cleared afterwards, so a reconnect does not start playback again.
+				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2661,7 +2666,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 				infoTask = assetTask;
 				try {
 					final String url = item.uri;
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : "Audio55314/playlist_7";
 					// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
 					// empty folder uses the url as is.
 					final String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2889,7 +2894,7 @@ public class Audio55314 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay from the start happens only on a fresh launch that did not come from a
