@@ -163,6 +163,7 @@ public class Audio55314_PlaylistManager extends IntentService
 					{
 				    	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 				    else if (unexpanded != null)
 				    {
@@ -200,7 +201,7 @@ public class Audio55314_PlaylistManager extends IntentService
 				    else if (expanded != null)
 				    {
 				    	updateStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(unexpanded);
+				    	AudioService.onPlaylistExpanded(expanded);
 
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,6 +326,10 @@ public class Audio55314_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
