@@ -130,12 +130,16 @@ public class Audio55315 extends MivorioActivity
                 // over the plain "play first track" request. Both flags are cleared so autoplay
                 // happens at most once.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2366,7 +2370,7 @@ public class Audio55315 extends MivorioActivity
         boolean fromNotification = false;
         intent = this.getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2629,6 +2633,7 @@ public class Audio55315 extends MivorioActivity
                                         showTrackInfo(audioItem, info);
                                 }
                                 public void onError(final String url, final int code) {
+                                    lastHtml = audioItem.uri;
                                     showTrackInfo(audioItem, null);
                                     if(handler != null) {
                                         handler.post(new Runnable() {
@@ -2698,7 +2703,7 @@ public class Audio55315 extends MivorioActivity
                                 // Asset paths are taken relative to the playlist's asset folder.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3". An empty
                                 // or null folder leaves the uri unchanged.
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : "Audio55315/playlist_8";
                                 if(assetsFolder != null && !"".equals(assetsFolder)) {
                                     assetFileName = assetsFolder + '/' + assetFileName;
                                 }
