@@ -201,6 +201,7 @@ public class Audio55315_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -234,9 +235,9 @@ public class Audio55315_PlaylistManager extends IntentService {
                     broadcastError(null, errorPlaylist);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion;
-                    // broadcastPlaylistExpanded then makes the expanded one current.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService gets the expanded playlist;
+                    // broadcastPlaylistExpanded then makes it current.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if(saveAfterExpanding)
                         savePlaylist(playlist, filename);
@@ -311,6 +312,8 @@ public class Audio55315_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
