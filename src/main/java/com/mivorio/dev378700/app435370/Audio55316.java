@@ -528,12 +528,19 @@ public class Audio55316 extends MivorioActivity
                 }
                 // Auto-play deferred until binding runs here. A requested track wins over the
                 // first-track default, and both flags are cleared so it fires only once.
+                boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && matchesCurrent == false)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && matchesCurrent == false)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2147,7 +2154,7 @@ public class Audio55316 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2523,6 +2530,7 @@ public class Audio55316 extends MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = targetItem.uri;
                                 pendingTrackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2580,7 +2588,7 @@ public class Audio55316 extends MivorioActivity
                         String assetFileName = targetItem.uri;
                         // Asset uris are relative to the playlist folder when it has one.
                         String assetFolder =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : "Audio55316/playlist_9";
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetFileName = assetFolder + '/' + assetFileName;
                         }
