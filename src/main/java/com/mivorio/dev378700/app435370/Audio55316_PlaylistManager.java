@@ -196,6 +196,7 @@ public class Audio55316_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -226,7 +227,7 @@ public class Audio55316_PlaylistManager extends IntentService {
 
                     if (newlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newlist);
                         handlePlaylistExpanded(newlist, saveAfterExpanding, savePlaylistFileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -279,7 +280,11 @@ public class Audio55316_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Returning null with a cancelled loader makes onHandleIntent report
                 // CANCELLED_LOADING.
-                if (loader.isFailed() || loader.isCancelled()) return null;
+                if (loader.isFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
+                if (loader.isCancelled()) return null;
                 long age = now - loader.timestamp;
                 // A max age of 0 or less skips the check. A negative age (timestamp after now)
                 // counts as stale. Example: with one day allowed, a file loaded 25 hours ago has
