@@ -176,7 +176,7 @@ public class Audio55318_PlaylistManager extends IntentService {
                 }
                 
                 // On null, loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. If open
-                // returned cancelled or failed, status is still LOADING. The broadcast carries
+                // failed, status is ERROR_LOADING. The broadcast carries
                 // that value.
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
@@ -225,6 +225,7 @@ public class Audio55318_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
@@ -255,8 +256,8 @@ public class Audio55318_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is released before the expanded one replaces it.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService gets the expanded playlist before it replaces the old one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -322,6 +323,9 @@ public class Audio55318_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 			    loader.load(this, filename);
 			    if (loader.isCancelled() || loader.isFailed()) {
+			        if (!loader.isCancelled()) {
+			            setStatus(PlaylistStatus.ERROR_LOADING);
+			        }
 	                    return loadedPlaylist;
 			    }					    
 	            long dataAge = now - loader.timestamp; 
