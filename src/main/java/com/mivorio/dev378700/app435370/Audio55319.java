@@ -240,7 +240,9 @@ public class Audio55319 extends MivorioActivity
 			
 			// -1 means no explicit track. An explicit index wins over the default of track 0 that
 			// autoPlayPending would play.
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null && !launchIntent.getBooleanExtra("fromNotification", false)) {
+				autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			}
     	  
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 			
@@ -2269,12 +2271,12 @@ public class Audio55319 extends MivorioActivity
 		
 							String url = item.uri;
 							
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio55319/playlist_11";
 							
 							// Asset uris are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
-							// folder uses the uri as is. This dereferences playlist, so a playlist
-							// must be loaded here.
+							// folder uses the uri as is. Before a playlist is loaded, the folder
+							// given to the playlist builders is used.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2624,9 +2626,15 @@ public class Audio55319 extends MivorioActivity
 				
 				// Auto play runs here only when a playlist was already shown at connect time. Both
 				// flags are cleared so refreshPlaylistView will not start playback again.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				
 				if (autoPlayTrack >= 0) {
 					
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						
+						playTrack(autoPlayTrack);
+						
+					}
 					
 					autoPlayTrack = -1;
 					
@@ -2636,7 +2644,11 @@ public class Audio55319 extends MivorioActivity
 					
 					// play first by default
 					
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						
+						playTrack(0);
+						
+					}
 					
 					autoPlayPending = false;
 					
