@@ -157,6 +157,9 @@ public class Audio55319_PlaylistManager extends IntentService {
 				loader.load(this, url);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: no playlist is returned
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long cacheAge = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
@@ -302,8 +305,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING if the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -330,6 +332,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -361,7 +364,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
