@@ -137,9 +137,8 @@ public class Audio55320_PlaylistManager extends IntentService {
 	            	    	    		broadcastManager.sendBroadcast(broadcast);
 	            	    	    	}
 	        				} else {
-	        	    	    		// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-	        	    	    		// ERROR_LOADING, or still LOADING after a failed or cancelled
-	        	    	    		// read.
+	        	    	    		// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND
+	        	    	    		// or ERROR_LOADING.
 	        	    	    		final Intent broadcast = new Intent();
 	        	    	    		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	        	    	    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,6 +200,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            	broadcastError(null, playlistId);
 			                playlist = null;
+			                return;
 		            	}
 		                // An expander cancelled mid-run discards its result and reports
 		                // CANCELLED_EXPANDING.
@@ -208,7 +208,7 @@ public class Audio55320_PlaylistManager extends IntentService {
 			            	(!playlistExpander.isCancelled()) ) {
 			            	if (playlist != null) {
 			            		setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(p);
+                                AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
 	        	                final Intent broadcast = new Intent();
 	        	                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -250,8 +250,8 @@ public class Audio55320_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if it was read, not cancelled or failed, and is young enough. Sets
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed read returns null and leaves
-     * the status unchanged.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled read returns null and leaves the
+     * status unchanged, a failed one returns null with ERROR_LOADING.
      */
     private Playlist loadPlaylist(	final String filename,
 							    	final long maxAge ) {
@@ -265,6 +265,9 @@ public class Audio55320_PlaylistManager extends IntentService {
 	    		if (	playlistLoader.isCancelled() ||
 	    				playlistLoader.isFailed() ) {
 	    			// nothing to load
+	    			if (playlistLoader.isFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 			    	// Example: with maxAge 86400000, a timestamp 90000000 ms old is STALE. A
 			    	// future timestamp gives a negative age, which is also STALE unless maxAge <=
