@@ -1087,7 +1087,7 @@ public class Audio55321 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             fromNotification = i.getBooleanExtra("fromNotification", false);
@@ -2561,12 +2561,18 @@ public class Audio55321 extends MivorioActivity
                 }
 
                 // See if we need to autoplay a track
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2829,7 +2835,7 @@ public class Audio55321 extends MivorioActivity
                             String filename = trackToMonitor.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : "Audio55321/playlist_13");
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
