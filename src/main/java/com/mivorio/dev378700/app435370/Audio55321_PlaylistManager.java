@@ -92,7 +92,8 @@ public class Audio55321_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader ends cancelled or
-	 * failed. In that last case no exception occurs and the status stays LOADING.
+	 * failed. In that last case no exception occurs; the status stays LOADING when cancelled and
+	 * becomes ERROR_LOADING when failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -125,6 +126,8 @@ public class Audio55321_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) 
 			{
@@ -377,8 +380,7 @@ public class Audio55321_PlaylistManager extends IntentService
 		            	notLoadedIntent.setAction(Audio55321_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	
-		            	// Carries the reason, e.g. NOT_FOUND or STALE, or LOADING when the loader
-		            	// failed without an exception.
+		            	// Carries the reason, e.g. NOT_FOUND, STALE or ERROR_LOADING.
 		            	notLoadedIntent.putExtra(Audio55321_PlaylistManager.EXTRA_STATUS, status.name());
 		            	notLoadedIntent.putExtra(Audio55321_PlaylistManager.EXTRA_FILENAME, filename);
 		        		broadcastManager.sendBroadcast(notLoadedIntent);
@@ -423,6 +425,7 @@ public class Audio55321_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, source.id);
+		        		return;
 		        	}
 		        	else if (source != null)
 		        	{
@@ -460,9 +463,9 @@ public class Audio55321_PlaylistManager extends IntentService
 		        	else if (expanded != null)
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// AudioService receives the source playlist, before currentPlaylist is
-		        		// replaced with the expanded one.
-		        		AudioService.onPlaylistExpanded(source);
+		        		// AudioService receives the expanded playlist, before currentPlaylist is
+		        		// replaced with it.
+		        		AudioService.onPlaylistExpanded(expanded);
 		        		
 		            	if (expanded != null)
 		            	{
