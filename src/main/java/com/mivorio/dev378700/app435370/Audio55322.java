@@ -287,15 +287,23 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launch intent wins over the default first-track
 				// autoplay. Both flags are cleared so autoplay runs at most once, whether it runs
 				// here or in refreshPlaylistView.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1084,7 +1092,7 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1869,7 +1877,7 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio55322/playlist_14";
 							// The asset path is relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the uri as is.
