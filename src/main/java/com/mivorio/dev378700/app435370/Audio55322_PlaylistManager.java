@@ -100,6 +100,8 @@ public class Audio55322_PlaylistManager extends IntentService {
                         // before the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,8 @@ public class Audio55322_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // For a failed read the status is still LOADING here, because
-                            // loadPlaylist sets none in that case.
+                            // For a failed read the status is ERROR_LOADING here, set by
+                            // loadPlaylist in that case.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,6 +319,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                     if (true == cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -345,7 +348,7 @@ public class Audio55322_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before currentPlaylist is replaced and before
                         // listeners get the broadcast.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
