@@ -184,6 +184,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -208,7 +209,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 						broadcastError(null, currentId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						
 						// The save runs after the expanded broadcast, and its SAVED or
@@ -264,7 +265,8 @@ public class Audio55323_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. With a maxAge of 86,400,000, a file
@@ -280,6 +282,8 @@ public class Audio55323_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// The not found status will get broadcast by 
@@ -335,7 +339,7 @@ public class Audio55323_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a failed load.
+		// Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
