@@ -157,12 +157,20 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track from the launch intent takes priority over the generic
                 // auto-play of track 0. Both flags are cleared so a reconnect does not replay.
+                // As in refreshPlaylistAdapter, a playing track, or one paused on this same
+                // playlist, is never interrupted.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1933,7 +1941,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2424,14 +2432,14 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 };
                 // Bundled assets are read through a file descriptor from the asset manager, and
                 // everything else by URI. For folder "a/b" and file "x.mp3" the asset path is
-                // "a/b/x.mp3". An empty or null folder leaves the file name alone. This relies on
-                // `playlist` being non-null here.
+                // "a/b/x.mp3". An empty or null folder leaves the file name alone. While the
+                // playlist is still loading, the folder this screen builds its playlist with is used.
                 if(infoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio55324/playlist_16";
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
