@@ -142,6 +142,8 @@ public class Audio55324_PlaylistManager extends IntentService {
                         // Pass it to the AudioService
                         AudioService.onPlaylistLoaded(tempPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // No such file...
@@ -483,6 +485,7 @@ public class Audio55324_PlaylistManager extends IntentService {
                         // Pretend we didn't expand
                         // Don't want to leave a partly expanded playlist sitting around.
                         expandedPlaylist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         // Expand the playlist
                         // Get the resources
@@ -532,7 +535,7 @@ public class Audio55324_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This replaces lastPlaylist with the expanded playlist, so a later SAVE
                         // or EXPAND works on the expanded version.
