@@ -289,13 +289,21 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// here or in refreshPlaylistView.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1084,7 +1092,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1869,6 +1877,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onError(String url, int code)
 							{
+								lastBadHtml = item.uri;
 							}
 
 						};
@@ -1899,7 +1908,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio55325/playlist_17";
 							// The asset path is relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the uri as is.
