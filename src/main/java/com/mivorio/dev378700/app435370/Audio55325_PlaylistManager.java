@@ -120,7 +120,7 @@ public class Audio55325_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and also when the loader reports
-	 * cancelled or failed. In the last two cases no status is set here.
+	 * cancelled or failed. When cancelled, no status is set here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		long startTime;
@@ -149,6 +149,8 @@ public class Audio55325_PlaylistManager extends IntentService {
 						// The playlist is registered with AudioService only when it is fresh.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// If couldn't find the file, return a status
@@ -329,6 +331,7 @@ public class Audio55325_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else if (currentPlaylistCopy != null) {
 						res = getResources();
 						if (res != null) {
@@ -364,9 +367,9 @@ public class Audio55325_PlaylistManager extends IntentService {
 						// Playlist expanded
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The previous playlist is removed from AudioService before the expanded
-						// one becomes current.
-						AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						// AudioService receives the expanded playlist before it becomes
+						// current.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistExpanded = new Intent(
