@@ -214,12 +214,17 @@ public class Audio55326
 
           // A track index from the launching intent wins over pendingAutoPlay. Both are consumed
           // here, so a later reconnect doesn't start playback again.
+          boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (canAutoPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             pendingAutoPlay = false;
           } else if (pendingAutoPlay) {
-            playTrack(0);
+            if (canAutoPlay) {
+              playTrack(0);
+            }
             pendingAutoPlay = false;
           }
         }
@@ -556,7 +561,7 @@ public class Audio55326
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1147,7 +1152,7 @@ public class Audio55326
               // Asset paths are relative to the playlist's folder when one is set. For
               // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String path = item.uri;
-              String dir = playlist.folder;
+              String dir = playlist != null ? playlist.folder : "Audio55326/playlist_18";
               if (dir != null && !"".equals(dir))
               {
                 path = dir + "/" + path;
