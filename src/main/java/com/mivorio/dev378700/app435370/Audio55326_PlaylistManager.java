@@ -99,6 +99,9 @@ public class Audio55326_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						}
 					}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 			} catch (FileNotFoundException ex) {
 				// A null playlist is returned here, so the caller broadcasts not-loaded with this
@@ -381,6 +384,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 					}
 				else if ((res = getResources()) != null) {
 					// The new playlist keeps the old id and name, and the metadata below is copied
@@ -410,8 +414,8 @@ public class Audio55326_PlaylistManager extends IntentService {
 					}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Hand the previous playlist to the service
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Hand the expanded playlist to the service
+					AudioService.onPlaylistExpanded(newPlaylist);
 					currentPlaylist = newPlaylist;
 					broadcastExpanded (newPlaylist.id);
 					// Listeners get EXPANDED before any SAVING, SAVED or error status from the
