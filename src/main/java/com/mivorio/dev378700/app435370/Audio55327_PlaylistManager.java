@@ -130,8 +130,7 @@ public class Audio55327_PlaylistManager extends IntentService {
 	                    Intent loadBroadcast = new Intent();
 	                    loadBroadcast.setAction(PLAYLIST_NOT_LOADED);
 	                    loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-	                    // loader reported failure without throwing.
+	                    // The status is STALE, NOT_FOUND or ERROR_LOADING.
 	                    loadBroadcast.putExtra(EXTRA_STATUS, status.name());
 	                    loadBroadcast.putExtra(EXTRA_FILENAME, filename);
 			            broadcastManager.sendBroadcast(loadBroadcast);
@@ -164,6 +163,7 @@ public class Audio55327_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPlaylist.id);
+                	return;
             	} else if (currentPlaylist == null || (res = getResources()) == null || (playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) == null ) { 
             		expandedPlaylist = null;
             	} else {
@@ -185,7 +185,7 @@ public class Audio55327_PlaylistManager extends IntentService {
                 	broadcastError(null, currentPlaylistId);
         		} else if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
 		                Intent expandBroadcast = new Intent();
 		                expandBroadcast.setAction(PLAYLIST_EXPANDED);
@@ -241,7 +241,8 @@ public class Audio55327_PlaylistManager extends IntentService {
 	    		// Create an instance of the playlist and read the contents of the playlist into memory
 	    		long now = System.currentTimeMillis();
 	    		playlistLoader.load(this, filename);
-	    		// A cancelled or failed read leaves the status unchanged and returns null.
+	    		// A cancelled read leaves the status unchanged and returns null; a failed one sets
+	    		// ERROR_LOADING.
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 		    		long age = now - playlistLoader.timestamp;
 		        	// A negative age (timestamp ahead of now) is rejected unless the limit is 0 or
@@ -254,6 +255,8 @@ public class Audio55327_PlaylistManager extends IntentService {
 		        	} else {
 		        		setStatus(PlaylistStatus.STALE);
 		        	}
+	    		} else if (playlistLoader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 		        // Set the exception status
