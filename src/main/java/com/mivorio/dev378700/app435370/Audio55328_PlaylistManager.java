@@ -174,6 +174,7 @@ public class Audio55328_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String)null, resolvedCurrentPlaylist.id);
+                    return;
                 }
 				else if (resolvedCurrentPlaylist != null) {
 					// Expand the list.
@@ -207,7 +208,7 @@ public class Audio55328_PlaylistManager extends IntentService
                 {
 					setStatus(PlaylistStatus.EXPANDED);
                     
-					AudioService.onPlaylistExpanded(resolvedCurrentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
                     
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -264,6 +265,9 @@ public class Audio55328_PlaylistManager extends IntentService
                 // Did loading complete without being cancelled or aborted?
                 if (loader.isCancelled() || loader.isFailed()) {
                     // No, no playlist.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
