@@ -88,7 +88,7 @@ public class Audio55329_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here, a failed one sets ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future, and it is treated
@@ -103,6 +103,8 @@ public class Audio55329_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 						return pl;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -288,6 +290,7 @@ public class Audio55329_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist == null) {
 						pl = null;
 					} else if ((resources = getResources()) == null) {
@@ -321,8 +324,8 @@ public class Audio55329_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist from before expansion, not pl.
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						// Receives the expanded playlist, pl.
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (pl != null) {	                		    
 							Intent broadcastIntent = new Intent();
