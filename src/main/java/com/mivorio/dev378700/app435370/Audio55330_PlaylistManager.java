@@ -58,7 +58,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. When the
-     * loader reports cancelled or failed, no status is set here.
+     * loader reports cancelled, no status is set here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
             Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audio55330_PlaylistManager extends IntentService {
                                             // AudioService is told only about fresh playlists.
                                             AudioService.onPlaylistLoaded(playlist);
                                     }
+                            } else if (!loader.isCancelled()) {
+                                    setStatus(PlaylistStatus.ERROR_LOADING);
                             }
                     } catch (FileNotFoundException e) {
                             setStatus(PlaylistStatus.NOT_FOUND);
@@ -215,6 +217,7 @@ public class Audio55330_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shared.id);
+						return;
 					} else {
 						if (shared != null) {
 							Resources res = getResources();
@@ -243,9 +246,9 @@ public class Audio55330_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion, while
-							// sharedPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(shared);
+							// AudioService receives the expanded playlist, which also becomes
+							// sharedPlaylist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
