@@ -257,13 +257,20 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over the default of track 0.
 				// Both flags are cleared only when a playlist exists. If it is still loading,
 				// refreshList honours them once it arrives.
+				// Auto-play never interrupts a track that is playing, nor a paused track from this
+				// same list.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -708,7 +715,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1627,7 +1634,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio55331/playlist_23";
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
