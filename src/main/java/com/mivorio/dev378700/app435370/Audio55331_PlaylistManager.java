@@ -225,8 +225,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 							sendLoadedBroadcast(filename, playlist);
 						}
 					} else {
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING when the loader reported a failure without throwing.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);	
@@ -267,6 +266,7 @@ public class Audio55331_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else {				
 					if(playlist!=null) {
 						final Resources resources = getResources();					
@@ -300,9 +300,9 @@ public class Audio55331_PlaylistManager extends IntentService {
 					if(expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist as loaded, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist!=null) {
 							sendExpandedBroadcast(expandedPlaylist);
@@ -387,6 +387,8 @@ public class Audio55331_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;
