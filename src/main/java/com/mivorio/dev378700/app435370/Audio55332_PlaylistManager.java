@@ -127,6 +127,8 @@ public class Audio55332_PlaylistManager extends IntentService {
 		            // FileNotFoundException is a subclass of IOException, so its catch must come
 		            // first to report NOT_FOUND rather than ERROR_LOADING.
 		            AudioService.onPlaylistLoaded(result);
+	            } else if (loader.isFailed()) {
+	            	errorStatus = PlaylistStatus.ERROR_LOADING;
 	            }
             } catch (FileNotFoundException fe) {
             	errorStatus = PlaylistStatus.NOT_FOUND;
@@ -346,6 +348,7 @@ public class Audio55332_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		} else if (playlist != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {
@@ -369,7 +372,7 @@ public class Audio55332_PlaylistManager extends IntentService {
 	                	broadcastError(null, basePlaylistId);
 		            } else if (result != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(result);
 		            	if (result != null) {
 		            		String playlistId = result.id;
 		            		Intent i = new Intent();
