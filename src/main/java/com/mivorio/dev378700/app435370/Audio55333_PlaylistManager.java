@@ -82,6 +82,8 @@ public class Audio55333_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if ( loader.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch ( FileNotFoundException fnfe ) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,6 +369,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if ( currentPlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
@@ -401,7 +404,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 						if ( playlist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(
-									currentPlaylist);
+									playlist);
 							if ( playlist != null ) {
 								Intent i = new Intent();
 								i.setAction(
