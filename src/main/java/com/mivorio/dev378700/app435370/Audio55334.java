@@ -167,13 +167,20 @@ public class Audio55334 extends MivorioActivity implements
 
                 // Auto-play runs only once the lists are in place. A track index from the
                 // launching intent wins over playing from the start. Both are cleared so a later
-                // reconnect does not restart playback.
+                // reconnect does not restart playback. As in refreshTrackList, playback starts only
+                // when the service is stopped, or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -851,7 +858,7 @@ public class Audio55334 extends MivorioActivity implements
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1375,7 +1382,7 @@ public class Audio55334 extends MivorioActivity implements
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         // AssetManager.openFd works only for assets stored uncompressed; otherwise
                         // it throws and the catch below runs.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio55334/playlist_26";
                         if (folder != null && !"".equals(folder)) {
                             assetFileName = folder + "/" + assetFileName;
                         }
