@@ -126,8 +126,8 @@ public class Audio55334_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// On loader cancel or error the status is left as the caller set it (LOADING) and
-				// null is returned.
+				// On loader cancel the status is left as the caller set it (LOADING), on loader
+				// error it becomes ERROR_LOADING, and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// If the playlist was loaded, check its age in milliseconds.
@@ -149,6 +149,10 @@ public class Audio55334_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -380,8 +384,8 @@ public class Audio55334_PlaylistManager extends IntentService
 					}
 					else if (null == playlist)
 					{
-						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader stopped early.
+						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent intentBroadcast = new Intent();
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -443,6 +447,7 @@ public class Audio55334_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -491,9 +496,9 @@ public class Audio55334_PlaylistManager extends IntentService
 						if (playlistCopy != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the pre-expansion playlist; currentPlaylist is
+							// AudioService is given the expanded copy; currentPlaylist is
 							// switched to the copy just after.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlistCopy);
 							playlist = playlistCopy;
 
 							if (null != playlist)
