@@ -80,8 +80,11 @@ public class Audio55335_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
         }
-        // If the loader reports cancelled or failed, this returns null and leaves the status as
-        // LOADING.
+        else if (this.playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // If the loader reports cancelled or failed, this returns null. Cancelled leaves the status
+        // as LOADING; failed sets ERROR_LOADING.
         return loadedPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -294,8 +297,7 @@ public class Audio55335_PlaylistManager
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed or
-        // was cancelled without throwing.
+        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
         localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
         localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(localIntent);
@@ -327,6 +329,7 @@ public class Audio55335_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -371,7 +374,7 @@ public class Audio55335_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
