@@ -95,8 +95,8 @@ public class Audio55336_PlaylistManager extends IntentService {
 				long currentTime=System.currentTimeMillis();
 				// try to load playlist.
 				loader.load(this, fileName);
-				// If the loader was cancelled or failed without throwing, no status is set here.
-				// The status stays LOADING and null is returned.
+				// If the loader was cancelled without throwing, no status is set here and it stays
+				// LOADING; if it failed, the status becomes ERROR_LOADING. Null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// check if playlist is stale (if maxAge is greaterthan 0)
 					if (maxAge > 0) {
@@ -116,6 +116,8 @@ public class Audio55336_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(playlist);
 					
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -365,6 +367,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						sendErrorBroadcast(null, playlist.id);
+						return ;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -396,7 +399,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 					if (resPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(resPlaylist);
 
 						// notify playlist expanded
 						if (resPlaylist != null) {
