@@ -125,6 +125,7 @@ public class FileDownloader extends IntentService{
     protected void onHandleIntent(Intent intent) {
         // These fields are volatile because onStartCommand reads them on the main thread while
         // onHandleIntent writes them on the worker thread.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -136,7 +137,7 @@ public class FileDownloader extends IntentService{
         if (fromUri != null && toPath != null) {
             File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before success, so a download that finished but was flagged still reports
-            // CANCELLED. The flag is never cleared in this instance.
+            // CANCELLED. The flag is cleared when the next intent is handled.
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (toFile != null) {
@@ -166,7 +167,6 @@ public class FileDownloader extends IntentService{
                     // Receivers may also get CANCELLED from onHandleIntent once the download
                     // returns.
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
