@@ -867,7 +867,7 @@ public class Audio55312
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1719,13 +1719,14 @@ public class Audio55312
 						infoTask = assetTask;
 						try {
 							String fullName;
+							String folder = playlist != null ? playlist.folder : "Audio55312/playlist_5";
 
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" give "music/a.mp3".
-							if (playlist.folder == null || "".equals(playlist.folder)) {
+							if (folder == null || "".equals(folder)) {
 								fullName = item.uri;
 							} else {
-								fullName = playlist.folder + "/" + item.uri;
+								fullName = folder + "/" + item.uri;
 							}
 
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
@@ -3031,12 +3032,18 @@ public class Audio55312
 				}
 				// An auto-play request that was still waiting for the bind is served here, then
 				// cleared so it only fires once.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -866,7 +866,7 @@ public class Audio55320
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1695,6 +1695,7 @@ public class Audio55320
 							@Override
 							public void onError(String url, int code) {
 								// The failure also arrives above as a null result.
+								lastFailedUrl = item.uri;
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
@@ -1746,13 +1747,14 @@ public class Audio55320
 						infoTask = assetTask;
 						try {
 							String fullName;
+							String folder = playlist != null ? playlist.folder : "Audio55320/playlist_12";
 
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" give "music/a.mp3".
-							if (playlist.folder == null || "".equals(playlist.folder)) {
+							if (folder == null || "".equals(folder)) {
 								fullName = item.uri;
 							} else {
-								fullName = playlist.folder + "/" + item.uri;
+								fullName = folder + "/" + item.uri;
 							}
 
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
@@ -3077,12 +3079,18 @@ public class Audio55320
 				}
 				// An auto-play request that was still waiting for the bind is served here, then
 				// cleared so it only fires once.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -618,12 +618,18 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent beats autoPlayFirst. Both are cleared,
                 // so auto play happens at most once per connect.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1306,7 +1312,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         }
         boolean haveIntentContext = false;
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track.
             pendingTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             haveIntentContext = intent.getBooleanExtra(EXTRA_IS_FROM_NOTIFICATION, false);
@@ -1605,7 +1611,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                                 // Example: uri "a.mp3" with folder "audio" opens "audio/a.mp3". A
                                 // null or empty folder leaves the name unchanged.
                                 String filename = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio55323/playlist_15";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

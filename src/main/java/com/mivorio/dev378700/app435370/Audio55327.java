@@ -99,14 +99,19 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 
 				// A track index from the launch intent takes priority over the plain start of
 				// track 0. Both flags are cleared so a later rebind does not start playback again.
-				// Unlike refreshPlaylistView, this path plays without checking the service's
-				// current state.
+				// Like refreshPlaylistView, this path plays only when the service is stopped, or
+				// paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1097,7 +1102,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -1537,7 +1542,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 						try {
 							AssetManager assets = getAssets();
 							String name = ii.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio55327/playlist_19";
 							// Asset names are joined to the playlist's asset folder with "/",
 							// unless the folder is null or empty.
 							if (folder != null && !"".equals(folder)) {

@@ -209,12 +209,17 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				refreshCacheStates();
 				// An explicit track index takes priority over autoplay-from-start. Both flags are
 				// cleared afterwards, so a reconnect does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2008,7 +2013,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The adapter is created once and then only given the new playlist. Pending autoplay runs
-	 * after the list position is restored. It plays only if the service is active, or paused on a
+	 * after the list position is restored. It plays only if the service is stopped, or paused on a
 	 * different playlist, and it is cleared either way.
 	 */
 	private void refreshList() {
@@ -2615,7 +2620,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				infoTask = assetTask;
 				try {
 					final String url = item.uri;
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : "Audio55332/playlist_24";
 					// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
 					// empty folder uses the url as is.
 					final String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2834,7 +2839,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay from the start happens only on a fresh launch that did not come from a

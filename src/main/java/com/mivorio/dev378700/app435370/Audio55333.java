@@ -1386,17 +1386,22 @@ public class Audio55333 extends MivorioActivity implements
 				}
 
 				// Auto-play the track at the specified index
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 
 					// A track named by the launching intent takes priority over plain auto-play.
 					// Both markers are cleared once used, so a later reconnect does not restart
 					// playback.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
 
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1558,7 +1563,7 @@ public class Audio55333 extends MivorioActivity implements
 		// Get the intent that started this activity
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = restoreState ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2529,6 +2534,7 @@ public class Audio55333 extends MivorioActivity implements
 								@Override
 								public void onError(String url, int code) {
 									// The failure also arrives above as a null result.
+									lastBadHtml = item.uri;
 								}
 							});
 							infoTask = streamInfoTask;
@@ -2562,7 +2568,7 @@ public class Audio55333 extends MivorioActivity implements
 
 						try {
 							String filename = item.uri;
-							String pathPrefix = playlist.folder;
+							String pathPrefix = playlist != null ? playlist.folder : "Audio55333/playlist_25";
 							String path = pathPrefix != null && !"".equals(pathPrefix) ? pathPrefix + "/" + filename : filename;
 
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

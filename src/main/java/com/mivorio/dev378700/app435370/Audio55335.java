@@ -246,13 +246,18 @@ public class Audio55335 extends MivorioActivity
                     // starts only once. refreshPlaylistView consumes the same markers, and
                     // whichever of the two runs first with a bound service and a playlist acts on
                     // them.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -802,7 +807,7 @@ public class Audio55335 extends MivorioActivity
         boolean fromNotification = false;
         if (startIntent != null) {
             // -1 means the start intent asks for no particular track.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // See if this is the first onCreate or a orientation change, etc.
@@ -2044,6 +2049,7 @@ public class Audio55335 extends MivorioActivity
                             @Override
                             public void onError(String url, int code) {
                                 // The failure also arrives above as a null result.
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }};
 
                             RemoteTrackInfoTask dr = new RemoteTrackInfoTask(loader);
@@ -2079,7 +2085,7 @@ public class Audio55335 extends MivorioActivity
                             trackInfoTask = ab;
                             try {
                                 String file = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio55335/playlist_27";
                                 // Asset paths are relative to the playlist's audio folder. With
                                 // folder "audio" and uri "a.mp3", the file opened is
                                 // "audio/a.mp3".

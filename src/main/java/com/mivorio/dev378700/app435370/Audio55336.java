@@ -287,15 +287,22 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launch intent wins over the default first-track
 				// autoplay. Both flags are cleared so autoplay runs at most once, whether it runs
 				// here or in refreshPlaylistView.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1086,7 +1093,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Autoplay is wanted only on a fresh launch. A restored instance or a launch from the
@@ -1869,7 +1876,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio55336/playlist_28";
 							// The asset path is relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the uri as is.
