@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The list as it was before expanding is out of date: it is dropped, a PLAY naming it loads it again. */
+	/** The list loaded under the expanded list's id is out of date: it is dropped, a PLAY naming it loads it again. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null && playlist.id != null) {
 			playlists.remove(playlist.id);
