@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -158,27 +159,30 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelledDownloadLeavesNoFile() throws Exception {
+	public void cancelledDownloadLeavesNoFileAndTheQueuedOneRuns() throws Exception {
 		AudioCacheService service = startCache();
 		String key = url("/slow.mp3");
+		String other = url("/track.mp3");
 		service.onStartCommand(download(key), 0, 1);
-		final Intent request = shadowOf(app).getNextStartedService();
-		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-		worker.start();
+		service.onStartCommand(download(other), 0, 2);
+		// The downloader's worker takes its requests in turn, as Android runs an IntentService.
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		assertTrue(slowSent.await(5, TimeUnit.SECONDS));
 
 		service.cancelDownload(key);
-		Intent cancel = shadowOf(app).getNextStartedService();
-		downloader.onStartCommand(cancel, 0, 2);
+		// The cancel request also reaches the worker: it is not an invalid request.
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
 		slowRelease.countDown();
-		worker.join(5000);
-		// The cancel request also reaches the worker thread: it is not an invalid request.
-		downloader.onHandleIntent(cancel);
+		Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+		worker.setAccessible(true);
+		shadowOf((Looper) worker.get(downloader.get())).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(CacheState.CANCELLED, service.getItem(key).state);
 		assertFalse(new File(service.getItemPath(key)).exists());
+		assertEquals(CacheState.DOWNLOADED, service.getItem(other).state);
 		for (Intent intent : broadcasts) {
 			assertFalse(intent.getAction(), FileDownloader.BROADCAST_ERROR.equals(intent.getAction()));
 		}

@@ -249,6 +249,28 @@ public abstract class AudioScreenTestBase {
 	}
 
 	@Test
+	public void autoplayRunsOnAFreshLaunchOnlyAndInterruptsNoTrack() throws Exception {
+		opened = Robolectric.buildActivity(screen(), new Intent(app, screen()).putExtra("AutoPlayTrack", assetRow() + 1)).setup();
+		settle();
+		assertEquals(item(opened.get(), assetRow() + 1).title, text(opened.get(), R.id.track_title));
+		shadowOf(opened.get()).clickMenuItem(R.id.stop);
+		settle();
+
+		// made anew (as on rotation), the screen does not play its launch track again
+		opened.recreate();
+		settle();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+
+		// a new launch leaves the track that plays alone
+		row(opened.get(), assetRow() + 1).performClick();
+		settle();
+		opened.pause().stop().destroy();
+		Activity activity = open();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(item(activity, assetRow() + 1).title, text(activity, R.id.track_title));
+	}
+
+	@Test
 	public void menuStopsThePlayerAndGoesToTheCurrentTrack() throws Exception {
 		Activity activity = open();
 		row(activity, assetRow()).performClick();
