@@ -1861,14 +1861,14 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 						trackInfoItem = item;
-						RemoteTrackInfoTask.DownloadListener completed = new Audio55306$16(this, item);
+						RemoteTrackInfoTask.DownloadListener completed = new Audio55306DownloadListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(completed);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
 					trackInfoItem = item;
-					TrackInfoListener fileCompleted = new Audio55306$17(this, item);
+					TrackInfoListener fileCompleted = new Audio55306TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(fileCompleted);
@@ -1894,7 +1894,7 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio55306$18(this, item));
+								handler.post(new Audio55306TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1910,7 +1910,7 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Removal is posted so the progress dialog is not removed while
 						// onPrepareDialog is still preparing it.
-						handler.post(new Audio55306$19(this));
+						handler.post(new Audio55306InfoErrorRunnable(this));
 					}
 
 				}

@@ -1686,7 +1686,7 @@ public class Audio55309
 				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.DownloadListener remoteListener = new Audio55309$16(this, item);
+						RemoteTrackInfoTask.DownloadListener remoteListener = new Audio55309DownloadListener(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
 
 						infoTask = remoteTask;
@@ -1697,7 +1697,7 @@ public class Audio55309
 				} else {
 					pendingItem = item;
 					// The tags (or blanks for a track that could not be read) go to the dialog.
-					TrackInfoListener trackListener = new Audio55309$17(this, item);
+					TrackInfoListener trackListener = new Audio55309TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask;
@@ -1724,7 +1724,7 @@ public class Audio55309
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio55309$18(this, item));
+								handler.post(new Audio55309TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1739,7 +1739,7 @@ public class Audio55309
 				// With no pending item, for example after a cancel, the progress dialog is
 				// closed with the error toast.
 				if (handler != null) {
-					handler.post(new Audio55309$19(this));
+					handler.post(new Audio55309InfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2200,7 +2200,7 @@ public class Audio55318 extends MivorioActivity
 							
 							pendingItem = item;
 							
-							RemoteTrackInfoTask.DownloadListener listener = new Audio55318$16(this, item);
+							RemoteTrackInfoTask.DownloadListener listener = new Audio55318DownloadListener(this, item);
 							
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							
@@ -2221,7 +2221,7 @@ public class Audio55318 extends MivorioActivity
 					pendingItem = item;
 						
 					// The tags (or blanks for a track that could not be read) go to the dialog.
-					TrackInfoListener listener = new Audio55318$17(this, item);
+					TrackInfoListener listener = new Audio55318TrackInfoListener(this, item);
 					
 					if (item.isAsset()) {
 						
@@ -2258,7 +2258,7 @@ public class Audio55318 extends MivorioActivity
 							
 							if (handler != null) {
 								
-								handler.post(new Audio55318$18(this, item));
+								handler.post(new Audio55318TrackInfoFallback(this, item));
 								
 							}
 							
@@ -2283,7 +2283,7 @@ public class Audio55318 extends MivorioActivity
 				// has returned.
 				if (handler != null) {
 					
-					handler.post(new Audio55318$19(this));
+					handler.post(new Audio55318InfoErrorRunnable(this));
 					
 				}
 				

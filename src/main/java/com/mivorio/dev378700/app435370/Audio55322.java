@@ -1862,14 +1862,14 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 						trackInfoItem = item;
-						RemoteTrackInfoTask.DownloadListener completed = new Audio55322$16(this, item);
+						RemoteTrackInfoTask.DownloadListener completed = new Audio55322DownloadListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(completed);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
 					trackInfoItem = item;
-					TrackInfoListener fileCompleted = new Audio55322$17(this, item);
+					TrackInfoListener fileCompleted = new Audio55322TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(fileCompleted);
@@ -1895,7 +1895,7 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio55322$18(this, item));
+								handler.post(new Audio55322TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1911,7 +1911,7 @@ public class Audio55322 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Removal is posted so the progress dialog is not removed while
 						// onPrepareDialog is still preparing it.
-						handler.post(new Audio55322$19(this));
+						handler.post(new Audio55322InfoErrorRunnable(this));
 					}
 
 				}

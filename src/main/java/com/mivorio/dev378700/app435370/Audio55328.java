@@ -1686,7 +1686,7 @@ public class Audio55328
 				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.DownloadListener remoteListener = new Audio55328$16(this, item);
+						RemoteTrackInfoTask.DownloadListener remoteListener = new Audio55328DownloadListener(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
 
 						infoTask = remoteTask;
@@ -1697,7 +1697,7 @@ public class Audio55328
 				} else {
 					pendingItem = item;
 					// The tags (or blanks for a track that could not be read) go to the dialog.
-					TrackInfoListener trackListener = new Audio55328$17(this, item);
+					TrackInfoListener trackListener = new Audio55328TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask;
@@ -1724,7 +1724,7 @@ public class Audio55328
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio55328$18(this, item));
+								handler.post(new Audio55328TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1739,7 +1739,7 @@ public class Audio55328
 				// With no pending item, for example after a cancel, the progress dialog is
 				// closed with the error toast.
 				if (handler != null) {
-					handler.post(new Audio55328$19(this));
+					handler.post(new Audio55328InfoErrorRunnable(this));
 				}
 			}
 			break;

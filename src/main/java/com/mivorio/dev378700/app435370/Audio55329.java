@@ -1516,7 +1516,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(ii.uri)) {
 						pendingItem = ii;
 
-						Audio55329$16 tracker = new Audio55329$16(this, ii);
+						Audio55329DownloadListener tracker = new Audio55329DownloadListener(this, ii);
 						RemoteTrackInfoTask t = new RemoteTrackInfoTask(tracker);
 						pendingTask = t;
 						t.execute(new String[] { ii.uri });
@@ -1525,7 +1525,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = ii;
-					Audio55329$17 tracker = new Audio55329$17(this, ii);
+					Audio55329TrackInfoListener tracker = new Audio55329TrackInfoListener(this, ii);
 					if (ii.isAsset()) {
 						AssetInfoTask t = new AssetInfoTask(tracker);
 						pendingTask = t;
@@ -1546,7 +1546,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								Audio55329$18 run = new Audio55329$18(this, ii);
+								Audio55329TrackInfoFallback run = new Audio55329TrackInfoFallback(this, ii);
 								handler.post(run);
 							}
 						}
@@ -1558,7 +1558,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					Audio55329$19 run = new Audio55329$19(this);
+					Audio55329InfoErrorRunnable run = new Audio55329InfoErrorRunnable(this);
 					handler.post(run);
 				}
 			}

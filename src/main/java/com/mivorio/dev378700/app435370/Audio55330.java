@@ -2594,7 +2594,7 @@ public class Audio55330 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio55330$19(this));
+					handler.post(new Audio55330InfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -2603,7 +2603,7 @@ public class Audio55330 extends MivorioActivity implements View.OnClickListener,
 			if (item.type.isLiveStream()) {
 				if (hasNewHtml(item.uri)) {
 					pendingItem = item;
-					final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio55330$16(this, item));
+					final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio55330DownloadListener(this, item));
 					infoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] { item.uri });
 					return;
@@ -2612,7 +2612,7 @@ public class Audio55330 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			pendingItem = item;
-			final TrackInfoListener metadataListener = new Audio55330$17(this, item);
+			final TrackInfoListener metadataListener = new Audio55330TrackInfoListener(this, item);
 			// Bundled assets are read through the asset manager. A failure to open one still shows
 			// the info dialog, filled with the item's own title and description.
 			if (item.isAsset()) {
@@ -2630,7 +2630,7 @@ public class Audio55330 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Audio55330$18(this, item));
+						handler.post(new Audio55330TrackInfoFallback(this, item));
 					}
 				}
 				return;

@@ -1617,7 +1617,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 					// dialog with empty stats.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.DownloadListener listener = new Audio55331$16(this, item);
+						RemoteTrackInfoTask.DownloadListener listener = new Audio55331DownloadListener(this, item);
 						RemoteTrackInfoTask icecastTask = new RemoteTrackInfoTask(listener);
 						pendingTask = icecastTask;
 						icecastTask.execute(new String[] { item.uri });
@@ -1628,7 +1628,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				}
 				pendingItem = item;
 				// The tags (or blanks for a track that could not be read) go to the dialog.
-				TrackInfoListener listener = new Audio55331$17(this, item);
+				TrackInfoListener listener = new Audio55331TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -1645,7 +1645,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (handler != null) {
 							// The dialog still opens, with only the item's title and description.
-							handler.post(new Audio55331$18(this, item));
+							handler.post(new Audio55331TrackInfoFallback(this, item));
 						}
 					}
 					return;
@@ -1655,7 +1655,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				urlTask.execute(new String[] { item.uri });
 			} else {
 				if (handler != null) {
-					handler.post(new Audio55331$19(this));
+					handler.post(new Audio55331InfoErrorRunnable(this));
 				}
 			}
 		}

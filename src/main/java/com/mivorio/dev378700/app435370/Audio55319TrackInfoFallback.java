@@ -1,0 +1,30 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55319TrackInfoFallback implements Runnable {
+
+    final Audio55319 owner;
+    final AudioItem item;
+    
+    Audio55319TrackInfoFallback(Audio55319 thiz, AudioItem just) {
+        owner = thiz;
+        item = just;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same as the loaded path, but without track info. Here prepareTrackInfoDialog
+        // runs before the fields are set.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = ""; 
+        owner.trackInfoAlbum = ""; 
+        owner.trackInfoYear = ""; 
+        owner.trackInfoShoutcast = ""; 
+        owner.trackInfoDescription = item.description; 
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev378700.app435370;
+
+import android.widget.Toast;
+
+final class Audio55325InfoErrorRunnable implements Runnable { final Audio55325 outer;
+
+    Audio55325InfoErrorRunnable(Audio55325 activity) {
+  this.outer = activity;
+ }
+
+    @Override
+    public final void run() {
+  this.outer.removeDialog(3);
+  // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+  Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+ }
+}

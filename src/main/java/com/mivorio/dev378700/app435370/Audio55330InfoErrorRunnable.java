@@ -1,0 +1,22 @@
+package com.mivorio.dev378700.app435370;
+
+import android.widget.Toast;
+
+final class Audio55330InfoErrorRunnable
+  implements Runnable
+{
+  final Audio55330 audio;
+
+  Audio55330InfoErrorRunnable(Audio55330 aaudio)
+  {
+    this.audio = aaudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

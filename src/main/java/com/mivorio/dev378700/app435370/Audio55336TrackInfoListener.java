@@ -1,0 +1,43 @@
+package com.mivorio.dev378700.app435370;
+
+final class Audio55336TrackInfoListener
+  implements TrackInfoListener
+{
+  final Audio55336 audio;
+  final AudioItem item;
+  
+  Audio55336TrackInfoListener(Audio55336 audio, AudioItem paramAudioItem)
+  {
+    this.audio = audio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. The fields are reset first so that no values
+    // from a previous track remain.
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are blank, while title and description still come
+    // from the item.
+    if (paramTrackInfo != null)
+    {
+      audio.trackInfoArtist = paramTrackInfo.artist;
+      audio.trackInfoAlbum = paramTrackInfo.album;
+      audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.showingTrackInfo = true;
+    audio.releaseTrackInfoTask();
+    audio.showDialog(2);
+  }
+}
