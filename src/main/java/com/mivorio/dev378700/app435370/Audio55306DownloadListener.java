@@ -1,30 +1,27 @@
 package com.mivorio.dev378700.app435370;
 
-// Referenced classes of package com.mivorio.dev378700.app435370:
-//            RemoteTrackInfoTask, Audio55306, AudioItem
-
 final class Audio55306DownloadListener
     implements RemoteTrackInfoTask.DownloadListener
 {
 
-    Audio55306DownloadListener(Audio55306 audio55306, AudioItem audioitem)
+    Audio55306DownloadListener(Audio55306 audio, AudioItem item)
     {
-        outer = audio55306;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
     {
-        outer.handleRemoteTrackInfo(item, trackinfo2);
+        outer.handleRemoteTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the message. Any other code leaves trackInfoError as it was.
-        if(i == -3 || i == -1)
-            outer.trackInfoError = s;
+        if(code == -3 || code == -1)
+            outer.trackInfoError = url;
     }
 
     private final Audio55306 outer;

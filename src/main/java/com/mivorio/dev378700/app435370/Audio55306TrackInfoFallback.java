@@ -1,16 +1,13 @@
 package com.mivorio.dev378700.app435370;
 
-// Referenced classes of package com.mivorio.dev378700.app435370:
-//            Audio55306, AudioItem
-
 final class Audio55306TrackInfoFallback
     implements Runnable
 {
 
-    Audio55306TrackInfoFallback(Audio55306 audio55306, AudioItem audioitem)
+    Audio55306TrackInfoFallback(Audio55306 audio, AudioItem item)
     {
-        outer = audio55306;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

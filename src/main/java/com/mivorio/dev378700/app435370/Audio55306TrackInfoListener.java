@@ -1,20 +1,17 @@
 package com.mivorio.dev378700.app435370;
 
-// Referenced classes of package com.mivorio.dev378700.app435370:
-//            TrackInfoListener, TrackInfo, Audio55306, AudioItem
-
 final class Audio55306TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio55306TrackInfoListener(Audio55306 audio55306, AudioItem audioitem)
+    Audio55306TrackInfoListener(Audio55306 audio, AudioItem item)
     {
-        outer = audio55306;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the task stopped before dialog 2 is filled and shown.
         outer.removeDialog(3);
@@ -22,11 +19,11 @@ final class Audio55306TrackInfoListener
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre. Title and
         // description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
         } else
         {
             outer.trackInfoArtist = "";

@@ -2,25 +2,25 @@ package com.mivorio.dev378700.app435370;
 
 final class Audio55309DownloadListener implements RemoteTrackInfoTask.DownloadListener
 {
-  final Audio55309 this$0;
-  final AudioItem val$item;
+  final Audio55309 outer;
+  final AudioItem item;
   
-  Audio55309DownloadListener (Audio55309 this$0, AudioItem paramAudioItem)
+  Audio55309DownloadListener (Audio55309 outer, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoDownloaded (TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoDownloaded (TrackInfo2 trackInfo)
   {
-    this.this$0.showStreamTrackInfo (this.val$item, paramTrackInfo2);
+    this.outer.showStreamTrackInfo (this.item, trackInfo);
   }
   
   @Override
-  public final void onError (String paramString, int paramInt)
+  public final void onError (String url, int code)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored.
-    if ( (paramInt == -3) || (paramInt == -1) ) this.this$0.lastBadHtml = paramString;
+    if ( (code == -3) || (code == -1) ) this.outer.lastBadHtml = url;
   }
 }

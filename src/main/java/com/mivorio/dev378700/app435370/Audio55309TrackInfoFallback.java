@@ -2,13 +2,13 @@ package com.mivorio.dev378700.app435370;
 
 final class Audio55309TrackInfoFallback implements Runnable
 {
-  final Audio55309 this$0;
-  final AudioItem val$item;
+  final Audio55309 outer;
+  final AudioItem item;
   
-  Audio55309TrackInfoFallback (Audio55309 this$0, AudioItem paramAudioItem)
+  Audio55309TrackInfoFallback (Audio55309 outer, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
@@ -16,16 +16,16 @@ final class Audio55309TrackInfoFallback implements Runnable
   {
     // Same result as a null track info, but the dialog is prepared before the fields are
     // set.
-    this.this$0.removeDialog (3);
-    this.this$0.clearTrackInfo ();
-    this.this$0.prepareTrackInfoDialog ();
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog (2);
+    this.outer.removeDialog (3);
+    this.outer.clearTrackInfo ();
+    this.outer.prepareTrackInfoDialog ();
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackYear = "";
+    this.outer.trackShoutcast = "";
+    this.outer.trackDescription = this.item.description;
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog (2);
   }
 }

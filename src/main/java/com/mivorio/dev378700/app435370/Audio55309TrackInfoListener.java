@@ -2,41 +2,41 @@ package com.mivorio.dev378700.app435370;
 
 final class Audio55309TrackInfoListener implements TrackInfoListener
 {
-  final Audio55309 this$0;
-  final AudioItem val$item;
+  final Audio55309 outer;
+  final AudioItem item;
   
-  Audio55309TrackInfoListener (Audio55309 this$0, AudioItem paramAudioItem)
+  Audio55309TrackInfoListener (Audio55309 outer, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded (TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded (TrackInfo trackInfo)
   {
     // Dialog 3 and the finished fetch are removed before dialog 2 opens with the new fields.
-    this.this$0.removeDialog (3);
-    this.this$0.clearTrackInfo ();
-    this.this$0.trackTitle = this.val$item.title;
+    this.outer.removeDialog (3);
+    this.outer.clearTrackInfo ();
+    this.outer.trackTitle = this.item.title;
     // Without track info the fields are set to empty strings rather than kept from a previous
     // track.
-    if ( paramTrackInfo != null )
+    if ( trackInfo != null )
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackYear = paramTrackInfo.year;
+      this.outer.trackArtist = trackInfo.artist;
+      this.outer.trackAlbum = trackInfo.album;
+      this.outer.trackYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackYear = "";
     }
     // Always cleared; title and description come from the item, not the track info.
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog ();
-    this.this$0.showDialog (2);
+    this.outer.trackShoutcast = "";
+    this.outer.trackDescription = this.item.description;
+    this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoDialog ();
+    this.outer.showDialog (2);
   }
 }

@@ -5,8 +5,8 @@ final class Audio55313DownloadListener implements RemoteTrackInfoTask.DownloadLi
 	final AudioItem item;
 	final Audio55313 outer;
 
-	Audio55313DownloadListener(Audio55313 audio55313, AudioItem item) {
-		this.outer = audio55313;
+	Audio55313DownloadListener(Audio55313 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

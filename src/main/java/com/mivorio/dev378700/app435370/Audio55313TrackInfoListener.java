@@ -5,8 +5,8 @@ final class Audio55313TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio55313 outer;
 
-	Audio55313TrackInfoListener(Audio55313 audio55313, AudioItem item) {
-		this.outer = audio55313;
+	Audio55313TrackInfoListener(Audio55313 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio55314InfoErrorRunnable implements Runnable {
 
-	final Audio55314 this$0;
+	final Audio55314 outer;
 
-	Audio55314InfoErrorRunnable(Audio55314 audio_55314) {
-		this.this$0 = audio_55314;
+	Audio55314InfoErrorRunnable(Audio55314 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

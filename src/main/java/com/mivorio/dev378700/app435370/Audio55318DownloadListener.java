@@ -18,10 +18,10 @@ final class Audio55318DownloadListener implements RemoteTrackInfoTask.DownloadLi
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

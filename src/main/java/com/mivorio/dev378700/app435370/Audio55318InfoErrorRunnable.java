@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Audio55318InfoErrorRunnable implements Runnable {
     final Audio55318 activity;
 
-    Audio55318InfoErrorRunnable(Audio55318 activity2) {
-        this.activity = activity2;
+    Audio55318InfoErrorRunnable(Audio55318 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

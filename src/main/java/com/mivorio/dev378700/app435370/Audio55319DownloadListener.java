@@ -5,14 +5,14 @@ final class Audio55319DownloadListener implements RemoteTrackInfoTask.DownloadLi
     final Audio55319 owner;
     final AudioItem item;
     
-    Audio55319DownloadListener(Audio55319 audio55319, AudioItem item) {
-        this.owner = audio55319;
+    Audio55319DownloadListener(Audio55319 audio, AudioItem item) {
+        this.owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 item) {
-        owner.showTrackInfo(this.item, item); 
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(this.item, trackInfo); 
     }
     
     @Override

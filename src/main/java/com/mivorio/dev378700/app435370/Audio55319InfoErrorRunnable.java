@@ -6,8 +6,8 @@ final class Audio55319InfoErrorRunnable implements Runnable {
 
     final Audio55319 owner;
     
-    Audio55319InfoErrorRunnable(Audio55319 thiz) {
-        owner = thiz;
+    Audio55319InfoErrorRunnable(Audio55319 audio) {
+        owner = audio;
     }
 
     @Override

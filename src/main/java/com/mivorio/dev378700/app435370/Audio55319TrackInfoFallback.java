@@ -5,9 +5,9 @@ final class Audio55319TrackInfoFallback implements Runnable {
     final Audio55319 owner;
     final AudioItem item;
     
-    Audio55319TrackInfoFallback(Audio55319 thiz, AudioItem just) {
-        owner = thiz;
-        item = just;
+    Audio55319TrackInfoFallback(Audio55319 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
     }
 
     @Override

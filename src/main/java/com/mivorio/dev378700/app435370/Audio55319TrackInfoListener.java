@@ -5,8 +5,8 @@ final class Audio55319TrackInfoListener implements TrackInfoListener {
     final Audio55319 owner;
     final AudioItem item;
     
-    Audio55319TrackInfoListener(Audio55319 audio55319, AudioItem item) {
-        owner = audio55319;
+    Audio55319TrackInfoListener(Audio55319 audio, AudioItem item) {
+        owner = audio;
         this.item = item;
     }
     

@@ -13,9 +13,8 @@ final class Audio55321InfoErrorRunnable implements Runnable {
 	public final void run() {
 	// Closes dialog 3 and shows a long toast in place of the track info dialog.
 	audio.removeDialog(3);
-	final Toast toast = Toast.makeText(	audio,
+	Toast.makeText(	audio,
 					R.string.unable_to_get_track_info,
-					Toast.LENGTH_LONG );
-	toast.show();
+					Toast.LENGTH_LONG ).show();
 }
 }

@@ -18,10 +18,10 @@ final class Audio55322DownloadListener implements RemoteTrackInfoTask.DownloadLi
 	}
 
 	@Override
-	public void onError(String url, int bytescopied)
+	public void onError(String url, int code)
 	{
 		// Remember the URL when the download failed
-		if (bytescopied == -3 || bytescopied == -1) 
+		if (code == -3 || code == -1) 
 		{
 			owner.trackInfoErrorUrl = url;
 		}

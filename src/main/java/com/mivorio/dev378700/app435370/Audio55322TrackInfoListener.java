@@ -19,8 +19,7 @@ final class Audio55322TrackInfoListener implements TrackInfoListener
 		
 		owner.clearTrackInfo(); 
 		
-		String downloaded_file = item.title;
-		owner.infoFile = downloaded_file; 
+		owner.infoFile = item.title; 
 		// A null result still opens the info dialog, with blank title, artist and album.
 		if (ti != null)
 		{

@@ -4,25 +4,25 @@ final class Audio55324DownloadListener
     implements RemoteTrackInfoTask.DownloadListener
 {
 
-    Audio55324DownloadListener(Audio55324 audio55324, AudioItem audioitem)
+    Audio55324DownloadListener(Audio55324 audio, AudioItem item)
     {
-        outer = audio55324;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
     {
-        outer.onTrackInfoLoaded(item, trackinfo2);
+        outer.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
         }
     }
 

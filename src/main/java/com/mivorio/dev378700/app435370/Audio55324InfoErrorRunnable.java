@@ -6,17 +6,16 @@ final class Audio55324InfoErrorRunnable
     implements Runnable
 {
 
-    Audio55324InfoErrorRunnable(Audio55324 audio55324)
+    Audio55324InfoErrorRunnable(Audio55324 audio)
     {
-        outer = audio55324;
+        outer = audio;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio55324 outer;

@@ -4,10 +4,10 @@ final class Audio55324TrackInfoFallback
     implements Runnable
 {
 
-    Audio55324TrackInfoFallback(Audio55324 audio55324, AudioItem audioitem)
+    Audio55324TrackInfoFallback(Audio55324 audio, AudioItem item)
     {
-        outer = audio55324;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

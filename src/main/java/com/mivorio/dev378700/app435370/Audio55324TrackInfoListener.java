@@ -4,24 +4,24 @@ final class Audio55324TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio55324TrackInfoListener(Audio55324 audio55324, AudioItem audioitem)
+    Audio55324TrackInfoListener(Audio55324 audio, AudioItem item)
     {
-        outer = audio55324;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

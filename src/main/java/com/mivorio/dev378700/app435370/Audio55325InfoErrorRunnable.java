@@ -11,7 +11,7 @@ final class Audio55325InfoErrorRunnable implements Runnable { final Audio55325 o
     @Override
     public final void run() {
   this.outer.removeDialog(3);
-  // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-  Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  // Dialog 3 is removed before the message appears.
+  Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

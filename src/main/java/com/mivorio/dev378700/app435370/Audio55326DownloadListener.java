@@ -8,8 +8,8 @@ import com.mivorio.dev378700.app435370.RemoteTrackInfoTask.DownloadListener;
 final class Audio55326DownloadListener implements DownloadListener {
 	final Audio55326 audio;
 
-	Audio55326DownloadListener(Audio55326 recordDialog, AudioItem audioItem) {
-		this.audio = recordDialog;
+	Audio55326DownloadListener(Audio55326 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 

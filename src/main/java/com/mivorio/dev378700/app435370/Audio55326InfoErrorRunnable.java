@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio55326InfoErrorRunnable implements Runnable {
 	final Audio55326 audio;
 
-	Audio55326InfoErrorRunnable(Audio55326 recordDialog) {
-		this.audio = recordDialog;
+	Audio55326InfoErrorRunnable(Audio55326 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,8 +6,8 @@ package com.mivorio.dev378700.app435370;
 final class Audio55326TrackInfoFallback implements Runnable {
 	final Audio55326 audio;
 
-	Audio55326TrackInfoFallback(Audio55326 recordDialog, AudioItem audioItem) {
-		this.audio = recordDialog;
+	Audio55326TrackInfoFallback(Audio55326 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 

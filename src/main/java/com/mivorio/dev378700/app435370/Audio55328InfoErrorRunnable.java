@@ -13,7 +13,7 @@ final class Audio55328InfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // A toast replaces dialog 2 here. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // A toast replaces dialog 2 here.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,33 +1,33 @@
 package com.mivorio.dev378700.app435370;
 
 final class Audio55329TrackInfoListener implements TrackInfoListener {
-	final Audio55329 this$0;
-	final AudioItem val$item;
+	final Audio55329 audio;
+	final AudioItem item;
 
 	Audio55329TrackInfoListener(Audio55329 audio, AudioItem item) {
-		this$0 = audio;
-		val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		// All fields are set before the dialog is prepared. showingTrackInfo is set before that.
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
 	}
 }

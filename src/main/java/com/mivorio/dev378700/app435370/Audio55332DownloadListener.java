@@ -8,23 +8,23 @@ final class Audio55332DownloadListener implements RemoteTrackInfoTask.DownloadLi
     final AudioItem item;
     final Audio55332 audio;
 
-    Audio55332DownloadListener(Audio55332 audio1, AudioItem audioitem)
+    Audio55332DownloadListener(Audio55332 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record s; any other code leaves the previous message in place.
-        if(i == -3 || i == -1)
-            audio.trackInfoErrorMessage = s;
+        // Only codes -3 and -1 record url; any other code leaves the previous message in place.
+        if(code == -3 || code == -1)
+            audio.trackInfoErrorMessage = url;
     }
 }

@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audio55332InfoErrorRunnable implements Runnable {
     final Audio55332 audio;
 
-    Audio55332InfoErrorRunnable(Audio55332 audio1)
+    Audio55332InfoErrorRunnable(Audio55332 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

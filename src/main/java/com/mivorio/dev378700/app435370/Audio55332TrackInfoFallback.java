@@ -4,10 +4,10 @@ final class Audio55332TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio55332 audio;
 
-    Audio55332TrackInfoFallback(Audio55332 audio1, AudioItem audioitem)
+    Audio55332TrackInfoFallback(Audio55332 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -4,27 +4,27 @@ final class Audio55332TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio55332 audio;
 
-    Audio55332TrackInfoListener(Audio55332 audio1, AudioItem audioitem)
+    Audio55332TrackInfoListener(Audio55332 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
-     * Shows dialog 2 in place of dialog 3. A null trackinfo still shows it, with artist, album and
+     * Shows dialog 2 in place of dialog 3. A null trackInfo still shows it, with artist, album and
      * genre empty.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoGenre = trackInfo.genre;
         } else
         {
             audio.infoArtist = "";

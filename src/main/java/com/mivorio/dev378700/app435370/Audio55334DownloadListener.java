@@ -22,9 +22,9 @@ final class Audio55334DownloadListener implements RemoteTrackInfoTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(final String html, final int filenum) {
+	public final void onError(final String html, final int code) {
 		// Keep the returned page only for these error codes
-		if (filenum == -3 || filenum == -1) {
+		if (code == -3 || code == -1) {
 			this.outer.lastBadHtml = html;
 		}
 	}

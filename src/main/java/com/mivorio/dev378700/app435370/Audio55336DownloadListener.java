@@ -6,24 +6,24 @@ final class Audio55336DownloadListener
   final Audio55336 audio;
   final AudioItem item;
   
-  Audio55336DownloadListener(Audio55336 audio, AudioItem paramAudioItem)
+  Audio55336DownloadListener(Audio55336 audio, AudioItem item)
   {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoDownloaded(TrackInfo2 paramTrackInfo)
+  public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
   {
-    audio.showTrackInfo(item, paramTrackInfo);
+    audio.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      audio.lastBadHtml = url;
     }
   }
 }

@@ -16,7 +16,7 @@ final class Audio55336InfoErrorRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

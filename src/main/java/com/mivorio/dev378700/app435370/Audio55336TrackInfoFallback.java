@@ -6,10 +6,10 @@ final class Audio55336TrackInfoFallback
   final Audio55336 audio;
   final AudioItem item;
   
-  Audio55336TrackInfoFallback(Audio55336 audio, AudioItem paramAudioItem)
+  Audio55336TrackInfoFallback(Audio55336 audio, AudioItem item)
   {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

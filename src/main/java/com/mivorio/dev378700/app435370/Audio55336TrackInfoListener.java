@@ -6,14 +6,14 @@ final class Audio55336TrackInfoListener
   final Audio55336 audio;
   final AudioItem item;
   
-  Audio55336TrackInfoListener(Audio55336 audio, AudioItem paramAudioItem)
+  Audio55336TrackInfoListener(Audio55336 audio, AudioItem item)
   {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. The fields are reset first so that no values
     // from a previous track remain.
@@ -22,11 +22,11 @@ final class Audio55336TrackInfoListener
     audio.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blank, while title and description still come
     // from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      audio.trackInfoArtist = paramTrackInfo.artist;
-      audio.trackInfoAlbum = paramTrackInfo.album;
-      audio.trackInfoYear = paramTrackInfo.year;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -14,15 +14,15 @@ final class AudioItemLoadListener implements RemoteTrackInfoTask.DownloadListene
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 info2) {
-        audio.showTrackInfo(item, info2);
+    public final void onTrackInfoDownloaded(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the message; any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastHtml = error;
+        if (errorCode == RemoteTrackInfoTask.ERROR_PARSE || errorCode == RemoteTrackInfoTask.ERROR_IO) {
+            audio.lastHtml = url;
         }
     }
 }

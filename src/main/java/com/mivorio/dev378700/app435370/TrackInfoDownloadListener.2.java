@@ -15,13 +15,13 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 	}
 
 	@Override
-	public final void onDownloadFailed(String s, int i) {
+	public final void onDownloadFailed(String html, int code) {
 		// Only codes -3 and -1 store the message in lastErrorHtml; any other failure code is
 		// ignored.
-		if (i == -3) {
-			owner.lastErrorHtml = s;
-		} else if (i == -1) {
-			owner.lastErrorHtml = s;
+		if (code == -3) {
+			owner.lastErrorHtml = html;
+		} else if (code == -1) {
+			owner.lastErrorHtml = html;
 		}
 	}
 }

@@ -13,10 +13,9 @@ final class TrackInfoErrorRunnable implements Runnable{
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55310.DIALOG_GETTING_TRACK_INFO);
 
         // Must run on a Looper thread such as the UI thread for Toast to work.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable{
     @Override
     public final void run() {
         // Fall back to just the basic item info...
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55310.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         // Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are filled.
         owner.prepareTrackInfoDialog();
@@ -25,6 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable{
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio55310.DIALOG_TRACK_INFO);
     }
 }

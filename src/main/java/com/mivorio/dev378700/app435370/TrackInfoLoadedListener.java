@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener{
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo result) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55310.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // With a null result, artist, album and year become empty strings. Title and description
@@ -32,6 +32,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener{
 
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio55310.DIALOG_TRACK_INFO);
     }
 }
