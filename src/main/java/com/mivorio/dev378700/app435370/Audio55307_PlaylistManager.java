@@ -87,8 +87,8 @@ public class Audio55307_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -100,7 +100,7 @@ public class Audio55307_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app435370.Audio55307.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -129,9 +129,8 @@ public class Audio55307_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
-            Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
             try {
-                playlistLoader.save(this, filePath);
+                this.playlistLoader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filePath);
             } catch (IOException e) {
@@ -273,10 +272,10 @@ public class Audio55307_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean errorExpanding = false;
                 Playlist playlist = null;
-                Playlist playlist2ToExpand = getCurrentPlaylist();
+                Playlist playlistToExpand = getCurrentPlaylist();
                 String playlistId = null;
-                if (playlist2ToExpand != null) {
-                    playlistId = playlist2ToExpand.id;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
                     // All four array resource ids must be passed; each defaults to 0.
                     int filesId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -288,22 +287,22 @@ public class Audio55307_PlaylistManager extends IntentService {
                     boolean save = !"".equals(savePath) && intent.getBooleanExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2ToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (playlist2ToExpand != null) {
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2ToExpand.id, playlist2ToExpand.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descrId);
                                 String[] types = resources.getStringArray(typesId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.author = playlist2ToExpand.author;
-                                playlistExpander.description = playlist2ToExpand.description;
-                                playlistExpander.link = playlist2ToExpand.link;
-                                playlistExpander.imageUrl = playlist2ToExpand.imageUrl;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.link = playlistToExpand.link;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

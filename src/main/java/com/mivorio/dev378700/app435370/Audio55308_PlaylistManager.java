@@ -151,7 +151,7 @@ public class Audio55308_PlaylistManager extends IntentService {
           setStatus (PlaylistStatus.ERROR_LOADING);
         }
 
-        broadcastError (filename, (String) null);
+        broadcastError (filename, null);
       }
       else if (ACTION_EXPAND.equals (action))
       {
@@ -162,7 +162,7 @@ public class Audio55308_PlaylistManager extends IntentService {
         if ( playlist == null )
         {
           setStatus (PlaylistStatus.ERROR_EXPANDING);
-          broadcastError ((String) null, (String) null);
+          broadcastError (null, null);
           return;
         }
 
@@ -183,7 +183,7 @@ public class Audio55308_PlaylistManager extends IntentService {
         if ( cancelled )
         {
           setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError ((String) null, playlist.id);
+          broadcastError (null, playlist.id);
           return;
         }
         else
@@ -246,7 +246,7 @@ public class Audio55308_PlaylistManager extends IntentService {
           setStatus (PlaylistStatus.ERROR_EXPANDING);
         }
 
-        broadcastError ((String) null, errorPlaylistId);
+        broadcastError (null, errorPlaylistId);
       }
       else if (ACTION_SAVE.equals (action))
       {
@@ -442,7 +442,7 @@ public class Audio55308_PlaylistManager extends IntentService {
     }
 
     setStatus (PlaylistStatus.ERROR_SAVING);
-    broadcastError (filename, (String) null);
+    broadcastError (filename, null);
   }
   
   static Playlist getLoadedPlaylist ()

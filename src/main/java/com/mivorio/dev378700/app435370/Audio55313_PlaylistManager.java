@@ -274,9 +274,9 @@ public class Audio55313_PlaylistManager extends IntentService {
 
     // set cancelled flag on any long-running stuff
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
-        if (i != null) {
-            final String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 // Handled here, not in onHandleIntent, so a cancel takes effect at once. Otherwise
                 // it would wait in the queue behind the intent it is meant to stop.
@@ -293,7 +293,7 @@ public class Audio55313_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(i, f, s);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 

@@ -404,7 +404,7 @@ public class Audio55314_PlaylistManager extends IntentService
 	
 	private void saveStatus(final String key, final PlaylistStatus status)
 	{
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{
@@ -464,7 +464,7 @@ public class Audio55314_PlaylistManager extends IntentService
 		// This must match PREFS_STATUS. If the key is absent, the result is UNKNOWN.
 		final String statusKey = "STATUS";
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{

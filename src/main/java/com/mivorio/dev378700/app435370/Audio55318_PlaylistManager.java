@@ -62,14 +62,12 @@ public class Audio55318_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent resolvedIntent;
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio55318_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age turns off the age check in loadPlaylist, so a saved copy of any age is
         // accepted. An intent without this extra gets one day instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		resolvedIntent = intent;
-		return resolvedIntent;
+		return intent;
 	}
 	
 	static boolean isExpanding(ContextWrapper applicationContext) {

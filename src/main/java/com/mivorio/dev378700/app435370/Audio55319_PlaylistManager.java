@@ -140,11 +140,11 @@ public class Audio55319_PlaylistManager extends IntentService {
 	}
     
 	/**
-	 * @param url the file to load the playlist from
+	 * @param filename the file to load the playlist from
 	 * @param maxAgeMillisecs the max age in milliseconds for a loaded playlist
 	 * @return the loaded playlist, or null if it is stale or could not be loaded
 	 */
-	private Playlist loadPlaylist(String url, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			Playlist playlist = null;
@@ -154,7 +154,7 @@ public class Audio55319_PlaylistManager extends IntentService {
 				// old is STALE. A timestamp in the future, which gives a negative age, is STALE as
 				// well.
 				long now = System.currentTimeMillis();
-				loader.load(this, url);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: no playlist is returned
 					if (loader.isFailed()) {

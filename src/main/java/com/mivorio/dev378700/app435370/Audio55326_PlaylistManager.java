@@ -117,7 +117,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 		}
 	
 	static PlaylistStatus readStatus (ContextWrapper context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0); 
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		if (settings != null && settings.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// constant name.
@@ -171,7 +171,7 @@ public class Audio55326_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus (String key, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0); 
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor;  
 		if (settings != null) {
 			editor = settings.edit();  

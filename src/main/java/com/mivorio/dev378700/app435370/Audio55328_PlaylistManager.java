@@ -103,7 +103,7 @@ public class Audio55328_PlaylistManager extends IntentService
 				final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAILY_EXPANSION);
 				if (filename == null || "".equals(filename)) {
 				    setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				
@@ -111,7 +111,7 @@ public class Audio55328_PlaylistManager extends IntentService
 				// Never return a playlist if there's been an attempt to cancel.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				    setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -151,7 +151,7 @@ public class Audio55328_PlaylistManager extends IntentService
 				Playlist resolvedCurrentPlaylist = currentPlaylist; // Static var may change during processing. Make a copy local to this method.
 				if (resolvedCurrentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				final String playlistId = resolvedCurrentPlaylist.id;
@@ -173,7 +173,7 @@ public class Audio55328_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String)null, resolvedCurrentPlaylist.id);
+                    sendErrorBroadcast(null, resolvedCurrentPlaylist.id);
                     return;
                 }
 				else if (resolvedCurrentPlaylist != null) {
@@ -200,7 +200,7 @@ public class Audio55328_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String)null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class Audio55328_PlaylistManager extends IntentService
         // Null and empty filenames are rejected together.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            sendErrorBroadcast(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a cancel during the save goes to this saver.
@@ -321,7 +321,7 @@ public class Audio55328_PlaylistManager extends IntentService
             
             // Fall through to error cases.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
         }
     }
 	

@@ -226,13 +226,13 @@ public class Audio55331_PlaylistManager extends IntentService {
 						}
 					} else {
 						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);	
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 					
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if( ACTION_EXPAND.equals(action) ) {
@@ -459,37 +459,37 @@ public class Audio55331_PlaylistManager extends IntentService {
 	}
 
 	private void sendLoadedBroadcast(String filename, Playlist playlist) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);	
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 		
 		// currentPlaylist is set before the intent goes out, so receivers can read it through
 		// getCurrentPlaylist().
 		currentPlaylist = playlist; 
 		
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(intent2);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);	
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 			
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(intent2);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendExpandedBroadcast(Playlist playlist) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);	
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 		
 		currentPlaylist = playlist; 
 		
-		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(intent2);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -497,17 +497,17 @@ public class Audio55331_PlaylistManager extends IntentService {
 	 * only when non-null.
 	 */
 	private void sendErrorBroadcast(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);	
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 		
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		
 		if(filename!=null)
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId!=null)
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.sendBroadcast(intent2);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 }

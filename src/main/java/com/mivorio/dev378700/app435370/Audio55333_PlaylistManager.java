@@ -59,7 +59,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 	}
 
 	// Load the playlist file and, if it's valid, return a Playlist instance
-	private Playlist loadPlaylist(String url, long maxAgeMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if ( loader != null ) {
@@ -68,7 +68,7 @@ public class Audio55333_PlaylistManager extends IntentService {
 				// a timestamp 90000000 ms before now gives STALE. A negative age, with the timestamp after
 				// now, also counts as STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, url);
+				loader.load(this, fileName);
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					long age = now - loader.timestamp;
 					if ( maxAgeMillis > 0L && (age < 0 ||

@@ -42,34 +42,34 @@ public class Audio55335_PlaylistManager
    * A max age of 0 turns off the staleness check. Without the extra, the LOAD handler defaults to
    * 86400000 ms (24 hours).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.LOAD", null, paramContext, Audio55335_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.LOAD", null, context, Audio55335_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
     Playlist loadedPlaylist = null;
     if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before reading, so the read duration does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Example: written 1000 ms ago gives an age of 1000. A negative age means the timestamp
           // lies in the future.
           long age = now - this.playlistLoader.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             // STALE yields null, and the caller then broadcasts PLAYLIST_NOT_LOADED with status
@@ -87,30 +87,30 @@ public class Audio55335_PlaylistManager
         // as LOADING; failed sets ERROR_LOADING.
         return loadedPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must stay ahead of IOException because FileNotFoundException is a subclass of
         // it.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
     return loadedPlaylist;
   }
   
-  static PlaylistStatus getStoredStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException for a name that is not an enum constant. Renaming
       // a constant breaks reading a value stored under the old name.
-      storedStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return storedStatus;
   }
@@ -120,91 +120,91 @@ public class Audio55335_PlaylistManager
     return "com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name skips the write. Those cases, like a failed
    * write, end as ERROR_SAVING plus an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null) {
         return;
       }
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * The status is written to memory and to preferences. The static is* checks read only the stored
    * copy, so other components see each change.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager", 0);
-    SharedPreferences.Editor localEditor;
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor;
+    if (prefs != null)
     {
-      localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the stored status is current before the next step on the
         // worker thread.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // The broadcast reads the current status, so setStatus must come before every broadcastError
     // call.
-    localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-      localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -212,25 +212,25 @@ public class Audio55335_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStoredStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * This reads the persisted value. If the process dies mid-load, LOADING stays stored until the
    * next setStatus.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   public void onCreate()
@@ -252,17 +252,17 @@ public class Audio55335_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
         // A value of 0 or less disables the age check in loadPlaylist.
-        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,16 +294,16 @@ public class Audio55335_PlaylistManager
           }
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-        localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.sendBroadcast(localIntent);
+        notLoadedIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
-      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist sourcePlaylist = currentPlaylist;
@@ -313,14 +313,14 @@ public class Audio55335_PlaylistManager
           int saveAfterExpanding = 0;
           // These ids default to 0, which is not a valid resource id. getStringArray would then
           // throw Resources.NotFoundException, so callers must supply all four.
-          int filesResId = paramIntent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
           // A null file name still passes this test. savePlaylist then rejects it with
           // ERROR_SAVING.
-          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = 1;
           }
           Playlist expandedPlaylist;
@@ -333,16 +333,16 @@ public class Audio55335_PlaylistManager
           }
           else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 expander.author = sourcePlaylist.author;
                 expander.link = sourcePlaylist.link;
@@ -404,17 +404,17 @@ public class Audio55335_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev378700.app435370.PlaylistManager.extra.FILENAME");
         // A null current playlist makes savePlaylist report ERROR_SAVING.
         Playlist playlistToSave = currentPlaylist;
         savePlaylist(playlistToSave, fileName);
         return;
       }
       // cancelling is handled in onStartCommand
-      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.CANCEL".equals(str)) {}
+      if ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
@@ -422,9 +422,9 @@ public class Audio55335_PlaylistManager
    * This runs on the main thread before the intent is queued, so flags set here reach a worker job
    * in progress. The queued CANCEL intent is later ignored in onHandleIntent.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev378700.app435370.Audio55335.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -435,6 +435,6 @@ public class Audio55335_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

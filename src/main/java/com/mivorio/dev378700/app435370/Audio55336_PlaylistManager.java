@@ -212,7 +212,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String setting, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -228,7 +228,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
 		// retrieve stored state from preferences
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs!=null) && (prefs.contains(PREFS_STATUS))) {
 			// valueOf throws if the stored name is not a constant, so renaming PlaylistStatus
 			// constants breaks statuses already stored.
@@ -261,7 +261,7 @@ public class Audio55336_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager=LocalBroadcastManager.getInstance((Context)this);
+		broadcastManager=LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
