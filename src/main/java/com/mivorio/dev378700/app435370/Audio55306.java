@@ -765,10 +765,10 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem shareItem = playlist.getItem(index);
+						if (shareItem != null)
 						{
-							String shareText = buildNowPlayingText(item1);
+							String shareText = buildNowPlayingText(shareItem);
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
@@ -834,10 +834,10 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 			case MenuType_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem infoItem = playlist.getItem(index);
+					if (infoItem != null)
 					{
-						trackInfoItem = item1;
+						trackInfoItem = infoItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -1218,10 +1218,10 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 		{
 			modeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeIndicator1 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (modeIndicator1 != null)
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
 		{
-			modeIndicator1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeIndicator = (TextView) findViewById(R.id.time_total);
 		if (totalTimeIndicator != null)
@@ -2897,7 +2897,7 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 				// A service playlist that is neither equal to the current playlist nor the same as
 				// the new one belongs to other content; the method returns early and leaves the
 				// service alone.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2956,7 +2956,7 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter, not the playlist, so adapter positions must
 		// match playlist indexes.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3197,16 +3197,16 @@ public class Audio55306 extends MivorioActivity implements View.OnClickListener,
 	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
 	 * telephony for type 1, before SetRingtoneService gets the item, folder and type.
 	 */
-	private void setRingtoneFromItem(int item, int ringtoneType)
+	private void setRingtoneFromItem(int index, int ringtoneType)
 	{
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
 			{
 				AudioItem audioItem;
-				if (playlist.isValidIndex(item))
+				if (playlist.isValidIndex(index))
 				{
-					audioItem = playlist.getItem(item);
+					audioItem = playlist.getItem(index);
 				}
 				else
 				{

@@ -509,7 +509,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; audioService and serviceBinding keep their
             // values.
             serviceBound = false;
@@ -532,7 +532,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheTask = null;
         }
@@ -662,7 +662,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1340,10 +1340,9 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
      * playback UI updates are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying = (audioService != null) &&
+        return (audioService != null) &&
                 (playlist != null) &&
                 (playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1567,9 +1566,9 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingItem.
                             showDialog(3);
@@ -1608,9 +1607,9 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String itemText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String itemText = buildNowPlayingText(audioItem);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, defaultAccentColor));
@@ -1633,10 +1632,10 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null &&
-                                item1.isCacheable() &&
-                                !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null &&
+                                audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
 
                             // Extras do not tell PendingIntents apart, so a fresh request code
                             // keeps each download's play intent separate. The load intent gets its
@@ -1644,7 +1643,7 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                             int requestCode = RequestCodeGenerator.next();
 
                             Playlist savedPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             int trackIndex = itemId;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev378700.app435370.audio.action.PLAY", null, this,
@@ -1676,11 +1675,11 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1695,18 +1694,18 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null &&
-                                item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null &&
+                                audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1714,9 +1713,9 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1791,16 +1790,16 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
 
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
 
                         }
@@ -1992,34 +1991,29 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     isHandled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     isHandled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     isHandled = true;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.stop:

@@ -1093,10 +1093,10 @@ public class Audio55310 extends MivorioActivity implements
                 }
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(iPlaylistPosition);
+                        AudioItem downloadItem = playlist.getItem(iPlaylistPosition);
                         // Only remote items that are not live streams can be downloaded. For any
                         // other item this menu action silently does nothing.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             // Both PendingIntents in this case use flags 0. With flags 0 the
                             // system hands back an existing PendingIntent that has the same intent
                             // and request code, keeping that one's older extras. Each
@@ -1136,7 +1136,7 @@ public class Audio55310 extends MivorioActivity implements
                                         "com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio55310_PlaylistManager.getActionPrefix()
                                 );
-                                String title = item1.title;
+                                String title = downloadItem.title;
                                 if (title != null && !title.isEmpty()) {
                                     tempIntent.putExtra(
                                             "com.mivorio.dev378700.app435370.extra.TITLE",
@@ -1177,7 +1177,7 @@ public class Audio55310 extends MivorioActivity implements
                                 if (audioCacheService != null) {
                                     // Request item with autoplay PendingIntent
                                     audioCacheService.startDownload(
-                                            item1.uri,
+                                            downloadItem.uri,
                                             false,
                                             true,
                                             playPendingIntent
@@ -1194,7 +1194,7 @@ public class Audio55310 extends MivorioActivity implements
                                     // Set up intent extras
                                     intent.putExtra(
                                             "com.mivorio.dev378700.app435370.extra.FROM_URI",
-                                            item1.uri
+                                            downloadItem.uri
                                     );
                                     intent.putExtra(
                                             "com.mivorio.dev378700.app435370.extra.AUTOPLAY",
@@ -1226,11 +1226,11 @@ public class Audio55310 extends MivorioActivity implements
                 }
                 case CONTEXT_MENU_CACHE_TRACK: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(iPlaylistPosition);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem queueItem = playlist.getItem(iPlaylistPosition);
+                        if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queue item for download
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(queueItem.uri);
                             } else {
                                 // Build download intent
                                 Intent tempIntent = new Intent(
@@ -1243,7 +1243,7 @@ public class Audio55310 extends MivorioActivity implements
                                 // Set up intent extras
                                 tempIntent.putExtra(
                                         "com.mivorio.dev378700.app435370.extra.FROM_URI",
-                                        item2.uri
+                                        queueItem.uri
                                 );
                                 tempIntent.putExtra(
                                         "com.mivorio.dev378700.app435370.extra.AUTOPLAY",
@@ -1257,21 +1257,21 @@ public class Audio55310 extends MivorioActivity implements
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(iPlaylistPosition);
-                        if (item1 != null) {
+                        AudioItem cancelItem = playlist.getItem(iPlaylistPosition);
+                        if (cancelItem != null) {
                             // Cancel download
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_DELETE_FROM_CACHE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(iPlaylistPosition);
-                        if (item2 != null) {
+                        AudioItem deleteItem = playlist.getItem(iPlaylistPosition);
+                        if (deleteItem != null) {
                             if (audioCacheService != null) {
                                 // Delete item
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 // Build delete intent
                                 Intent tempIntent = new Intent(
@@ -1284,7 +1284,7 @@ public class Audio55310 extends MivorioActivity implements
                                 // Set up intent extras
                                 tempIntent.putExtra(
                                         "com.mivorio.dev378700.app435370.extra.FROM_URI",
-                                        item2.uri
+                                        deleteItem.uri
                                 );
                                 startService(tempIntent);
                             }
@@ -2122,7 +2122,7 @@ public class Audio55310 extends MivorioActivity implements
                 // callers assign `playlist = newList` first, so the two are the same object. When
                 // the service already holds an equal list, the index search is skipped, but the
                 // playback state below is still copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist for a different list is left alone. Returning here also
                     // skips handing `newPlaylist` to the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2378,7 +2378,7 @@ public class Audio55310 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is looked up through the adapter, so an index the adapter cannot resolve gives
         // null and nothing is played.
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(index) : null);
         if (track != null && audioService != null) {
             // Set the new playlist on the service
             audioService.setPlaylist(playlist);
@@ -3196,8 +3196,7 @@ public class Audio55310 extends MivorioActivity implements
                         RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         trackInfoTask = infoTask;
 
-                        String mediaFile = item.uri;
-                        infoTask.execute(new String[]{mediaFile});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {

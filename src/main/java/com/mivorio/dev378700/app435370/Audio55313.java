@@ -291,8 +291,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The shared cache file becomes current before the per-activity file is handed to
 			// mergeAndDeleteCache.
-			String fileName = "audio_cache.dat";
-			audioCacheService.setCurrentFile(fileName);
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio55313_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio55313.this;
@@ -1347,7 +1346,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2219,8 +2218,7 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
 							}
 
-							String fileName = "Audio55313_playlist.json";
-							Intent loadIntent = Audio55313_PlaylistManager.buildLoadIntent(this, fileName);
+							Intent loadIntent = Audio55313_PlaylistManager.buildLoadIntent(this, "Audio55313_playlist.json");
 
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same one.
@@ -2233,11 +2231,11 @@ public class Audio55313 extends MivorioActivity implements View.OnClickListener,
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 								} else {
-									Intent intent2 = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item.uri);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(intent2);
+									Intent downloadIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item.uri);
+									downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();

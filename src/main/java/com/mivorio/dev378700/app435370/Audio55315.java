@@ -84,7 +84,7 @@ public class Audio55315 extends MivorioActivity
     private AudioService audioService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds a reference to an
             // AudioService. Any other binder fails the casts here.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
@@ -149,7 +149,7 @@ public class Audio55315 extends MivorioActivity
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag changes here. audioService keeps the last reference until onDestroy
             // clears it.
             serviceBound = false;
@@ -160,7 +160,7 @@ public class Audio55315 extends MivorioActivity
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the merge, so entries from the per-activity
@@ -172,7 +172,7 @@ public class Audio55315 extends MivorioActivity
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // cacheStatusHolder is dropped together with the connection. audioCacheService itself
             // keeps its last reference.
@@ -873,7 +873,7 @@ public class Audio55315 extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             // The service gets this activity's playlist, with errors and resume state reset,
             // before the PLAY intent naming the track index is sent.
@@ -965,9 +965,7 @@ public class Audio55315 extends MivorioActivity
                 nowPlayingText = title;
             }
         }
-        String intro = getString(R.string.listening_to, nowPlayingText);
-
-        return intro;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1726,8 +1724,8 @@ public class Audio55315 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cancactive = CacheSettings.isCachingEnabled();
-                boolean queueactive = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1746,12 +1744,12 @@ public class Audio55315 extends MivorioActivity
                                 // file name is non-empty and exists on disk. Otherwise it is
                                 // unmarked.
                                 if (cacheItem.marked) {
-                                    if (!(cancactive && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
+                                    if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemMarked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cancactive && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemMarked(url, true);
                                     } else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1761,7 +1759,7 @@ public class Audio55315 extends MivorioActivity
                                 // Items left QUEUED are queued again only while the download queue
                                 // is active, and only if they are downloadable and not live
                                 // streams.
-                                if (queueactive && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1803,12 +1801,12 @@ public class Audio55315 extends MivorioActivity
                             if (activity.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.marked) {
-                                    if (!(cancactive && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
+                                    if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemMarked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cancactive && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemMarked(url, true);
                                     } else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2147,15 +2145,13 @@ public class Audio55315 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
 
-        boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlayingThisPlaylist;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
         // The file name is not tied to this activity, so the shuffle and repeat modes are shared
         // with anything else that reads the same preferences file.
-        String name = "com.mivorio.dev378700.app435370.AudioActivity";
-        return getSharedPreferences(name, MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2254,9 +2250,7 @@ public class Audio55315 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 
@@ -2336,16 +2330,16 @@ public class Audio55315 extends MivorioActivity
         if(defaultColor == Color.WHITE)
             defaultColor = com.mivorio.dev378700.app435370.AppInfo.getAccentColor(this);
 
-        // temp becomes 1 when the info dialog was showing or a track info lookup was pending.
-        // Either case forces a reload with maximum age 0.
-        int temp;
+        // trackInfoActive becomes 1 when the info dialog was showing or a track info lookup was
+        // pending. Either case forces a reload with maximum age 0.
+        int trackInfoActive;
         if(savedInstanceState != null) {
-            temp = savedInstanceState.getBoolean("ShowingTrackInfo") ? 1 : 0;
-            showingTrackInfo = temp != 0;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo") ? 1 : 0;
+            showingTrackInfo = trackInfoActive != 0;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
-                temp = 1;
+                trackInfoActive = 1;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2365,7 +2359,7 @@ public class Audio55315 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
-            temp = 0;
+            trackInfoActive = 0;
 
         boolean fromNotification = false;
         intent = this.getIntent();
@@ -2386,7 +2380,7 @@ public class Audio55315 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio55315_track_types, R.array.Audio55315_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                reloadPlaylist(showingTrackInfo || temp != 0 ? 0 : (24 * 60 * 60 * 1000));
+                reloadPlaylist(showingTrackInfo || trackInfoActive != 0 ? 0 : (24 * 60 * 60 * 1000));
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -2749,10 +2743,10 @@ public class Audio55315 extends MivorioActivity
     /**
      * This returns false for a null uri, or for one equal to lastHtml.
      */
-    private boolean isDifferentHtml(String m3u) {
-        boolean isDifferent = m3u != null;
+    private boolean isDifferentHtml(String uri) {
+        boolean isDifferent = uri != null;
         if(isDifferent) {
-            if(m3u.equals(lastHtml))
+            if(uri.equals(lastHtml))
                 isDifferent = false;
         }
         return isDifferent;

@@ -571,7 +571,7 @@ public class Audio55316 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
             // A pending download reference does not outlive the connection to the cache service.
             pendingDownload = null;
@@ -659,16 +659,13 @@ public class Audio55316 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences(
-                        "com.mivorio.dev378700.app435370.AudioActivity",
-                        Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(
+                "com.mivorio.dev378700.app435370.AudioActivity",
+                Context.MODE_PRIVATE);
     }
 
     // loadRepeatModePref defaults to OFF when nothing is stored, so it returns null only when no
@@ -988,7 +985,7 @@ public class Audio55316 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1285,8 +1282,7 @@ public class Audio55316 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Opens the write-settings page for this package. The result comes
                                 // back with request code 50.
-                                String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                                Intent intent = new Intent(action);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri data =
                                         Uri.parse("package:com.mivorio.dev378700.app435370");
                                 intent.setData(data);
@@ -1470,9 +1466,8 @@ public class Audio55316 extends MivorioActivity
 
     private boolean isNewHtml(String uriString) {
         // True for any non-null uri other than lastBadHtml. A null uri is never new.
-        boolean isNew = uriString != null &&
+        return uriString != null &&
                 !uriString.equals(lastBadHtml);
-        return isNew;
     }
 
     // Shows an asset or remote file's tags (title, artist, album, year) in the info dialog.
