@@ -2989,9 +2989,9 @@ public class Audio55318 extends MivorioActivity
 						new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface paramDialogInterface, int paramWhich) {
+					public final void onClick(DialogInterface dialog, int which) {
                         
-						switch (paramWhich) {
+						switch (which) {
 
 							case DialogInterface.BUTTON_POSITIVE: {
 
@@ -3027,7 +3027,7 @@ public class Audio55318 extends MivorioActivity
 				new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 
 						pendingRequestCode = -1;
                 		
@@ -3106,10 +3106,10 @@ public class Audio55318 extends MivorioActivity
 				new DialogInterface.OnClickListener() {
         	
 			@Override
-			public final void onClick(DialogInterface paramDialogInterface,
-					int paramWhich) {
+			public final void onClick(DialogInterface dialog,
+					int which) {
 
-				switch (paramWhich) {
+				switch (which) {
                 
 					case DialogInterface.BUTTON_POSITIVE: {
 
@@ -3759,7 +3759,7 @@ public class Audio55318 extends MivorioActivity
 	 */
 	private SharedPreferences getPreferences2() {
 		
-		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", Context.MODE_PRIVATE);
 		
 	}
     
@@ -3860,7 +3860,7 @@ public class Audio55318 extends MivorioActivity
 	
 	private void restoreListPosition() {
 		
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			
@@ -3892,7 +3892,7 @@ public class Audio55318 extends MivorioActivity
 				
 			}
 			
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			
 			if (preferences != null) {
 				
@@ -4197,7 +4197,7 @@ public class Audio55318 extends MivorioActivity
 		
 		if (adapter != null) {
 			
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 			
 		}
 		

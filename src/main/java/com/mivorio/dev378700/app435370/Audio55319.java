@@ -3074,9 +3074,9 @@ public class Audio55319 extends MivorioActivity
 						new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface paramDialogInterface, int paramWhich) {
+					public final void onClick(DialogInterface dialog, int which) {
                         
-						switch (paramWhich) {
+						switch (which) {
 
 							case DialogInterface.BUTTON_POSITIVE: {
 
@@ -3112,7 +3112,7 @@ public class Audio55319 extends MivorioActivity
 				new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 
 						pendingRequestCode = -1;
                 		
@@ -3191,10 +3191,10 @@ public class Audio55319 extends MivorioActivity
 				new DialogInterface.OnClickListener() {
         	
 			@Override
-			public final void onClick(DialogInterface paramDialogInterface,
-					int paramWhich) {
+			public final void onClick(DialogInterface dialog,
+					int which) {
 
-				switch (paramWhich) {
+				switch (which) {
                 
 					case DialogInterface.BUTTON_POSITIVE: {
 
@@ -3844,7 +3844,7 @@ public class Audio55319 extends MivorioActivity
 	 */
 	private SharedPreferences getPreferences2() {
 		
-		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", Context.MODE_PRIVATE);
 		
 	}
     
@@ -3945,7 +3945,7 @@ public class Audio55319 extends MivorioActivity
 	
 	private void restoreListPosition() {
 		
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			
@@ -3977,7 +3977,7 @@ public class Audio55319 extends MivorioActivity
 				
 			}
 			
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			
 			if (preferences != null) {
 				
@@ -4282,7 +4282,7 @@ public class Audio55319 extends MivorioActivity
 		
 		if (adapter != null) {
 			
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 			
 		}
 		

@@ -796,7 +796,7 @@ public class Audio55321 extends MivorioActivity
                         (playlist != null ? playlist.getItem(position) : null);
                 if (original != null) {
                     pendingTrack = original;
-                    showDialog(3);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
                 break;
             default:
@@ -1063,7 +1063,7 @@ public class Audio55321 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a track info lookup was in progress. That keeps the
             // playlist load below from using the 24 hour max age.
             if (pendingTrack != null) {
@@ -1430,7 +1430,7 @@ public class Audio55321 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             
             audioService.setPlaylist(playlist);
@@ -2307,8 +2307,8 @@ public class Audio55321 extends MivorioActivity
     };
 
     @Override
-    protected void onRestoreInstanceState(Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
     }
 
@@ -2317,31 +2317,31 @@ public class Audio55321 extends MivorioActivity
      * view only while it is showing. Otherwise no offset is saved, and onCreate falls back to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrack != null) {
-            b.putParcelable("GettingTrackInfo", pendingTrack);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        b.putString("LastBad7Html", lastBadHtml);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
                 trackInfoScrollY = sv.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
-        b.putBoolean("StartProgressWhenActionReady", refreshAnimating);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        b.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2581,7 +2581,7 @@ public class Audio55321 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2784,7 +2784,7 @@ public class Audio55321 extends MivorioActivity
                             public void onTrackInfoDownloaded(TrackInfo2 model) {
                                 pendingTask = null;
                                 if (model instanceof TrackInfo2) {
-                                    showTrackInfo(trackToMonitor, (TrackInfo2) model);
+                                    showTrackInfo(trackToMonitor, model);
                                 }
                             }
 
@@ -2910,7 +2910,7 @@ public class Audio55321 extends MivorioActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingTrack = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });

@@ -734,7 +734,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // When the service already holds a list matching currentPlaylist, its index is
                 // left alone and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A service playing some other playlist keeps it. Returning here skips
                     // setPlaylist, so playback is not switched to the new list.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -1291,7 +1291,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             // A saved pending item means a track info request was in flight when the state was
             // saved.
             haveSavedContext = pendingItem != null;
@@ -1926,7 +1926,7 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
             currentPlaylist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }

@@ -179,7 +179,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -199,7 +199,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             trackInfoLoader = null;
         }
@@ -409,7 +409,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if(adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(track);
+            selectedItem = adapter.getItem(track);
         }
 
         if(selectedItem != null && audioService != null) {
@@ -1075,11 +1075,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.listLayoutManager != null) {
@@ -1100,7 +1100,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1176,12 +1176,12 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1210,15 +1210,14 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         } else {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                int backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
-                this.lightIconColor = backgroundColor;
+                this.lightIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
 
         this.darkIconColor = this.lightIconColor;
-        int themeId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if(themeId1 != 0) {
-            this.darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId1), this.lightIconColor);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if(themeId != 0) {
+            this.darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.lightIconColor);
         }
 
         ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
@@ -1428,8 +1427,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        View v = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, (LinearLayout)v);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1523,25 +1521,25 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.mivorio.dev378700.app435370.SetRingtoneService.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev378700.app435370.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter1);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev378700.app435370.Audio55324.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter1);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1918,7 +1916,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1986,8 +1984,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        View adLayout = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, (LinearLayout)adLayout);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -2191,11 +2188,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(shuffleMode != null) {
-            this.setShuffleMode(shuffleMode, (String)null);
+            this.setShuffleMode(shuffleMode, null);
         }
 
         if(repeatMode != null) {
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(repeatMode, null);
             handled = true;
         }
 
@@ -2503,9 +2500,9 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
         if(repeatItem != null) {
             SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null) {
-                Playlist.RepeatMode mode1 = this.getRepeatModeOrDefault();
+                Playlist.RepeatMode repeatMode = this.getRepeatModeOrDefault();
                 int repeatChecked = R.id.repeat_mode_off;
-                switch(mode1) {
+                switch(repeatMode) {
                     case ONE_TRACK:
                         repeatChecked = R.id.repeat_mode_single;
                         break;

@@ -766,10 +766,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem shareItem = playlist.getItem(index);
+						if (shareItem != null)
 						{
-							String shareText = buildNowPlayingText(item1);
+							String shareText = buildNowPlayingText(shareItem);
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
@@ -835,10 +835,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			case MenuType_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem infoItem = playlist.getItem(index);
+					if (infoItem != null)
 					{
-						trackInfoItem = item1;
+						trackInfoItem = infoItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -1219,10 +1219,10 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		{
 			modeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeIndicator1 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (modeIndicator1 != null)
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
 		{
-			modeIndicator1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeIndicator = (TextView) findViewById(R.id.time_total);
 		if (totalTimeIndicator != null)
@@ -2961,7 +2961,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// A service playlist that is neither equal to the current playlist nor the same as
 				// the new one belongs to other content; the method returns early and leaves the
 				// service alone.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3020,7 +3020,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter, not the playlist, so adapter positions must
 		// match playlist indexes.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

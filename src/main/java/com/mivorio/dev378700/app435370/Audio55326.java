@@ -243,10 +243,7 @@ public class Audio55326
    * Compares by items, not identity, so a reloaded copy of the same playlist still counts.
    */
   private boolean isPlayingCurrentPlaylist() {
-    boolean result;
-
-    result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-    return result;
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -538,7 +535,7 @@ public class Audio55326
       showingTrackInfo = configChange;
       // The key "LastBad7Html" must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null) {
         configChange = true;
       }
@@ -891,10 +888,7 @@ public class Audio55326
   }
 
   private boolean isNewHtml(String src) {
-    boolean result;
-
-    result = (src != null && !src.equals(lastBadHtml));
-    return(result);
+    return (src != null && !src.equals(lastBadHtml));
   }
 
   @Override
@@ -970,8 +964,8 @@ public class Audio55326
           }
           textView.setText(title);
         }
-        headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-        lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+        headingView = trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (headingView != null) {
@@ -997,8 +991,8 @@ public class Audio55326
             textView.setVisibility(View.GONE);
           }
         }
-        headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-        lineView = (View)trackInfoView.findViewById(R.id.album_line);
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
         textView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (headingView != null) {
@@ -1024,8 +1018,8 @@ public class Audio55326
             textView.setVisibility(View.GONE);
           }
         }
-        headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-        lineView = (View)trackInfoView.findViewById(R.id.year_line);
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
         textView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (headingView != null) {
@@ -1051,8 +1045,8 @@ public class Audio55326
             textView.setVisibility(View.GONE);
           }
         }
-        headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (headingView != null) {
@@ -1079,8 +1073,8 @@ public class Audio55326
           }
         }
 
-        headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-        lineView = (View)trackInfoView.findViewById(R.id.description_line);
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (headingView != null) {
@@ -1284,7 +1278,7 @@ public class Audio55326
 			// Save the scroll position
 			View child;
 
-			child = (View)trackInfoView.findViewById(R.id.scrollview);
+			child = trackInfoView.findViewById(R.id.scrollview);
 			if (child != null) {
         trackInfoScrollY = child.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1466,12 +1460,12 @@ public class Audio55326
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item1.uri;
+            message += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           message = describeItem(playlist.getCurrentItem());
@@ -1515,7 +1509,7 @@ public class Audio55326
     }
 
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
       boolean playingCurrentPlaylist;
       AudioItem currentItem;
       int count;
@@ -2721,7 +2715,7 @@ public class Audio55326
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2834,7 +2828,7 @@ public class Audio55326
    * the list position.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", MODE_PRIVATE);
   }
 
   // Persistence
@@ -3072,11 +3066,8 @@ public class Audio55326
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean result;
-
-    result = Environment.MEDIA_MOUNTED.equals(Environment
+    return Environment.MEDIA_MOUNTED.equals(Environment
         .getExternalStorageState());
-    return(result);
   }
 
   private boolean hasTelephony() {

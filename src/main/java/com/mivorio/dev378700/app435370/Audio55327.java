@@ -692,7 +692,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -804,8 +804,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setRingtone(final int trackIndex, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			String listeners = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType));
-			Toast.makeText(this, listeners, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -821,8 +820,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (item.type.isLiveStream()) {
-			String listeners = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
-			Toast.makeText(this, listeners, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1013,11 +1011,9 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio55327_activity_title);
 
-		int controlsId = R.id.music_controls;
-		final ViewStub controlsStub = (ViewStub) findViewById(controlsId);
+		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			int layoutId = R.layout.music_controls;
-			controlsStub.setLayoutResource(layoutId);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id.
 			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
@@ -1061,8 +1057,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		int listId = R.id.recycler;
-		recyclerView = (RecyclerView) findViewById(listId);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		boolean showingTrackInfo = false;
 		layoutManager = new LinearLayoutManager(this);
@@ -1129,8 +1124,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
-				Playlist p = tracks.build();
-				playlist = p;
+				playlist = tracks.build();
 
 				refreshPlaylistView();
 			}
@@ -1321,12 +1315,12 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 							shareMessage = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMessage = describeItem(playlist.getCurrentItem());
@@ -1508,18 +1502,18 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			// The track info lookup starts each time dialog 3 is prepared.
-			AudioItem ii = pendingItem;
-			if (ii != null) {
+			AudioItem item = pendingItem;
+			if (item != null) {
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// empty info is shown straight away.
-				if (ii.type.isLiveStream()) {
-					if (isNewBadHtml(ii.uri)) {
-						pendingItem = ii;
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
+						pendingItem = item;
 
 						RemoteTrackInfoTask t = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfoDownloaded(TrackInfo2 trackInfo2) {
-								showTrackInfo(ii, trackInfo2);
+							public void onTrackInfoDownloaded(TrackInfo2 info) {
+								showTrackInfo(item, info);
 							}
 
 							@Override
@@ -1529,19 +1523,19 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						pendingTask = t;
-						t.execute(new String[] { ii.uri });
+						t.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(ii, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingItem = ii;
-					TrackInfoCallback tracker = new TrackInfoCallback(this, ii);
-					if (ii.isAsset()) {
+					pendingItem = item;
+					TrackInfoCallback tracker = new TrackInfoCallback(this, item);
+					if (item.isAsset()) {
 						AssetInfoTask t = new AssetInfoTask(tracker);
 						pendingTask = t;
 						try {
 							AssetManager assets = getAssets();
-							String name = ii.uri;
+							String name = item.uri;
 							String folder = playlist != null ? playlist.folder : "Audio55327/playlist_19";
 							// Asset names are joined to the playlist's asset folder with "/",
 							// unless the folder is null or empty.
@@ -1556,14 +1550,14 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								ShowTrackInfoRunnable run = new ShowTrackInfoRunnable(this, ii);
+								ShowTrackInfoRunnable run = new ShowTrackInfoRunnable(this, item);
 								handler.post(run);
 							}
 						}
 					} else {
 						RemoteInfoTask t = new RemoteInfoTask(tracker);
 						pendingTask = t;
-						t.execute(new String[] { ii.uri });
+						t.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1696,8 +1690,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev378700.app435370.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev378700.app435370.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			AudioServiceReceiver r = new AudioServiceReceiver();
-			audioReceiver = r;
+			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				localBroadcastManager.registerReceiver(audioReceiver, filter);
 			}
@@ -1706,8 +1699,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 			IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev378700.app435370.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			SetRingtoneReceiver r = new SetRingtoneReceiver();
-			setRingtoneReceiver = r;
+			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1719,8 +1711,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev378700.app435370.Audio55327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev378700.app435370.Audio55327.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			PlaylistManagerReceiver r = new PlaylistManagerReceiver();
-			playlistManagerReceiver = r;
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -2466,7 +2457,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 		boolean startPlaying = item != null;
 		if (startPlaying && audioService != null) {
@@ -2497,7 +2488,7 @@ public class Audio55327 extends MivorioActivity implements View.OnClickListener,
 		Audio55327 activity;
 
 		@Override
-		final protected Object doInBackground(Object[] p1) {
+		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean autoCachingEnabled = CacheSettings.isCachingEnabled();
