@@ -557,11 +557,11 @@ public class Audio55328
 	private TrackInfoLoader cacheBinding;
 
 	@Override
-	public void onActivityResult(int i1, int i2, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The settings screen's result code is not used. Permission is checked again, and the
 		// sound request saved by requestWriteSettingsAndSet is replayed only when both saved
 		// values are set. If permission is still missing, the saved request is dropped.
-		if (i1 == REQUEST_CONFIRM_SETTINGS_PERMISSION) {
+		if (requestCode == REQUEST_CONFIRM_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -571,7 +571,7 @@ public class Audio55328
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i1, i2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	/**
@@ -755,10 +755,7 @@ public class Audio55328
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] namesArray;
-
-		namesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return namesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2393,11 +2390,9 @@ public class Audio55328
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. List position and current track go to
 		// getPreferences instead.
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev378700.app435370.AudioActivity",
 				MODE_PRIVATE);
-
-		return prefs;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -2741,7 +2736,7 @@ public class Audio55328
 				// The service's list is left alone unless it differs from the activity's list. If
 				// it comes from a different source, the method returns here and the service keeps
 				// playing its own list; setPlaylist is skipped.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3079,7 +3074,7 @@ public class Audio55328
 		// The item comes from the adapter at the same position. With no adapter, no item or no
 		// bound service, nothing is sent to the service.
 		audioItem = (adapter != null) ?
-				(AudioItem)adapter.getItem(position) :
+				adapter.getItem(position) :
 				null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);	// always set, even if same

@@ -692,7 +692,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -804,8 +804,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setRingtone(final int trackIndex, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			String listeners = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType));
-			Toast.makeText(this, listeners, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -821,8 +820,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (item.type.isLiveStream()) {
-			String listeners = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
-			Toast.makeText(this, listeners, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -875,7 +873,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23. Below that, the permission is granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1013,11 +1011,9 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio55329_activity_title);
 
-		int controlsId = R.id.music_controls;
-		final ViewStub controlsStub = (ViewStub) findViewById(controlsId);
+		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			int layoutId = R.layout.music_controls;
-			controlsStub.setLayoutResource(layoutId);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id.
 			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
@@ -1061,8 +1057,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		int listId = R.id.recycler;
-		recyclerView = (RecyclerView) findViewById(listId);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		boolean showingTrackInfo = false;
 		layoutManager = new LinearLayoutManager(this);
@@ -1129,8 +1124,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
-				Playlist p = tracks.build();
-				playlist = p;
+				playlist = tracks.build();
 
 				refreshPlaylistView();
 			}
@@ -1321,12 +1315,12 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 							shareMessage = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMessage = describeItem(playlist.getCurrentItem());
@@ -1508,30 +1502,30 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			// The track info lookup starts each time dialog 3 is prepared.
-			AudioItem ii = pendingItem;
-			if (ii != null) {
+			AudioItem item = pendingItem;
+			if (item != null) {
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// empty info is shown straight away.
-				if (ii.type.isLiveStream()) {
-					if (isNewBadHtml(ii.uri)) {
-						pendingItem = ii;
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
+						pendingItem = item;
 
-						Audio55329DownloadListener tracker = new Audio55329DownloadListener(this, ii);
-						RemoteTrackInfoTask t = new RemoteTrackInfoTask(tracker);
-						pendingTask = t;
-						t.execute(new String[] { ii.uri });
+						Audio55329DownloadListener tracker = new Audio55329DownloadListener(this, item);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(tracker);
+						pendingTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(ii, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingItem = ii;
-					Audio55329TrackInfoListener tracker = new Audio55329TrackInfoListener(this, ii);
-					if (ii.isAsset()) {
-						AssetInfoTask t = new AssetInfoTask(tracker);
-						pendingTask = t;
+					pendingItem = item;
+					Audio55329TrackInfoListener tracker = new Audio55329TrackInfoListener(this, item);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(tracker);
+						pendingTask = task;
 						try {
 							AssetManager assets = getAssets();
-							String name = ii.uri;
+							String name = item.uri;
 							String folder = playlist != null ? playlist.folder : "Audio55329/playlist_21";
 							// Asset names are joined to the playlist's asset folder with "/",
 							// unless the folder is null or empty.
@@ -1539,27 +1533,25 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 								name = folder + "/" + name;
 							}
 							AssetFileDescriptor afd = assets.openFd(name);
-							t.execute(new AssetFileDescriptor[] { afd });
+							task.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
 
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								Audio55329TrackInfoFallback run = new Audio55329TrackInfoFallback(this, ii);
-								handler.post(run);
+								handler.post(new Audio55329TrackInfoFallback(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask t = new RemoteInfoTask(tracker);
-						pendingTask = t;
-						t.execute(new String[] { ii.uri });
+						RemoteInfoTask task = new RemoteInfoTask(tracker);
+						pendingTask = task;
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					Audio55329InfoErrorRunnable run = new Audio55329InfoErrorRunnable(this);
-					handler.post(run);
+					handler.post(new Audio55329InfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1686,8 +1678,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev378700.app435370.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev378700.app435370.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			AudioServiceReceiver r = new AudioServiceReceiver();
-			audioReceiver = r;
+			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				localBroadcastManager.registerReceiver(audioReceiver, filter);
 			}
@@ -1696,8 +1687,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app435370.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev378700.app435370.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			SetRingtoneReceiver r = new SetRingtoneReceiver();
-			setRingtoneReceiver = r;
+			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1709,8 +1699,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev378700.app435370.Audio55329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev378700.app435370.Audio55329.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			PlaylistManagerReceiver r = new PlaylistManagerReceiver();
-			playlistManagerReceiver = r;
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -1901,9 +1890,9 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio55329_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loaded = Audio55329_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1951,9 +1940,9 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-					Playlist p = Audio55329_PlaylistManager.getCurrentPlaylist();
-					if (p != null) {
-						playlist = p;
+					Playlist loaded = Audio55329_PlaylistManager.getCurrentPlaylist();
+					if (loaded != null) {
+						playlist = loaded;
 						playlist.repeatMode = repeatMode;
 						playlist.shuffleMode = shuffleMode;
 
@@ -2078,8 +2067,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				}
 				int seekToPos = intent.getIntExtra("com.mivorio.dev378700.app435370.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(seekToPos);
-				String seekTo = TimeFormatter.format(seekToPos);
-				setCurrentTimeText(seekTo);
+				setCurrentTimeText(TimeFormatter.format(seekToPos));
 			} else if ("com.mivorio.dev378700.app435370.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackTitle = intent.getStringExtra("com.mivorio.dev378700.app435370.extra.NOW_PLAYING_TEXT");
 				if (trackTitle == null || trackTitle.length() == 0) {
@@ -2456,7 +2444,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 		boolean startPlaying = item != null;
 		if (startPlaying && audioService != null) {
@@ -2487,7 +2475,7 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 		Audio55329 activity;
 
 		@Override
-		final protected Object doInBackground(Object[] p1) {
+		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean autoCachingEnabled = CacheSettings.isCachingEnabled();

@@ -293,8 +293,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The shared cache file becomes current before the per-activity file is handed to
 			// mergeAndDeleteCache.
-			String fileName = "audio_cache.dat";
-			audioCacheService.setCurrentFile(fileName);
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio55331_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio55331.this;
@@ -1349,7 +1348,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1703,11 +1702,11 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void checkPermissionAndSet(final int requestCode, final int type) {
-		// The value passed as type here is the row position from the context menu. It is kept as
+	private void checkPermissionAndSet(final int requestCode, final int position) {
+		// position is the row position from the context menu. It is kept as
 		// pendingRequestType and later passed as setAsRingtone's position.
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingRequestType = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -1742,13 +1741,13 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			switch (requestCode) {
 			case PERMISSION_REQUEST_RINGTONE:
-				setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-				setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_ALARM_SOUND:
-				setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1760,9 +1759,9 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int type) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingRequestType = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2009,15 +2008,15 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
-				AudioItem liveStream = audioService.getCurrentItem();
-				if (liveStream != null && liveStream.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					String streamName = "";
 					// The stream uri is separated by a space only when some now-playing text came
 					// before it.
 					if (nowPlaying.length() > 0) {
 						streamName += " ";
 					}
-					streamName += liveStream.uri;
+					streamName += currentItem.uri;
 					nowPlaying += streamName;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2175,8 +2174,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev378700.app435370.extra.TITLE", title);
 							}
 
-							String fileName = "Audio55331_playlist.json";
-							Intent loadIntent = Audio55331_PlaylistManager.createLoadIntent(this, fileName);
+							Intent loadIntent = Audio55331_PlaylistManager.createLoadIntent(this, "Audio55331_playlist.json");
 
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same one.
@@ -2189,11 +2187,11 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 								} else {
-									Intent intent2 = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item.uri);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
-									intent2.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(intent2);
+									Intent cacheIntent = new Intent("com.mivorio.dev378700.app435370.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheIntent.putExtra("com.mivorio.dev378700.app435370.extra.FROM_URI", item.uri);
+									cacheIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY", true);
+									cacheIntent.putExtra("com.mivorio.dev378700.app435370.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(cacheIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -2412,7 +2410,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Below API 23 no runtime write-settings grant exists, and Settings.System.canWrite is
 		// available only from API 23.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		return Settings.System.canWrite(this);

@@ -915,24 +915,24 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 		// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 		if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
-			String mode;
+			String message;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				mode = getString(R.string.repeating_current_song);
+				message = getString(R.string.repeating_current_song);
 				break;
 			case ONE_TRACK:
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				mode = getString(R.string.repeating_all_songs);
+				message = getString(R.string.repeating_all_songs);
 				break;
 			case ALL_TRACKS:
 				repeatMode = Playlist.RepeatMode.OFF;
-				mode = getString(R.string.repeat_is_off);
+				message = getString(R.string.repeat_is_off);
 				break;
 			default:
 				return;
 			}
-			setRepeatMode(repeatMode, mode);
+			setRepeatMode(repeatMode, message);
 			return;
 		}
 	}
@@ -1701,27 +1701,23 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1735,13 +1731,12 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 						shareBody = getString(R.string.listening_to, itemTitle);
 					}
 				}
-	            final AudioItem item2 = audioService.getCurrentItem();
-	            if ((item2 != null) && item2.isRemote()) {
+	            final AudioItem currentItem = audioService.getCurrentItem();
+	            if ((currentItem != null) && currentItem.isRemote()) {
 	                if (shareBody.length() > 0) {
 	                    shareBody += " ";
 	                }
-	            	final String shareUrl = item2.uri;
-	                shareBody += shareUrl;
+	                shareBody += currentItem.uri;
 	            }
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -1773,7 +1768,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev378700.app435370.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1971,8 +1966,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					final int shareId = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(shareId);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2021,9 +2015,8 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (playlistView.getAdapter() == null) {
-			final int layoutIndex = R.layout.audio_list_row_audio55332;
 			final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
-					playlist, layoutIndex);
+					playlist, R.layout.audio_list_row_audio55332);
 			playlistView.setAdapter(adapter);
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2057,9 +2050,9 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 	 * was saved.
 	 */
 	private void restoreListPosition() {
-		final SharedPreferences p1 = getPreferences(MODE_PRIVATE);
-		if (p1 != null) {
-			final int index = p1.getInt("listIndex", 0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			final int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
@@ -2075,11 +2068,11 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences p1 = getPreferences(MODE_PRIVATE);
-			if (p1 == null) {
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs == null) {
 				return;
 			}
-			final SharedPreferences.Editor editor = p1.edit();
+			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor == null) {
 				return;
 			}
@@ -2416,7 +2409,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							infoDialogPending = false;
 						}
 					}).create();
@@ -2707,7 +2700,7 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;

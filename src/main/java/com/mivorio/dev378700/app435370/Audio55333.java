@@ -74,10 +74,7 @@ public class Audio55333 extends MivorioActivity implements
 	private static String getEventName() {
 
 		// Generate a name for this event based on the type of activity
-		String eventType = "Audio".toLowerCase();
-		String eventName = eventType + "_event";
-
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	// ======================================================================
@@ -306,9 +303,9 @@ public class Audio55333 extends MivorioActivity implements
 			}
 
 			// Save the list position for later
-			SharedPreferences prefs2 = getPreferences(MODE_PRIVATE);
-			if (prefs2 != null) {
-				SharedPreferences.Editor editor = prefs2.edit();
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 
@@ -901,7 +898,7 @@ public class Audio55333 extends MivorioActivity implements
 							int requestCode = RequestCodeGenerator.next();
 
 							// Create an intent to play the specified track
-							Playlist playlistObj = playlist;
+							Playlist currentPlaylist = playlist;
 							String playTitle = audioItem.title;
 							// The play intent carries the playlist id, manager prefix and load
 							// intent, so the service can reload this list and play the track once
@@ -910,8 +907,8 @@ public class Audio55333 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYER_TYPE", 0);
 
-							if ( playlistObj != null ) {
-								playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", playlistObj.id);
+							if ( currentPlaylist != null ) {
+								playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
 							playIntent.putExtra("com.mivorio.dev378700.app435370.extra.PLAYLIST_MANAGER_PREFIX", Audio55333_PlaylistManager.getKeyPrefix());
@@ -1066,7 +1063,7 @@ public class Audio55333 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read from the adapter, so the adapter must show the same playlist as the
 		// playlist field.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if ( audioItem != null && audioService != null ) {
 
 			audioService.setPlaylist(playlist);
@@ -1338,7 +1335,7 @@ public class Audio55333 extends MivorioActivity implements
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// The binder keeps the service in serviceReference. A null result leaves audioService null
 			// and skips the playlist setup below.
@@ -1414,7 +1411,7 @@ public class Audio55333 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1422,7 +1419,7 @@ public class Audio55333 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// The current cache file is set before the old per-activity file is merged into it, so
@@ -1439,7 +1436,7 @@ public class Audio55333 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// Cleared along with the cache binding.
 			metadataLoader = null;
@@ -1672,8 +1669,8 @@ public class Audio55333 extends MivorioActivity implements
 		int themeResId;
 		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context paletteColor = ThemeUtils.createThemedContext(this, themeResId);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(paletteColor, activeColor);
+			Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView imageView;   TextView textView;
@@ -1917,7 +1914,7 @@ public class Audio55333 extends MivorioActivity implements
 			if ( serviceList != null ) {
 
 				// Do the playlists match?
-				if ( !serviceList.matches((Object) playlist) ) {
+				if ( !serviceList.matches(playlist) ) {
 
 					// At both callers the field already holds newPlaylist. If the service plays
 					// some other list, it is left alone and nothing below runs.
@@ -2617,11 +2614,11 @@ public class Audio55333 extends MivorioActivity implements
 		}
 	}
 
-	private boolean hasNewBadHtml(String adHtml) {
+	private boolean hasNewBadHtml(String url) {
 		boolean canShow;
 
 		// True only for a non-null URI different from lastBadHtml.
-		if (adHtml != null && !adHtml.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			canShow = true;
 		} else {
 			canShow = false;
@@ -3194,7 +3191,7 @@ public class Audio55333 extends MivorioActivity implements
 
 		// Settings.System.canWrite exists only from API 23. Earlier versions grant the write at
 		// install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// Check if we already have permission
 			canWrite = Settings.System.canWrite(this);

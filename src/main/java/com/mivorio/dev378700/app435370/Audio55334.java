@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -108,8 +109,8 @@ public class Audio55334 extends MivorioActivity implements
      */
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
-    private PlayerType repeatMode = PlayerType.STREAM;
-    private Toast toastMessage = null;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
     private int normalIconColor = -536870913;
     private int activeIconColor = -536870913;
 
@@ -344,55 +345,55 @@ public class Audio55334 extends MivorioActivity implements
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
         if (item != null) {
-            String name1 = "";
-            String name2;
-            String name3;
+            String text = "";
+            String artist;
+            String album;
             if (item.title != null && item.title.length() > 0) {
-                name1 = item.title;
-                name2 = item.artist;
-                name3 = item.album;
-                String name4 = item.year;
-                boolean hasName2 = name2 != null && name2.length() > 0;
-                boolean hasName3 = name3 != null && name3.length() > 0;
-                boolean hasName4 = name4 != null && name4.length() > 0;
-                if (hasName2 || hasName3 || hasName4) {
-                    name1 += " (";
-                    if (hasName2) {
-                        name1 += name2;
-                        if (hasName3) {
-                            name1 += ", " + name3;
+                text = item.title;
+                artist = item.artist;
+                album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
 
-                        if (hasName4) {
-                            name1 += ", " + name4;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasName3) {
-                        name1 += name3;
-                        if (hasName4) {
-                            name1 += ", " + name4;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasName4) {
-                        name1 += name4;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
-                    name1 += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    name3 = name1;
-                    if (name1.length() > 0) {
-                        name3 = name1 + " ";
+                    String prefix = text;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     }
 
-                    name1 = name3 + item.uri;
+                    text = prefix + item.uri;
                 }
             } else {
                 if (item.uri != null && item.uri.length() > 0) {
-                    name1 = item.uri;
+                    text = item.uri;
                 }
             }
 
-            trackLabel = name1;
+            trackLabel = text;
         }
 
         // The label, even an empty one, is formatted into listening_to.
@@ -741,9 +742,9 @@ public class Audio55334 extends MivorioActivity implements
                     }
 
                     if (progressReset) {
-                        RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -785,11 +786,11 @@ public class Audio55334 extends MivorioActivity implements
         ViewStub playerControls = (ViewStub) findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout. The stub leaves
+            // With View.NO_ID the inflated root keeps the id from its layout. The stub leaves
             // the hierarchy on inflate. Later lookups of R.id.music_controls, such as the
             // LinearLayout cast in onToolbarSwatchReady, find the inflated root only if that
             // layout gives it this id.
-            playerControls.setInflatedId(-1);
+            playerControls.setInflatedId(View.NO_ID);
             View view = playerControls.inflate();
             if (view == null)
                 playerControls.setVisibility(View.GONE);
@@ -1252,16 +1253,16 @@ public class Audio55334 extends MivorioActivity implements
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView1 != null) {
+                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll offset is applied in a posted runnable, after layout.
                                 // Before layout the content has no height, so a scroll position
                                 // could be clamped to 0. trackInfoScrollY is the value kept by
                                 // onSaveInstanceState, or 0 for freshly loaded info.
-                                scrollView1.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView1.scrollTo(0, Audio55334.this.trackInfoScrollY);
+                                        scrollView.scrollTo(0, Audio55334.this.trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1466,17 +1467,17 @@ public class Audio55334 extends MivorioActivity implements
                 // A grantResults[0] of 0 is PackageManager.PERMISSION_GRANTED. The permission
                 // result carries only the request code, so the track comes from
                 // pendingRequestTrack.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1559,7 +1560,7 @@ public class Audio55334 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        this.repeatMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         Intent serviceIntent;
         // serviceBinding prevents a second bindService while one is still in progress.
         // serviceBound becomes true only in onServiceConnected.
@@ -1693,19 +1694,18 @@ public class Audio55334 extends MivorioActivity implements
     private void handleSoundRequest(int requestType, int track) {
         this.pendingRequestType = requestType;
         this.pendingRequestTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Any answer but positive drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio55334.this.pendingRequestType = -1;
                                 Audio55334.this.pendingRequestTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored type serves as request code here. It equals
                                 // requestType because it was stored at the top of the method.
                                 ActivityCompat.requestPermissions(Audio55334.this,
@@ -1868,13 +1868,13 @@ public class Audio55334 extends MivorioActivity implements
             }
         }
 
-        Playlist service = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (service != null) {
-            service.shuffleMode = mode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not equivalent to this
             // list, so one list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !service.hasSameOrder(this.playlist))) {
-                service.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2062,15 +2062,15 @@ public class Audio55334 extends MivorioActivity implements
     }
 
     /**
-     * fileType holds the track position. Live streams cannot become a sound, and a ringtone is
+     * position is the track position. Live streams cannot become a sound, and a ringtone is
      * refused on devices without telephony.
      */
-    private void setAsSound(int fileType, int ringtoneType) {
+    private void setAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem track = null;
-                if (this.playlist.isValidIndex(fileType)) {
-                    track = this.playlist.getItem(fileType);
+                if (this.playlist.isValidIndex(position)) {
+                    track = this.playlist.getItem(position);
                 }
 
                 if (track != null) {
@@ -2124,13 +2124,13 @@ public class Audio55334 extends MivorioActivity implements
 
     /**
      * First stage of setting a sound while the app may not write system settings. The parameters
-     * are stored as they stand: ringtoneType holds the menu group (1 to 3) and fileType the track
+     * are stored as they stand: requestType holds the menu group (1 to 3) and position the track
      * position. Confirming opens the per-package write-settings screen, and onActivityResult takes
      * over with request code 50. Any other answer, or a cancel, clears the pending pair.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int fileType) {
-        this.pendingRequestType = ringtoneType;
-        this.pendingRequestTrack = fileType;
+    private void requestWriteSettingsPermission(final int requestType, final int position) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestTrack = position;
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -2142,11 +2142,11 @@ public class Audio55334 extends MivorioActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio55334.this.pendingRequestType = -1;
                         Audio55334.this.pendingRequestTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev378700.app435370"));
                         Audio55334.this.startActivityForResult(intent, 50);
@@ -2171,7 +2171,7 @@ public class Audio55334 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
@@ -2325,7 +2325,7 @@ public class Audio55334 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 // When servicePlaylist does not match this.playlist, the current index is carried
                 // over to newPlaylist. Otherwise only the playback state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2370,13 +2370,13 @@ public class Audio55334 extends MivorioActivity implements
         if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the shown text instead of queueing
             // behind it.
-            if (this.toastMessage == null) {
-                this.toastMessage = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
-            if (this.toastMessage != null) {
-                this.toastMessage.setText(message);
-                this.toastMessage.show();
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
             }
         }
 
@@ -2572,7 +2572,7 @@ public class Audio55334 extends MivorioActivity implements
 
     private void restoreListPosition() {
         // Scrolls to the row saved by saveListPosition, or to the top when none is stored.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2590,9 +2590,9 @@ public class Audio55334 extends MivorioActivity implements
                 position = 0;
             }
 
-            // getPreferences(0) is this activity's own file, separate from getPrefs. It holds the
+            // getPreferences is this activity's own file, separate from getPrefs. It holds the
             // list position, the playback state and the current track index.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2615,7 +2615,7 @@ public class Audio55334 extends MivorioActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -2624,7 +2624,7 @@ public class Audio55334 extends MivorioActivity implements
         if (telephonyManager != null) {
             // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager
             // the device is taken to have telephony.
-            hasTelephony = telephonyManager.getPhoneType() != 0;
+            hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;

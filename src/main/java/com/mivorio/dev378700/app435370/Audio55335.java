@@ -271,7 +271,7 @@ public class Audio55335 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -297,7 +297,7 @@ public class Audio55335 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The loader is dropped together with the service so nothing is kept from the old
             // connection.
@@ -558,35 +558,35 @@ public class Audio55335 extends MivorioActivity
             // public uri after a space. Next is the playlist's current item. Last is a message
             // naming the app.
             case R.id.share: {
-                String url = "";
+                String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        url = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (url.length() > 0) {
-                            url += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        url += audioItem.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        url = buildShareText(currentItem);
+                        text = buildShareText(currentItem);
                     }
                 }
                 // Also reached when the service is prepared but has neither a title nor a public
                 // uri.
-                if (url.length() == 0) {
+                if (text.length() == 0) {
                     String name = AppInfo.getAppName(this, themeIndex);
-                    url = getString(R.string.listening_to, name);
+                    text = getString(R.string.listening_to, name);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
             }
             handled = true;
@@ -721,9 +721,9 @@ public class Audio55335 extends MivorioActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given to it in its own layout.
+            // With View.NO_ID the inflated root keeps the id given to it in its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class Audio55335 extends MivorioActivity
      * through R.string.listening_to, even when the text is empty.
      */
     private String buildShareText(AudioItem audioItem) {
-        String url = "";
+        String text = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 String artist = audioItem.artist;
@@ -889,41 +889,41 @@ public class Audio55335 extends MivorioActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    url = audioItem.title + " (";
+                    text = audioItem.title + " (";
                     if (hasArtist) {
-                        url += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            url += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            url += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        url += album;
+                        text += album;
                         if (hasYear) {
-                            url += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        url += year;
+                        text += year;
                     }
-                    url += ")";
+                    text += ")";
                 } else {
-                    url = audioItem.title;
+                    text = audioItem.title;
                 }
                 if (audioItem.isRemote()) {
-                    if (url.length() > 0) {
-                        url += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    url += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    url = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class Audio55335 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1352,35 +1352,35 @@ public class Audio55335 extends MivorioActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the track info dialog is showing. Otherwise
         // the last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1462,8 +1462,7 @@ public class Audio55335 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1531,10 +1530,10 @@ public class Audio55335 extends MivorioActivity
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1624,7 +1623,7 @@ public class Audio55335 extends MivorioActivity
      * Applies shuffle to both the activity's playlist and the service's playlist, then persists
      * it. The stored preference is what currentShuffleMode reads back.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1658,8 +1657,8 @@ public class Audio55335 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1667,23 +1666,23 @@ public class Audio55335 extends MivorioActivity
      * SEQUENTIAL resets the icon and uses tintColor. SHUFFLE keeps the icon and uses accentColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        int id;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    id = tintColor;
+                    color = tintColor;
                     break;
                 case SHUFFLE:
-                    id = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1694,8 +1693,7 @@ public class Audio55335 extends MivorioActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences result = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1756,7 +1754,7 @@ public class Audio55335 extends MivorioActivity
      * Both the service and the activity's playlist get the new mode before it is persisted, so the
      * two stay in sync.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1774,35 +1772,35 @@ public class Audio55335 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        int id;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    id = tintColor;
+                    color = tintColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    id = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    id = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1815,7 +1813,7 @@ public class Audio55335 extends MivorioActivity
         // The item is looked up through the adapter, so nothing plays when there is no adapter or
         // the index has no item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Put the audioService in sync with the playlist
@@ -1909,105 +1907,100 @@ public class Audio55335 extends MivorioActivity
                     view.setText(text);
                 }
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 view = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
                         line.setVisibility(View.VISIBLE);
-                    if(line2 != null)
-                        line2.setVisibility(View.VISIBLE);
                     if(view != null) {
-                        String text = trackInfoArtist;
-                        view.setText(text);
+                        view.setText(trackInfoArtist);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                line2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 view = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
                         line.setVisibility(View.VISIBLE);
-                    if(line2 != null)
-                        line2.setVisibility(View.VISIBLE);
                     if(view != null) {
-                        String text = trackInfoAlbum;
-                        view.setText(text);
+                        view.setText(trackInfoAlbum);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                line2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 view = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
                         line.setVisibility(View.VISIBLE);
-                    if(line2 != null)
-                        line2.setVisibility(View.VISIBLE);
                     if(view != null) {
-                        String text = trackInfoYear;
-                        view.setText(text);
+                        view.setText(trackInfoYear);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
                         line.setVisibility(View.VISIBLE);
-                    if(line2 != null)
-                        line2.setVisibility(View.VISIBLE);
                     if(view != null) {
-                        String text = trackInfoShoutcast;
-                        view.setText(text);
+                        view.setText(trackInfoShoutcast);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                line2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 view = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
                         line.setVisibility(View.VISIBLE);
-                    if(line2 != null)
-                        line2.setVisibility(View.VISIBLE);
                     if(view != null) {
-                        String text = trackInfoDescription;
-                        view.setText(text);
+                        view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
                         // Restore the scroll position of the recreated dialog view
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2022,10 +2015,10 @@ public class Audio55335 extends MivorioActivity
                         }
                     }
                 } else {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
                 }
@@ -2052,10 +2045,10 @@ public class Audio55335 extends MivorioActivity
                                 if (code == -3 || code == -1) lastBadHtml = url;
                             }};
 
-                            RemoteTrackInfoTask dr = new RemoteTrackInfoTask(loader);
-                            trackInfoTask = dr;
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loader);
+                            trackInfoTask = remoteTask;
 
-                            dr.execute(audioItem.uri);
+                            remoteTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2081,8 +2074,8 @@ public class Audio55335 extends MivorioActivity
                             showDialog(2);
                         }};
                         if (audioItem.isAsset()) {
-                            AssetInfoTask ab = new AssetInfoTask(loader);
-                            trackInfoTask = ab;
+                            AssetInfoTask assetTask = new AssetInfoTask(loader);
+                            trackInfoTask = assetTask;
                             try {
                                 String file = audioItem.uri;
                                 String audioFolder = playlist != null ? playlist.folder : "Audio55335/playlist_27";
@@ -2093,7 +2086,7 @@ public class Audio55335 extends MivorioActivity
                                     file = audioFolder + "/" + file;
                                 }
                                 AssetFileDescriptor fd = this.getAssets().openFd(file);
-                                ab.execute(fd);
+                                assetTask.execute(fd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still ends with the
                                 // item's own title and description.
@@ -2112,9 +2105,9 @@ public class Audio55335 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask dr = new RemoteInfoTask(loader);
-                            trackInfoTask = dr;
-                            dr.execute(audioItem.uri);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(loader);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(audioItem.uri);
                         }
                 }
             } else {
@@ -2374,7 +2367,7 @@ public class Audio55335 extends MivorioActivity
                 }
                 break;
 
-                case 6:
+                case GROUP_TRACK_INFO:
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
@@ -2387,7 +2380,7 @@ public class Audio55335 extends MivorioActivity
 
                 // Setting a sound takes up to two steps before the sound is set: the
                 // write-settings grant on API 23+, then storage permission.
-                case 1:
+                case GROUP_RINGTONE:
                     if (enableRingtone) {
                         if(canWriteSettings()) {
                             requestStoragePermissionAndSet(SET_RINGTONE_PERMISSION, position);
@@ -2397,7 +2390,7 @@ public class Audio55335 extends MivorioActivity
                     }
                     break;
 
-                case 2:
+                case GROUP_NOTIFICATION_SOUND:
                     if (enableNotificationSound) {
                         if(canWriteSettings()) {
                             requestStoragePermissionAndSet(SET_NOTIFICATION_PERMISSION, position);
@@ -2407,7 +2400,7 @@ public class Audio55335 extends MivorioActivity
                     }
                     break;
 
-                case 3:
+                case GROUP_ALARM_SOUND:
                     if (enableAlarmSound) {
                         if(canWriteSettings()) {
                             requestStoragePermissionAndSet(SET_ALARM_PERMISSION, position);
@@ -2417,19 +2410,19 @@ public class Audio55335 extends MivorioActivity
                     }
                     break;
 
-                case 4:
+                case GROUP_SHARE:
                     if (enableShare) {
                         Intent intent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String url = buildShareText(audioItem);
-                                if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                String text = buildShareText(audioItem);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, url);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2455,7 +2448,7 @@ public class Audio55335 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite;
         // Settings.System.canWrite exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             // Don't need to request permission in older versions
@@ -2994,7 +2987,7 @@ public class Audio55335 extends MivorioActivity
     }
 
     /**
-     * These values are the case labels 6, 1, 2, 3 and 4 in onContextItemSelected.
+     * These values are case labels in onContextItemSelected.
      */
     private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_RINGTONE = 1;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -765,10 +766,10 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String shareText = buildNowPlayingText(item1);
+							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
@@ -834,10 +835,10 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 			case MenuType_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						trackInfoItem = item1;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -1213,15 +1214,15 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		{
 			nextIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (modeIndicator != null)
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null)
 		{
-			modeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeIndicator1 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (modeIndicator1 != null)
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
 		{
-			modeIndicator1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeIndicator = (TextView) findViewById(R.id.time_total);
 		if (totalTimeIndicator != null)
@@ -2786,21 +2787,21 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 					{
 						// On Android this is normally "\n"; a stream name sits two separators
 						// below the item title.
-						final String rn = System.getProperty("line.separator");
-						trackInfoTitle = response.getSongTitle().length() > 0 ? item.title + rn + rn +
+						final String lineSeparator = System.getProperty("line.separator");
+						trackInfoTitle = response.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator +
 								response.getSongTitle() : item.title;
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status counts as online.
 						sb.append(getString(response.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline));
-						sb.append(rn);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, response.currentListeners,
 								response.uniqueListeners));
-						sb.append(rn);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, response.peakListeners));
-						sb.append(rn);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners, response.maxListeners));
-						sb.append(rn);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_bitrate, response.bitrate));
 						trackInfoShoutcast = sb.toString();
 					}
@@ -2897,7 +2898,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				// A service playlist that is neither equal to the current playlist nor the same as
 				// the new one belongs to other content; the method returns early and leaves the
 				// service alone.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2956,7 +2957,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter, not the playlist, so adapter positions must
 		// match playlist indexes.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3051,13 +3052,13 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 			switch (permissionRequestType)
 			{
 				case PERMISSION_REQUEST_RINGTONE:
-					setRingtoneFromItem(permissionRequestTrack, 1);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUEST_NOTIFICATION:
-					setRingtoneFromItem(permissionRequestTrack, 2);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQUEST_ALARM:
-					setRingtoneFromItem(permissionRequestTrack, 4);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -3140,7 +3141,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(permissionRequestTrack, 1);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3150,7 +3151,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(permissionRequestTrack, 2);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3160,7 +3161,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(permissionRequestTrack, 4);
+					setRingtoneFromItem(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3197,16 +3198,16 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
 	 * telephony for type 1, before SetRingtoneService gets the item, folder and type.
 	 */
-	private void setRingtoneFromItem(int item, int ringtoneType)
+	private void setRingtoneFromItem(int position, int ringtoneType)
 	{
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
 			{
 				AudioItem audioItem;
-				if (playlist.isValidIndex(item))
+				if (playlist.isValidIndex(position))
 				{
-					audioItem = playlist.getItem(item);
+					audioItem = playlist.getItem(position);
 				}
 				else
 				{
@@ -3221,7 +3222,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 								.show();
 						return;
 					}
-					if (!hasTelephony() && ringtoneType == 1)
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast
 								.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -3263,13 +3264,13 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		int resId;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
