@@ -280,11 +280,8 @@ public class Audio55316_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Returning null with a cancelled loader makes onHandleIntent report
                 // CANCELLED_LOADING.
-                if (loader.isFailed() && !loader.isCancelled()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                    return null;
-                }
-                if (loader.isCancelled()) return null;
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (loader.isFailed() || loader.isCancelled()) return null;
                 long age = now - loader.timestamp;
                 // A max age of 0 or less skips the check. A negative age (timestamp after now)
                 // counts as stale. Example: with one day allowed, a file loaded 25 hours ago has
