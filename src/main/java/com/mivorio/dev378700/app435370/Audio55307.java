@@ -182,8 +182,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.canAutoPlay()) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -191,8 +190,7 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                 else {
                     if (!this.autoPlayPending) return;
 
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.canAutoPlay()) {
                         this.playTrack(0);
                     }
                 }
@@ -335,14 +333,13 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
                     Audio55307.this.audioService.setAutoStart(false);
                 }
 
-                boolean canAutoPlay = Audio55307.this.audioService.isStopped() || (Audio55307.this.audioService.isPaused() && !Audio55307.this.playlist.isSameAs(Audio55307.this.audioService.getPlaylist()));
                 if (Audio55307.this.autoPlayTrack >= 0) {
-                    if (canAutoPlay) Audio55307.this.playTrack(Audio55307.this.autoPlayTrack);
+                    if (Audio55307.this.canAutoPlay()) Audio55307.this.playTrack(Audio55307.this.autoPlayTrack);
                     Audio55307.this.autoPlayTrack = -1;
                     Audio55307.this.autoPlayPending = false;
                 }
                 else if (Audio55307.this.autoPlayPending) {
-                    if (canAutoPlay) Audio55307.this.playTrack(0);
+                    if (Audio55307.this.canAutoPlay()) Audio55307.this.playTrack(0);
                     Audio55307.this.autoPlayPending = false;
                 }
             }
@@ -947,6 +944,11 @@ public class Audio55307 extends MivorioActivity implements View.OnClickListener,
         return (this.audioService != null
                 && this.playlist != null
                 && this.playlist.isSameAs(this.audioService.getPlaylist()));
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return this.audioService.isStopped() || (this.audioService.isPaused() && !this.isPlayingThisPlaylist());
     }
 
     /**

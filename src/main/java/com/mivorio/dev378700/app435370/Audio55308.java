@@ -486,16 +486,14 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
                 // wins over the start-at-0 flag. Both are cleared so a later rebind does not start
                 // playback again. Without a local list this waits for refreshPlaylistView after
                 // loading.
-                boolean canAutoPlay = audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayOnLoad = false;
@@ -1269,22 +1267,17 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            boolean sameList = false;
             // Auto-play starts only if the service is stopped, or paused on a different list.
             // Anything playing, or the same list paused, is left alone. autoPlayTrack is used once
             // even when nothing plays. autoPlayOnLoad is cleared only once a service is present.
             // With neither pending, the method returns here.
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && !sameList)) {
+                if (canAutoPlay()) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && !sameList)) {
+                if (canAutoPlay()) {
                     playTrack(0);
                 }
             } else {
@@ -1343,6 +1336,11 @@ public class Audio55308 extends MivorioActivity implements View.OnClickListener,
         return (audioService != null) &&
                 (playlist != null) &&
                 (playlist.isSameAs(audioService.getPlaylist()));
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
     }
 
     private Playlist.RepeatMode loadRepeatMode() {

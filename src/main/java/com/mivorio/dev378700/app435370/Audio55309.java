@@ -2615,11 +2615,7 @@ public class Audio55309
 				// autoPlayTrack is reset either way, so it is used at most once.
 				if (autoPlayTrack >= 0) {
 					// Only start if the service is stopped, or paused on another playlist
-					boolean wasPlaying =
-							playlist.isSameAs(audioService.getPlaylist());
-
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && !wasPlaying)) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -2629,11 +2625,7 @@ public class Audio55309
 					if (!autoPlayPending) {
 						return;
 					}
-					boolean wasPlaying =
-							playlist.isSameAs(audioService.getPlaylist());
-
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && !wasPlaying)) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 				}
@@ -2871,6 +2863,11 @@ public class Audio55309
 				playlist.isSameAs(audioService.getPlaylist());
 	}
 
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
+	}
+
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only when playback is running on this activity's list. Otherwise
 		// the play button shows.
@@ -3017,16 +3014,14 @@ public class Audio55309
 				}
 				// An auto-play request that was still waiting for the bind is served here, then
 				// cleared so it only fires once.
-				boolean canAutoPlay = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 					autoPlayPending = false;

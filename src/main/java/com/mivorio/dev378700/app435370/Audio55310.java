@@ -117,15 +117,14 @@ public class Audio55310 extends MivorioActivity implements
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so playback is started at most once
                 // per connection.
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -2102,6 +2101,11 @@ public class Audio55310 extends MivorioActivity implements
                 playlist.isSameAs(audioService.getPlaylist()));
     }
 
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
+    }
+
     /**
      * Indicates whether the cached file with the given name exists.
      */
@@ -2334,11 +2338,8 @@ public class Audio55310 extends MivorioActivity implements
             // An explicit track from the launching intent takes precedence over auto-play of track
             // 0.
             if (autoPlayTrack >= 0) {
-                // Check if current playlist is playing
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-
                 // Start playback if audio service is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
+                if (canAutoPlay()) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2353,11 +2354,8 @@ public class Audio55310 extends MivorioActivity implements
                     return;
                 }
 
-                // Check if current playlist is playing
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-
                 // Start playback if audio service is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
+                if (canAutoPlay()) {
                     playTrackAt(0);
                 }
             }

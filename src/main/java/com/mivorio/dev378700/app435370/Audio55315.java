@@ -130,15 +130,13 @@ public class Audio55315 extends MivorioActivity
                 // over the plain "play first track" request. Both flags are cleared so autoplay
                 // happens at most once.
                 if(autoPlayTrack >= 0) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                    if(canAutoPlay())
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                    if(canAutoPlay())
                         playTrack(0);
                     autoPlayPending = false;
                 }
@@ -1056,15 +1054,13 @@ public class Audio55315 extends MivorioActivity
             // paused on a different playlist. The flags are cleared either way. If the service is
             // not bound yet, they stay set for onServiceConnected.
             if(autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if(canAutoPlay())
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if(autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if(canAutoPlay())
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -2146,6 +2142,11 @@ public class Audio55315 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
 
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
     }
 
     private SharedPreferences getPrefs() {

@@ -528,17 +528,14 @@ public class Audio55316 extends MivorioActivity
                 }
                 // Auto-play deferred until binding runs here. A requested track wins over the
                 // first-track default, and both flags are cleared so it fires only once.
-                boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && matchesCurrent == false)) {
+                    if (canAutoPlay()) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && matchesCurrent == false)) {
+                    if (canAutoPlay()) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -840,23 +837,17 @@ public class Audio55316 extends MivorioActivity
         // in range.
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Auto-play runs only when the service is active, or is paused on another playlist.
+            // Auto-play runs only when the service is stopped, or is paused on another playlist.
             // The flags are cleared even when it does not run, so a skipped auto-play never fires
             // later.
             if (autoPlayTrack >= 0) {
-                Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesCurrent = playlist.isSameAs(audioPlaylist);
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && matchesCurrent == false)) {
+                if (canAutoPlay()) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matchesCurrent = playlist.isSameAs(audioPlaylist);
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && matchesCurrent == false)) {
+                if (canAutoPlay()) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -868,6 +859,11 @@ public class Audio55316 extends MivorioActivity
         // The test behind nearly every UI update: true only when the service's current playlist
         // matches this screen's.
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
     }
 
     private boolean canWriteSettings() {

@@ -2571,11 +2571,9 @@ public class Audio55318 extends MivorioActivity
 				
 				// Auto play runs here only when a playlist was already shown at connect time. Both
 				// flags are cleared so refreshPlaylistView will not start playback again.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
 				if (autoPlayTrack >= 0) {
 					
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+					if (canAutoPlay()) {
 						
 						playTrack(autoPlayTrack);
 						
@@ -2589,7 +2587,7 @@ public class Audio55318 extends MivorioActivity
 					
 					// play first by default
 					
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+					if (canAutoPlay()) {
 						
 						playTrack(0);
 						
@@ -4004,8 +4002,8 @@ public class Audio55318 extends MivorioActivity
 	
 	/**
 	 * Creates the adapter once and later only swaps its playlist. Auto play starts only when the
-	 * service is stopped, or paused on a different playlist. The expression reads stopped ||
-	 * (paused && !samePlaylist).
+	 * service is stopped, or paused on a different playlist. canAutoPlay reads stopped ||
+	 * (paused && !isPlayingThisPlaylist()).
 	 */
 	private void refreshPlaylistView() {
 		
@@ -4037,9 +4035,7 @@ public class Audio55318 extends MivorioActivity
 			
 			if (autoPlayTrack >= 0) {
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+				if (canAutoPlay()) {
 					
 					playTrack(autoPlayTrack);
 					
@@ -4059,9 +4055,7 @@ public class Audio55318 extends MivorioActivity
 					
 				}
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+				if (canAutoPlay()) {
 					
 					playTrack(0);
 					
@@ -4263,6 +4257,13 @@ public class Audio55318 extends MivorioActivity
     	
 		return isPlaying;
     	
+	}
+	
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		
+		return audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
+		
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -2626,11 +2626,9 @@ public class Audio55319 extends MivorioActivity
 				
 				// Auto play runs here only when a playlist was already shown at connect time. Both
 				// flags are cleared so refreshPlaylistView will not start playback again.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
 				if (autoPlayTrack >= 0) {
 					
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+					if (canAutoPlay()) {
 						
 						playTrack(autoPlayTrack);
 						
@@ -2644,7 +2642,7 @@ public class Audio55319 extends MivorioActivity
 					
 					// play first by default
 					
-					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+					if (canAutoPlay()) {
 						
 						playTrack(0);
 						
@@ -4089,8 +4087,8 @@ public class Audio55319 extends MivorioActivity
 	
 	/**
 	 * Creates the adapter once and later only swaps its playlist. Auto play starts only when the
-	 * service is stopped, or paused on a different playlist. The expression reads stopped ||
-	 * (paused && !samePlaylist).
+	 * service is stopped, or paused on a different playlist. canAutoPlay reads stopped ||
+	 * (paused && !isPlayingThisPlaylist()).
 	 */
 	private void refreshPlaylistView() {
 		
@@ -4122,9 +4120,7 @@ public class Audio55319 extends MivorioActivity
 			
 			if (autoPlayTrack >= 0) {
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+				if (canAutoPlay()) {
 					
 					playTrack(autoPlayTrack);
 					
@@ -4144,9 +4140,7 @@ public class Audio55319 extends MivorioActivity
 					
 				}
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+				if (canAutoPlay()) {
 					
 					playTrack(0);
 					
@@ -4348,6 +4342,13 @@ public class Audio55319 extends MivorioActivity
     	
 		return isPlaying;
     	
+	}
+	
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		
+		return audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
+		
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {

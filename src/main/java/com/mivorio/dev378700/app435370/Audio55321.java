@@ -940,6 +940,11 @@ public class Audio55321 extends MivorioActivity
         return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
+    }
+
     /**
      * Hands the manager a playlist with AUTOMATIC source and the current modes. It then asks the
      * manager to expand it from the track resource arrays and save the result to the json file.
@@ -1401,18 +1406,16 @@ public class Audio55321 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Check if we need to autoplay a track
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is stopped, or when
-                // it is paused on a different playlist. A service that is playing, or paused on
-                // this playlist, is not interrupted, but the pending autoplay is still dropped.
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                // The track plays when the service is stopped, or when it is paused on a different
+                // playlist. A service that is playing, or paused on this playlist, is not
+                // interrupted, but the pending autoplay is still dropped.
+                if (canAutoPlay()) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                if (canAutoPlay()) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2561,16 +2564,14 @@ public class Audio55321 extends MivorioActivity
                 }
 
                 // See if we need to autoplay a track
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

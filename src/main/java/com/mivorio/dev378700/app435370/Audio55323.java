@@ -618,16 +618,14 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent beats autoPlayFirst. Both are cleared,
                 // so auto play happens at most once per connect.
-                boolean canAutoPlay = audioService.isStopped() ||
-                        (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (pendingTrackIndex >= 0) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(pendingTrackIndex);
                     }
                     pendingTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;
@@ -668,6 +666,11 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         return audioService != null &&
                 currentPlaylist != null &&
                 currentPlaylist.isSameAs(audioService.getPlaylist());
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent());
     }
 
     /**
@@ -901,19 +904,15 @@ public class Audio55323 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean startPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // The requested track starts only when the service is stopped, or is paused on a
                 // different list. A paused track of this same list is left to resume.
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && !startPlaying)) {
+                if (canAutoPlay()) {
                     playTrack(pendingTrackIndex);
                 }
                 // Cleared even when nothing was started, so the intent's track is tried only once.
                 pendingTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean startPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && !startPlaying)) {
+                if (canAutoPlay()) {
                     playTrack(0);
                 }
             } else {

@@ -159,16 +159,14 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                 // auto-play of track 0. Both flags are cleared so a reconnect does not replay.
                 // As in refreshPlaylistAdapter, a playing track, or one paused on this same
                 // playlist, is never interrupted.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if(autoPlayTrack >= 0) {
-                    if(mayStart) {
+                    if(canAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    if(mayStart) {
+                    if(canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -637,11 +635,10 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
             if(this.autoPlayTrack >= 0) {
                 // The requested track is consumed even when playback is not started. A later
                 // refresh must not replay it.
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // `&&` binds tighter than `||`. Auto-play therefore starts when the service is
-                // stopped, or when it is paused on a different playlist. It never interrupts a
-                // track that is playing, or one paused on this same playlist.
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                // Auto-play starts when the service is stopped, or when it is paused on a
+                // different playlist. It never interrupts a track that is playing, or one paused
+                // on this same playlist.
+                if(this.canAutoPlay()) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -651,8 +648,7 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.canAutoPlay()) {
                     this.playTrack(0);
                 }
             }
@@ -802,6 +798,11 @@ public class Audio55324 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return this.audioService.isStopped() || (this.audioService.isPaused() && !this.isCurrentPlaylistPlaying());
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {

@@ -289,8 +289,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				// here or in refreshPlaylistView.
 				if (autoPlayTrack >= 0)
 				{
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+					if (canAutoPlay())
 					{
 						playTrackAt(autoPlayTrack);
 					}
@@ -299,8 +298,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+					if (canAutoPlay())
 					{
 						playTrackAt(0);
 					}
@@ -1613,8 +1611,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			// when the condition below fails, so a skipped autoplay is not retried.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+				if (canAutoPlay())
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1623,8 +1620,7 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+				if (canAutoPlay())
 				{
 					playTrackAt(0);
 				}
@@ -2590,6 +2586,12 @@ public class Audio55325 extends MivorioActivity implements View.OnClickListener,
 		// state; most controls use this to decide whether a broadcast or command concerns this
 		// screen.
 		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay()
+	{
+		return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 	}
 
 	/**

@@ -214,15 +214,14 @@ public class Audio55326
 
           // A track index from the launching intent wins over pendingAutoPlay. Both are consumed
           // here, so a later reconnect doesn't start playback again.
-          boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
           if (autoPlayTrack >= 0) {
-            if (canAutoPlay) {
+            if (canAutoPlay()) {
               playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             pendingAutoPlay = false;
           } else if (pendingAutoPlay) {
-            if (canAutoPlay) {
+            if (canAutoPlay()) {
               playTrack(0);
             }
             pendingAutoPlay = false;
@@ -244,6 +243,11 @@ public class Audio55326
    */
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+  }
+
+  /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+  private boolean canAutoPlay() {
+    return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
   }
 
   /**
@@ -2198,14 +2202,12 @@ public class Audio55326
     restoreListScroll();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+        if (canAutoPlay()) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+        if (canAutoPlay()) {
           playTrack(0);
         }
       } else {

@@ -101,15 +101,14 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 				// track 0. Both flags are cleared so a later rebind does not start playback again.
 				// Like refreshPlaylistView, this path plays only when the service is stopped, or
 				// paused on another playlist.
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -503,17 +502,13 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				Playlist activePlaylist = audioService.getPlaylist();
-				boolean isPlaylistSame = playlist.isSameAs(activePlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
+				if (canAutoPlay()) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist activePlaylist = audioService.getPlaylist();
-				boolean isPlaylistSame = playlist.isSameAs(activePlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
+				if (canAutoPlay()) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -868,6 +863,11 @@ public class Audio55329 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings() {

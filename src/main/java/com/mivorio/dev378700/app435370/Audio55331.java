@@ -259,16 +259,15 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				// refreshList honours them once it arrives.
 				// Auto-play never interrupts a track that is playing, nor a paused track from this
 				// same list.
-				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						if (canAutoPlay) {
+						if (canAutoPlay()) {
 							playTrack(0);
 						}
 						autoPlayPending = false;
@@ -601,6 +600,11 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			return false;
 		}
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaying());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -999,11 +1003,9 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads stopped || (paused && other list).
 				// Auto-play never interrupts a track that is playing, nor a paused track from this
 				// same list.
-				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
+				if (canAutoPlay()) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1013,8 +1015,7 @@ public class Audio55331 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
+				if (canAutoPlay()) {
 					playTrack(0);
 				}
 			}

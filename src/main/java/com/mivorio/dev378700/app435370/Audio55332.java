@@ -209,15 +209,14 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 				refreshCacheStates();
 				// An explicit track index takes priority over autoplay-from-start. Both flags are
 				// cleared afterwards, so a reconnect does not start playback again.
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayIndex);
 					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;
@@ -776,6 +775,11 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		return audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 	}
 
 	private boolean isCachedFileExisting(String filename) {
@@ -2028,15 +2032,13 @@ public class Audio55332 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayIndex >= 0){
-					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayIndex);
 					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;

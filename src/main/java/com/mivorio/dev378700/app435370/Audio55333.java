@@ -1383,20 +1383,19 @@ public class Audio55333 extends MivorioActivity implements
 				}
 
 				// Auto-play the track at the specified index
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 
 					// A track named by the launching intent takes priority over plain auto-play.
 					// Both markers are cleared once used, so a later reconnect does not restart
 					// playback.
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
 
-					if (canAutoPlay) {
+					if (canAutoPlay()) {
 						playTrack(0);
 					}
 					autoPlay = false;
@@ -2230,10 +2229,9 @@ public class Audio55333 extends MivorioActivity implements
 
 				// autoPlayTrack is cleared below even when playback does not start. It starts only
 				// if the service is stopped, or paused on a different list.
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Start it if nothing else is playing
-				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
+				if ( canAutoPlay() ) {
 
 					playTrack(autoPlayTrack);
 				}
@@ -2247,10 +2245,8 @@ public class Audio55333 extends MivorioActivity implements
 					return;
 				}
 
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-
 				// Start it if nothing else is playing
-				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
+				if ( canAutoPlay() ) {
 
 					// Start the first track
 					playTrack(0);
@@ -2275,6 +2271,11 @@ public class Audio55333 extends MivorioActivity implements
 		}
 
 		return isPlaying;
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay() {
+		return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaying());
 	}
 
 	// ======================================================================

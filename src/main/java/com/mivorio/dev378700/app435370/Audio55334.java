@@ -170,16 +170,14 @@ public class Audio55334 extends MivorioActivity implements
                 // launching intent wins over playing from the start. Both are cleared so a later
                 // reconnect does not restart playback. As in refreshTrackList, playback starts only
                 // when the service is stopped, or paused on a different list.
-                boolean canAutoPlay = audioService.isStopped()
-                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (canAutoPlay) {
+                    if (canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2210,10 +2208,9 @@ public class Audio55334 extends MivorioActivity implements
         // Without a service object, auto-play waits for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts running playback. It starts only when the service is
                 // stopped, or paused on a different list. autoPlayTrack is used up either way.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.canAutoPlay()) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -2223,8 +2220,7 @@ public class Audio55334 extends MivorioActivity implements
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.canAutoPlay()) {
                     this.playTrack(0);
                 }
             }
@@ -2611,6 +2607,11 @@ public class Audio55334 extends MivorioActivity implements
 
     private boolean isCurrentPlaylistActive() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return this.audioService.isStopped() || (this.audioService.isPaused() && !this.isCurrentPlaylistActive());
     }
 
     private boolean canWriteSettings() {

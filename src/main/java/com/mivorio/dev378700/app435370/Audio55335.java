@@ -246,16 +246,15 @@ public class Audio55335 extends MivorioActivity
                     // starts only once. refreshPlaylistView consumes the same markers, and
                     // whichever of the two runs first with a bound service and a playlist acts on
                     // them.
-                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        if (canAutoPlay) {
+                        if (canAutoPlay()) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
-                            if (canAutoPlay) {
+                            if (canAutoPlay()) {
                                 playTrack(0);
                             }
                             autoPlayPending = false;
@@ -2817,6 +2816,11 @@ public class Audio55335 extends MivorioActivity
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
+    /** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+    private boolean canAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
+    }
+
     /**
      * Before the menu exists, the request is kept in startProgressWhenReady and carried out in
      * onCreateOptionsMenu.
@@ -2884,10 +2888,9 @@ public class Audio55335 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts current playback.
-                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+                if (canAutoPlay()) {
                     playTrack(autoPlayTrack);
                 }
                 // The markers are cleared even when nothing was played, so auto-play is tried
@@ -2896,8 +2899,7 @@ public class Audio55335 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+                    if (canAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

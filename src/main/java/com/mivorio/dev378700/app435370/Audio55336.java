@@ -288,10 +288,9 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launch intent wins over the default first-track
 				// autoplay. Both flags are cleared so autoplay runs at most once, whether it runs
 				// here or in refreshPlaylistView.
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					if (canAutoPlay)
+					if (canAutoPlay())
 					{
 						playTrackAt(autoPlayTrack);
 					}
@@ -300,7 +299,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					if (canAutoPlay)
+					if (canAutoPlay())
 					{
 						playTrackAt(0);
 					}
@@ -1613,8 +1612,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 			// when the condition below fails, so a skipped autoplay is not retried.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+				if (canAutoPlay())
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1623,8 +1621,7 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
+				if (canAutoPlay())
 				{
 					playTrackAt(0);
 				}
@@ -2545,6 +2542,12 @@ public class Audio55336 extends MivorioActivity implements View.OnClickListener,
 		// state; most controls use this to decide whether a broadcast or command concerns this
 		// screen.
 		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+	}
+
+	/** Autoplay interrupts nothing: it plays only when the service is stopped, or paused on another list. */
+	private boolean canAutoPlay()
+	{
+		return audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 	}
 
 	/**
