@@ -942,7 +942,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		if (isPending(key))
 			return true;
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null && key != null && key.length() > 0) {
 			// overwrite bypasses the in-cache shortcut. A ready entry whose file no longer exists
 			// falls through to a new download.
@@ -981,6 +980,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				unacceptables.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev378700.app435370.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				AudioCacheService.this.startService(intent);
 
 				markPending(key);

@@ -3,6 +3,7 @@ package com.mivorio.dev378700.app435370;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.DOWNLOADED, item.state);
 		assertTrue(item.marked);
 		assertEquals(service.getItemPath(key), again.getItemPath(key));
+		// Asked again, the cached track downloads nothing and puts up no download notification.
+		assertTrue(again.startDownload(key, false, false, null));
+		assertNull(shadowOf(again).getLastForegroundNotification());
 	}
 
 	@Test
